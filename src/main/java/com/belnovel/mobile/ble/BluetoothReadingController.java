@@ -1,0 +1,40 @@
+package com.belnovel.mobile.ble;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.polidea.rxandroidble.y;
+import com.polidea.rxandroidble.z;
+
+class BluetoothReadingController extends BluetoothController
+{
+
+    @Override
+    protected ControllerMode operation()
+    {
+        return ControllerMode.READ;
+    }
+
+    @Override
+    protected void onGattConnected(z connection, y services, int state)
+    {
+        if (state != BluetoothGatt.GATT_SUCCESS)
+        {
+            handleError(BluetoothPeripheralController.BluetoothError.ConnectionFailure);
+        }
+        else
+        {
+            discoverServices(connection, services);
+        }
+    }
+
+    @Override
+    void onServicesDiscovered(z connection, y services, int state)
+    {
+        BluetoothGattCharacteristic characteristic = findCharacteristic(services,
+                getBluetoothPeripheral().getReadingServiceUUID(),
+                getBluetoothPeripheral().getCharacteristicUUID());
+
+        writeClientCharacteristicConfigurationDescriptorProperty(connection, services, characteristic);
+    }
+}

@@ -1,0 +1,287 @@
+package com.belnovel.mobile.ble;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+
+import com.polidea.rxandroidble.y;
+import com.polidea.rxandroidble.z;
+import com.belnovel.a.b_2;
+import com.belnovel.a.c;
+import com.belnovel.mobile.record.Diabetes;
+import com.belnovel.mobile.record.Record;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+
+@SuppressWarnings("MismatchedQueryAndUpdateOfCollection")
+class ForaCareGlucoseReadingController extends BluetoothReadingController {
+    private final long STATE_MACHINE_HEARTBEAT_MS = 20;
+    private final int MAX_NUMBER_OF_RECORDS_TO_RETIEVE = 20;
+    ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_CUSTOM_INDICATION_COMMAND;
+
+    private Runnable processStateMachineError;
+
+    BluetoothGattCharacteristic discoveredCustomCharacteristic;
+    ArrayList<Record> records = new ArrayList<>();
+    BigDecimal bloodGlucose = new BigDecimal(0);
+
+    private String serialNumberString = "";
+    private String measurementDateTimeString;
+    private Date measurementDateTime;
+    private int sequenceNumber;
+    private int totalNumberOfRecords;
+    final int BLOOD_GLUCOSE_HIGH_READING = 14;
+    final int BLOOD_GLUCOSE_ABOVE_SCALE = 999;
+    final int BLOOD_GLUCOSE_LOW_READING = 0;
+    final int BLOOD_GLUCOSE_BELOW_SCALE = 0;
+    private final int CUSTOM_CHARACTERISTIC_BLOOD_GLUCOSE_OFFSET = 2;
+    private final int VALID_DATA_LENGTH = 13;
+
+    void stateMachine(final z device, final y gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
+        Log.b(machineState.getText());
+        byte[] bytes = new byte[8];
+
+        switch (machineState) {
+            case LISTEN_FOR_READING_NOTIFICATION_RECEIVED:
+                if (null != descriptor && compareUuid(descriptor.getUuid().toString().toUpperCase(), "2902")) {
+                    machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_READING;
+                }
+                break;
+
+            case LISTEN_FOR_READING:
+                if (null != characteristic) {
+                    if (compareUuid(characteristic.getUuid().toString().toUpperCase(), getBluetoothPeripheral().getCharacteristicUUID())) {
+                        byte[] value = characteristic.getValue();
+                        if (value.length >= VALID_DATA_LENGTH && bloodGlucose.intValue() == BLOOD_GLUCOSE_LOW_READING) {
+                            bloodGlucoseReadingFromData(characteristic);
+                            machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_CUSTOM_INDICATION_COMMAND;
+                            Log.b(machineState.getText());
+                            writeClientCharacteristicConfigurationDescriptorProperty(device, gatt, discoveredCustomCharacteristic);
+                            machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_WRITE_CLOCK_TIME_REQUEST;
+                            break;
+                        } else {
+                            break;
+                        }
+                    } else {
+                        break;
+                    }
+                } else {
+                    break;
+                }
+            case SEND_CUSTOM_INDICATION_COMMAND:
+                writeClientCharacteristicConfigurationDescriptorProperty(device, gatt, discoveredCustomCharacteristic);
+                machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_WRITE_CLOCK_TIME_REQUEST;
+                break;
+
+            case SEND_WRITE_CLOCK_TIME_REQUEST:
+                BluetoothGattCharacteristic customCharacteristic = discoveredCustomCharacteristic;
+
+                b_2.a(bytes, ForaCareBaseController.WRITE_CLOCK_TIME);
+                ForaCareBaseController.setWriteClockData(bytes);
+                customCharacteristic.setValue(ForaCareBaseController.setCheckSum(bytes));
+                writeCharacteristic(device, gatt, customCharacteristic, customCharacteristic.getValue());
+                machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_CLOCK_TIME;
+                break;
+
+            case LISTEN_FOR_CLOCK_TIME:
+                if (characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                    byte[] value = characteristic.getValue();
+                    if (value.length < 8) {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+                machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_SERIAL_NUMBER0_REQUEST;
+                Log.b(machineState.getText());
+            case SEND_SERIAL_NUMBER0_REQUEST:
+                customCharacteristic = discoveredCustomCharacteristic;
+                customCharacteristic.setValue(ForaCareBaseController.READ_SERIAL_NUMBER0);
+                writeCharacteristic(device, gatt, customCharacteristic, ForaCareBaseController.READ_SERIAL_NUMBER0);
+                machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_SERIAL_NUMBER0;
+                break;
+
+            case LISTEN_FOR_SERIAL_NUMBER0:
+                if (characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                    byte[] value = characteristic.getValue();
+                    if (value.length < 8) {
+                        return;
+                    }
+                    serialNumberString += String.format("%02X%02X%02X%02X", value[5], value[4], value[3], value[2]);
+                } else {
+                    return;
+                }
+                machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_SERIAL_NUMBER1_REQUEST;
+                Log.b(machineState.getText());
+            case SEND_SERIAL_NUMBER1_REQUEST:
+                customCharacteristic = discoveredCustomCharacteristic;
+                customCharacteristic.setValue(ForaCareBaseController.READ_SERIAL_NUMBER1);
+                writeCharacteristic(device, gatt, customCharacteristic, ForaCareBaseController.READ_SERIAL_NUMBER1);
+                machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_SERIAL_NUMBER1;
+                break;
+
+            case LISTEN_FOR_SERIAL_NUMBER1:
+                if (characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                    byte[] value = characteristic.getValue();
+                    if (value.length < 8) {
+                        return;
+                    }
+                    serialNumberString += String.format("%02X%02X%02X%02X", value[5], value[4], value[3], value[2]);
+                } else {
+                    return;
+                }
+                machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_NUMBER_OF_MEASUREMENTS_REQUEST;
+                Log.b(machineState.getText());
+            case SEND_NUMBER_OF_MEASUREMENTS_REQUEST:
+                customCharacteristic = discoveredCustomCharacteristic;
+                customCharacteristic.setValue(ForaCareBaseController.READ_NUMBER_OF_MEASUREMENTS);
+                writeCharacteristic(device, gatt, customCharacteristic, ForaCareBaseController.READ_NUMBER_OF_MEASUREMENTS);
+                machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_NUMBER_OF_MEASUREMENTS;
+                break;
+
+            case LISTEN_FOR_NUMBER_OF_MEASUREMENTS:
+                if (characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                    byte[] value = characteristic.getValue();
+                    if (value.length < 8) {
+                        return;
+                    }
+                    int[] unsigned = new int[8];
+
+                    unsigned[2] = value[2] & 0xff;
+                    unsigned[3] = value[3] & 0xff;
+                    totalNumberOfRecords = unsigned[2] + unsigned[3] * 256;
+
+                    if (totalNumberOfRecords == 0) {
+                        machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_SHUTOFF_PERIPHERAL_REQUEST;
+                        runStateMachine(device, gatt, characteristic, descriptor, status);
+                        break;
+                    }
+                    sequenceNumber = Math.max(0, totalNumberOfRecords - MAX_NUMBER_OF_RECORDS_TO_RETIEVE);
+                } else {
+                    return;
+                }
+                machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_READ_MEASUREMENT_DATE_TIME;
+                Log.b(machineState.getText());
+            case SEND_READ_MEASUREMENT_DATE_TIME:
+                customCharacteristic = discoveredCustomCharacteristic;
+                b_2.a(bytes, ForaCareBaseController.READ_MEASUREMENT_DATE_TIME);
+                bytes[2] = (byte) (sequenceNumber & 0xff);
+                bytes[3] = (byte) ((sequenceNumber & 0xff00) >> 8);
+                customCharacteristic.setValue(ForaCareBaseController.setCheckSum(bytes));
+                writeCharacteristic(device, gatt, customCharacteristic, customCharacteristic.getValue());
+                machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_MEASUREMENT_DATE_TIME;
+                break;
+
+            case LISTEN_FOR_MEASUREMENT_DATE_TIME:
+                if (characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                    byte[] value = characteristic.getValue();
+                    if (value.length < 8) {
+                        return;
+                    }
+                    Calendar clockCalendar = ForaCareBaseController.createClockCalendar(value);
+
+                    if (clockCalendar != null) {
+                        measurementDateTime = clockCalendar.getTime();
+                        measurementDateTimeString = c.c().format(measurementDateTime);
+                    }
+                } else {
+                    return;
+                }
+                machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_READ_MEASUREMENT_RESULT;
+                Log.b(machineState.getText());
+            case SEND_READ_MEASUREMENT_RESULT:
+                customCharacteristic = discoveredCustomCharacteristic;
+
+                b_2.a(bytes, ForaCareBaseController.READ_MEASUREMENT_GLUCOSE);
+                bytes[2] = (byte) (sequenceNumber & 0xff);
+                bytes[3] = (byte) ((sequenceNumber & 0xff00) >> 8);
+                customCharacteristic.setValue(ForaCareBaseController.setCheckSum(bytes));
+                writeCharacteristic(device, gatt, customCharacteristic, customCharacteristic.getValue());
+                machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_MEASUREMENT_RESULT;
+                break;
+
+            case LISTEN_FOR_MEASUREMENT_RESULT:
+                if (characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                    byte[] value = characteristic.getValue();
+                    if (value.length < 8) {
+                        return;
+                    }
+
+                    bloodGlucoseReadingFromData(characteristic);
+                    Diabetes diabetes = new Diabetes(bluetoothPeripheral);
+
+                    diabetes.setBloodGlucose(this.bloodGlucose);
+                    diabetes.setActivityID(bluetoothPeripheral.getName() + "_" + serialNumberString + "_" + measurementDateTimeString);
+                    diabetes.setTimestamp(measurementDateTime);
+                    records.add(diabetes);
+                    if (++sequenceNumber < totalNumberOfRecords) {
+                        machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_READ_MEASUREMENT_DATE_TIME;
+                        runStateMachine(device, gatt, characteristic, descriptor, status);
+                        break;
+                    } else {
+                        machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_SHUTOFF_PERIPHERAL_REQUEST;
+                    }
+                } else {
+                    return;
+                }
+                Log.b(machineState.getText());
+            case SEND_SHUTOFF_PERIPHERAL_REQUEST:
+                customCharacteristic = discoveredCustomCharacteristic;
+                customCharacteristic.setValue(ForaCareBaseController.SHUTOFF_PERIPHERAL);
+                writeCharacteristic(device, gatt, customCharacteristic, ForaCareBaseController.SHUTOFF_PERIPHERAL);
+                machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.DONE;
+                break;
+
+            case DONE:
+                handleSuccess();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    @Override
+    void removeProcessStateMachineError() {
+        mHandler.removeCallbacks(processStateMachineError);
+    }
+
+    @Override
+    void onServicesDiscovered(final z device, final y gatt, final int status) {
+        discoveredCustomCharacteristic = findCharacteristic(gatt, "00001523-1212-EFDE-1523-785FEABCD123", "00001524-1212-EFDE-1523-785FEABCD123");
+
+        runStateMachine(device, gatt, null, null, status);
+    }
+
+    @Override
+    protected void onCharacteristicChanged(final z device, final y gatt, final BluetoothGattCharacteristic characteristic) {
+        setState(BluetoothController.ControllerState.READING);
+
+        stateMachine(device, gatt, characteristic, null, 0);
+    }
+
+    @Override
+    void onDescriptorWrite(final z device, final y gatt, final BluetoothGattDescriptor descriptor, final int status) {
+        super.onDescriptorWrite(device, gatt, descriptor, status);
+        stateMachine(device, gatt, null, descriptor, status);
+    }
+
+    void runStateMachine(final z device, final y gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
+        processStateMachineError = new Runnable() {
+            @Override
+            public void run() {
+                stateMachine(device, gatt, characteristic, descriptor, status);
+            }
+        };
+        mHandler.postDelayed(processStateMachineError, STATE_MACHINE_HEARTBEAT_MS);
+    }
+
+    protected void bloodGlucoseReadingFromData(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+        bloodGlucose = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, 18, 2).setScale(0, BigDecimal.ROUND_HALF_UP);
+        if (bloodGlucose.intValue() == BLOOD_GLUCOSE_HIGH_READING) {
+            bloodGlucose = new BigDecimal(0).add(new BigDecimal(BLOOD_GLUCOSE_ABOVE_SCALE));
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package com.belnovel.mobile.ble;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+
+import com.polidea.rxandroidble.y;
+import com.polidea.rxandroidble.z;
+import com.belnovel.a.b_2;
+
+@SuppressWarnings("WeakerAccess")
+class ForaCareGlucoseScanningController extends BluetoothScanningController {
+    private final long STATE_MACHINE_HEARTBEAT_MS = 20;
+    private ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_CUSTOM_INDICATION_COMMAND;
+
+    private Runnable processStateMachineError;
+
+    private BluetoothGattCharacteristic discoveredCustomCharacteristic;
+
+    @Override
+    protected void onServicesDiscovered(final z device, final y gatt, final int status) {
+        discoveredCustomCharacteristic = findCharacteristic(gatt, "00001523-1212-EFDE-1523-785FEABCD123", "00001524-1212-EFDE-1523-785FEABCD123");
+
+        runStateMachine(device, gatt, null, null, status);
+    }
+
+    void stateMachine(final z device, final y gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
+        Log.b(machineState.getText());
+        byte[] bytes = new byte[8];
+
+        switch (machineState) {
+            case SEND_CUSTOM_INDICATION_COMMAND:
+                writeClientCharacteristicConfigurationDescriptorProperty(device, gatt, discoveredCustomCharacteristic);
+                machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_WRITE_CLOCK_TIME_REQUEST;
+                break;
+
+            case SEND_WRITE_CLOCK_TIME_REQUEST:
+                BluetoothGattCharacteristic customCharacteristic = discoveredCustomCharacteristic;
+
+                b_2.a(bytes, ForaCareBaseController.WRITE_CLOCK_TIME);
+                ForaCareBaseController.setWriteClockData(bytes);
+                customCharacteristic.setValue(ForaCareBaseController.setCheckSum(bytes));
+                writeCharacteristic(device, gatt, customCharacteristic, customCharacteristic.getValue());
+                machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_CLOCK_TIME;
+                break;
+
+            case LISTEN_FOR_CLOCK_TIME:
+                if (characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                    byte[] value = characteristic.getValue();
+                    if (value.length < 8) {
+                        return;
+                    }
+
+                } else {
+                    return;
+                }
+                machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_SHUTOFF_PERIPHERAL_REQUEST;
+                Log.b(machineState.getText());
+            case SEND_SHUTOFF_PERIPHERAL_REQUEST:
+                customCharacteristic = discoveredCustomCharacteristic;
+                customCharacteristic.setValue(ForaCareBaseController.SHUTOFF_PERIPHERAL);
+                writeCharacteristic(device, gatt, customCharacteristic, ForaCareBaseController.SHUTOFF_PERIPHERAL);
+                machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.DONE;
+                break;
+
+            case DONE:
+                handleSuccess();
+
+            default:
+                break;
+        }
+    }
+
+    @Override
+    void removeProcessStateMachineError() {
+        mHandler.removeCallbacks(processStateMachineError);
+    }
+
+    @Override
+    protected void connectToBluetoothPeripheral(z device) {
+        Log.a("connectToBluetoothPeripheral: connecting");
+        registerCommonFilters();
+        belnovelConnectGatt(device, false);
+    }
+
+    @Override
+    protected void onCharacteristicChanged(final z device, final y gatt, final BluetoothGattCharacteristic characteristic) {
+        stateMachine(device, gatt, characteristic, null, 0);
+    }
+
+    @Override
+    void onDescriptorWrite(final z device, final y gatt, final BluetoothGattDescriptor descriptor, final int status) {
+        super.onDescriptorWrite(device, gatt, descriptor, status);
+        stateMachine(device, gatt, null, descriptor, status);
+    }
+
+    void runStateMachine(final z device, final y gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
+        processStateMachineError = new Runnable() {
+            @Override
+            public void run() {
+                stateMachine(device, gatt, characteristic, descriptor, status);
+            }
+        };
+        mHandler.postDelayed(processStateMachineError, STATE_MACHINE_HEARTBEAT_MS);
+    }
+}

@@ -1,0 +1,27 @@
+package com.belnovel.mobile.ble;
+
+import com.belnovel.mobile.record.Biometrics;
+import com.belnovel.mobile.record.Record;
+
+class PyleRxBPReadingController extends RxBleReadingController
+{
+	private final int VALID_DATA_LENGTH = 5;
+
+	@Override
+	protected Boolean isValidBytes(byte[] characteristicBytes)
+	{
+		return (characteristicBytes != null) && (characteristicBytes.length >= VALID_DATA_LENGTH);
+	}
+
+	@Override
+	Record parseRecord(byte[] characteristicBytes)
+	{
+		final Biometrics baseRecord = new Biometrics(bluetoothPeripheral);
+
+		baseRecord.setSystolic(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicBytes, 0x12, 1, true));
+		baseRecord.setDiastolic(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicBytes, 0x12, 3, true));
+		baseRecord.setRestingHeartrate(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicBytes, 0x12, 7, true));
+
+		return baseRecord;
+	}
+}

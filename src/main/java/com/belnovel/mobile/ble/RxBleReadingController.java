@@ -1,0 +1,10 @@
+package com.belnovel.mobile.ble;
+
+abstract class RxBleReadingController extends RxBleController {
+
+    @Override
+    protected ControllerMode operation() {
+
+        return ControllerMode.READ;
+    }
+}

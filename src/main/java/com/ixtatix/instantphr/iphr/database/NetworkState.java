@@ -1,0 +1,6 @@
+package com.ixtatix.instantphr.iphr.database;
+
+public enum  NetworkState {
+	CONNECTED, NONETWORK, NETWORK_RECOVERED;
+
+}

@@ -1,0 +1,45 @@
+package com.ixtatix.instantphr.iphr.model;
+
+public class ListItem {
+    private int index;
+    private int position;
+    private String name;
+    private String subtitle;
+
+    public int getIndex() {
+        return index;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public boolean isUnset(){
+        return this.index == -1;
+    }
+
+}

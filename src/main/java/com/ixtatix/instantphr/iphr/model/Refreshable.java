@@ -1,0 +1,5 @@
+package com.ixtatix.instantphr.iphr.model;
+
+public interface Refreshable {
+    void refresh();
+}

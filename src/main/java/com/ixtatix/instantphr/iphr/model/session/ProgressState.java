@@ -1,0 +1,7 @@
+package com.ixtatix.instantphr.iphr.model.session;
+
+public enum ProgressState {
+    NotShowing,
+    ShowProgress,
+    HideProgress;
+}

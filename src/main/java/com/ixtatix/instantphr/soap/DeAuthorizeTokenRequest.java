@@ -1,0 +1,19 @@
+package com.ixtatix.instantphr.soap;
+
+import org.ksoap2.serialization.SoapObject;
+
+public class DeAuthorizeTokenRequest {
+    public String encryptedAuthToken;
+    public String deviceName;
+
+    public SoapObject toSoapRequest() {
+        SoapObject request = new SoapObject("http://tempuri.org/","DeAuthorizeToken");
+        request.b("strEncryptedAuthToken", encryptedAuthToken);
+        request.b("strDeviceName", deviceName);
+        return request;
+    }
+
+    public String getSoapAction() {
+        return "http://tempuri.org/DeAuthorizeToken";
+    }
+}

@@ -1,0 +1,20 @@
+package com.ixtatix.instantphr.soap;
+
+import org.ksoap2.serialization.SoapObject;
+
+public class GetAuthorizedRecordsRequest {
+    public String encryptedAuthToken;
+
+    public String deviceName;
+
+    public SoapObject toSoapRequest() {
+        SoapObject request = new SoapObject("http://tempuri.org/","GetAuthorizedRecords");
+        request.b("strEncryptedAuthToken", encryptedAuthToken);
+        request.b("strDeviceName", deviceName);
+        return request;
+    }
+
+    public String getSoapAction() {
+        return "http://tempuri.org/GetAuthorizedRecords";
+    }
+}

@@ -29,6 +29,8 @@ public final class StandInServer {
     public static synchronized StandInServer start() throws IOException {
         if (running == null) {
             StandInServer s = new StandInServer();
+            SiteServer.install(s);
+            RecordsServer.install(s);
             s.server.start();
             running = s;
         }

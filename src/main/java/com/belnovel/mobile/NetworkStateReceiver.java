@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.belnovel.log.DebugLog;
+import com.belnovel.util.DebugLog;
 
 /**
  * NetworkStateReceiver
  * <p/>
  * This is a listener for changes to the networks' connectivity state
  */
-class NetworkStateReceiver extends BroadcastReceiver
+public class NetworkStateReceiver extends BroadcastReceiver
 {
     private static DebugLog log = new DebugLog(true);
 
@@ -61,8 +61,7 @@ class NetworkStateReceiver extends BroadcastReceiver
             }
 
             Session.getInstance()
-                   .getApiClient();
-            Session.getInstance()
+                   .getApiClient()
                    .processQueue();
         }
     }

@@ -3,7 +3,7 @@ package com.belnovel.mobile.ble;
 import android.os.Build;
 import android.support.annotation.NonNull;
 
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.mobile.record.Record;
 
 /**
@@ -16,19 +16,19 @@ class AdvertisedReadingController extends BluetoothReadingController
 {
 
     @Override
-    synchronized void onPeripheralFound(z bluetoothDevice, byte[] scanResult)
+    synchronized void onPeripheralFound(RxBleDevice bluetoothDevice, byte[] scanResult)
     {
         if (!peripheralFound)
         {
             peripheralFound = true;
             this.bluetoothDevice = bluetoothDevice;
             if (bluetoothControllerListener != null)
-                bluetoothControllerListener.onPeripheralFound(this, bluetoothDevice.d());
+                bluetoothControllerListener.onPeripheralFound(this, bluetoothDevice.getBluetoothDevice());
         }
     }
 
     @Override
-    protected void onPeripheralScan(@NonNull z bluetoothDevice, @NonNull byte[] scanResult)
+    protected void onPeripheralScan(@NonNull RxBleDevice bluetoothDevice, @NonNull byte[] scanResult)
     {
         Record possibleRecord = writeRecord(scanResult);
         if (possibleRecord != null)

@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
-import com.polidea.rxandroidble.y;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
 
 abstract class BLEController extends BluetoothController
 {
@@ -20,7 +20,7 @@ abstract class BLEController extends BluetoothController
     protected static final String FSM_EVENT_DESCRIPTOR_WRITE_SUCCESS = "eventDescriptorWriteSuccess";
     static final String FSM_EVENT_IGNORE = "eventIgnore";
     protected BelnovelFSM mFSM = new BelnovelFSM();
-    protected y bluetoothGatt;
+    protected RxBleConnection bluetoothGatt;
     protected BluetoothGattCharacteristic bluetoothGattCharacteristic = null;
     protected BluetoothGattDescriptor bluetoothGattDescriptor = null;
     protected static final String FSM_EVENT_SERVICES_DISCOVERED = "eventServicesDiscovered";
@@ -29,7 +29,7 @@ abstract class BLEController extends BluetoothController
     protected static final String FSM_EVENT_PAIR_FAIL = "eventPairFail";
 
     @Override
-    protected void onGattConnected(z bluetoothDevice, y bluetoothGatt, int status)
+    protected void onGattConnected(RxBleDevice bluetoothDevice, RxBleConnection bluetoothGatt, int status)
     {
         this.bluetoothGatt = bluetoothGatt;
         this.bluetoothDevice = bluetoothDevice;
@@ -42,7 +42,7 @@ abstract class BLEController extends BluetoothController
     }
 
     @Override
-    protected void onGattDisconnected(z bluetoothDevice, y bluetoothGatt, int status)
+    protected void onGattDisconnected(RxBleDevice bluetoothDevice, RxBleConnection bluetoothGatt, int status)
     {
         Log.info("BLEController -- Gatt disconnected for " + getClass().getName() + " controller");
         if (this.bluetoothGatt != null)
@@ -57,7 +57,7 @@ abstract class BLEController extends BluetoothController
     }
 
     @Override
-    void onServicesDiscovered(z bluetoothDevice, y bluetoothGatt, int status)
+    void onServicesDiscovered(RxBleDevice bluetoothDevice, RxBleConnection bluetoothGatt, int status)
     {
         Log.info("BLEController -- onServicesDiscovered");
         this.bluetoothDevice = bluetoothDevice;
@@ -66,7 +66,7 @@ abstract class BLEController extends BluetoothController
     }
 
     @Override
-    void onCharacteristicRead(z bluetoothDevice, y bluetoothGatt, BluetoothGattCharacteristic characteristic, int status)
+    void onCharacteristicRead(RxBleDevice bluetoothDevice, RxBleConnection bluetoothGatt, BluetoothGattCharacteristic characteristic, int status)
     {
         Log.info("BLEController -- onCharacteristicRead " + characteristic.getUuid()
                                                                           .toString()
@@ -85,7 +85,7 @@ abstract class BLEController extends BluetoothController
     }
 
     @Override
-    void onCharacteristicWrite(z bluetoothDevice, y bluetoothGatt, BluetoothGattCharacteristic characteristic, int status)
+    void onCharacteristicWrite(RxBleDevice bluetoothDevice, RxBleConnection bluetoothGatt, BluetoothGattCharacteristic characteristic, int status)
     {
         Log.info("BLEController -- onCharacteristicWrite " + characteristic.getUuid()
                                                                            .toString()
@@ -104,7 +104,7 @@ abstract class BLEController extends BluetoothController
     }
 
     @Override
-    protected void onCharacteristicChanged(z bluetoothDevice, y bluetoothGatt, BluetoothGattCharacteristic characteristic)
+    protected void onCharacteristicChanged(RxBleDevice bluetoothDevice, RxBleConnection bluetoothGatt, BluetoothGattCharacteristic characteristic)
     {
         setState(ControllerState.READING);
 
@@ -119,7 +119,7 @@ abstract class BLEController extends BluetoothController
     }
 
     @Override
-    void onDescriptorRead(z bluetoothDevice, y bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor, int status)
+    void onDescriptorRead(RxBleDevice bluetoothDevice, RxBleConnection bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor, int status)
     {
         Log.info("BLEController -- onCharacteristicRead " + bluetoothGattDescriptor.getUuid()
                                                                                    .toString()
@@ -138,7 +138,7 @@ abstract class BLEController extends BluetoothController
     }
 
     @Override
-    void onDescriptorWrite(z bluetoothDevice, y bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor, int status)
+    void onDescriptorWrite(RxBleDevice bluetoothDevice, RxBleConnection bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor, int status)
     {
         Log.info("BLEController -- onDescriptorWrite " + bluetoothGattDescriptor.getUuid()
                                                                                .toString()

@@ -3,8 +3,8 @@ package com.belnovel.mobile.ble;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 
-import com.polidea.rxandroidble.y;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.mobile.record.Record;
 
 /**
@@ -163,8 +163,8 @@ abstract class BLEOmronController extends BLEController {
     }
 
     @Override
-    protected void onCharacteristicChanged(z bluetoothDevice, y bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
-        Log.a("BLEReadingController -- onCharacteristicChanged " + bluetoothGattCharacteristic.getUuid().toString().toUpperCase());
+    protected void onCharacteristicChanged(RxBleDevice bluetoothDevice, RxBleConnection bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+        Log.debug("BLEReadingController -- onCharacteristicChanged " + bluetoothGattCharacteristic.getUuid().toString().toUpperCase());
         this.bluetoothGatt = bluetoothGatt;
         this.bluetoothGattCharacteristic = bluetoothGattCharacteristic;
         mFSM.postEvent(mapRawEventToActualEvent("eventCharacteristicChanged"));
@@ -220,13 +220,13 @@ abstract class BLEOmronController extends BLEController {
     protected synchronized String mapRawEventToActualEvent(String rawEvent) {
         if ("eventCharacteristicChanged".equals(rawEvent)) {
             if (compareUuid(bluetoothGattCharacteristic.getUuid().toString(), "2A2B")) {
-                Log.a("Time characteristic change");
+                Log.debug("Time characteristic change");
                 return FSM_EVENT_TIME_CHANGED;
             } else if (compareUuid(bluetoothGattCharacteristic.getUuid().toString(), "2A19")) {
-                Log.a("Battery characteristic change");
+                Log.debug("Battery characteristic change");
                 return FSM_EVENT_RECEIVED_BATTERY;
             } else if (compareUuid(bluetoothGattCharacteristic.getUuid().toString(), getBluetoothPeripheral().getCharacteristicUUID())) {
-                Log.a("Measurement characteristic changed");
+                Log.debug("Measurement characteristic changed");
 
                 Record record = createRecord(bluetoothGattCharacteristic.getValue(), getBluetoothPeripheral());
                 if (null != record) {

@@ -2,7 +2,7 @@ package com.belnovel.mobile.ble;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.belnovel.common.DebugLog;
+import com.belnovel.util.DebugLog;
 import com.belnovel.mobile.record.Biometrics;
 import com.belnovel.mobile.record.Diabetes;
 import com.belnovel.mobile.record.Unit;
@@ -484,7 +484,7 @@ class BLEStandard {
                         diabetes.setEvent(context.event);
                     }
                     if (context.mealRelationship != Diabetes.MealRelationship.NONE) {
-                        diabetes.setMealRelationship(mealRelationship);
+                        diabetes.setMealRelationship(context.mealRelationship);
                     }
                     if (context.outOfRange != Diabetes.OutOfRange.IN_RANGE) {
                         diabetes.setOutOfRange(context.outOfRange);

@@ -14,17 +14,18 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 import android.support.annotation.NonNull;
 
-import b.a.a.a.a.a.a_2;
-import b.a.a.a.a.a.i;
-import b.a.a.a.a.a.k;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import com.polidea.rxandroidble.RxBleClient;
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
 import com.polidea.rxandroidble.RxBleDeviceServices;
 import com.polidea.rxandroidble.RxBleScanResult;
+import com.polidea.rxandroidble.exceptions.BleDisconnectedException;
 import com.polidea.rxandroidble.exceptions.BleGattException;
-import com.belnovel.logging.DebugLog;
+import com.belnovel.util.DebugLog;
 import com.belnovel.mobile.PackageAccess;
 import com.belnovel.mobile.Session;
 import com.belnovel.mobile.User;
@@ -81,11 +82,11 @@ abstract class BluetoothController
     protected final List<Record> records = new ArrayList<>();
     protected BluetoothControllerListener bluetoothControllerListener;
 
-    private List<i> scanFilters;
+    private List<ScanFilter> scanFilters;
 
     private RxBondReceiver belnovelPairReceiver;
     protected RxBleClient client;
-    protected a_2 leScanner;
+    protected BluetoothLeScannerCompat leScanner;
 
     protected Handler mHandler = null;
     protected Runnable operationTimeout = null;
@@ -108,7 +109,7 @@ abstract class BluetoothController
         }
         state = ControllerState.INACTIVE;
         client = deviceInterface;
-        leScanner = a_2.a();
+        leScanner = BluetoothLeScannerCompat.getScanner();
         mHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -306,6 +307,8 @@ abstract class BluetoothController
             else
                 handleError(BluetoothError.CommunicationFailure);
         }
+        else if (throwable instanceof BleDisconnectedException)
+            ; //Expected disconnect: RxAndroidBle reports the peripheral's disconnect this way, onGattDisconnected follows
         else if (throwable instanceof TimeoutException)
             handleError(BluetoothError.ConnectionTimeout);
         else
@@ -375,14 +378,14 @@ abstract class BluetoothController
     Observable<RxBleScanResult> createScanObservable()
     {
         return Observable.create(new RxScanSubscriber(leScanner, bluetoothPeripheral, scanSettings))
-                .map(new Func1<k, RxBleScanResult>()
+                .map(new Func1<ScanResult, RxBleScanResult>()
                 {
 
                     @Override
-                    public RxBleScanResult call(k val)
+                    public RxBleScanResult call(ScanResult val)
                     {
-                        RxBleDevice rxDevice = client.getBleDevice(val.a().getAddress());
-                        return new RxBleScanResult(rxDevice, val.c(), val.b().c());
+                        RxBleDevice rxDevice = client.getBleDevice(val.getDevice().getAddress());
+                        return new RxBleScanResult(rxDevice, val.getRssi(), val.getScanRecord().getBytes());
                     }
                 })
                 .doOnNext(new Action1<RxBleScanResult>()
@@ -422,7 +425,7 @@ abstract class BluetoothController
     Observable<RxBleDevice> prepareScanDevice()
     {
         return prepareScan()
-                .d(1)
+                .take(1)
                 .map(new Func1<RxBleScanResult, RxBleDevice>()
                 {
                     @Override
@@ -444,7 +447,7 @@ abstract class BluetoothController
         }
     }
 
-    b.a.a.a.a.a.l scanSettings = new b.a.a.a.a.a.l.a_2().a(false ).c(true).b(true).a( 2).a();
+    no.nordicsemi.android.support.v18.scanner.ScanSettings scanSettings = new no.nordicsemi.android.support.v18.scanner.ScanSettings.Builder().setUseHardwareFilteringIfSupported(false ).setUseHardwareCallbackTypesIfSupported(true).setUseHardwareBatchingIfSupported(true).setScanMode( 2).build();
 
     // - Connecting -----------------------------------------------------------
 
@@ -620,9 +623,9 @@ abstract class BluetoothController
         return rxDevice.establishConnection(BelnovelMobile.getApplicationContext(), useAutoConnect)
                 .retry(numberOfGattConnectRetriesAllowed)
                 .takeUntil(disconnectSubject)
-                .a(delayBeforeCallingConnectGatt, TimeUnit.MILLISECONDS)
+                .delaySubscription(delayBeforeCallingConnectGatt, TimeUnit.MILLISECONDS)
                 .timeout(bluetoothPeripheral.getConnectionTimeoutInterval().intValue(), TimeUnit.SECONDS)
-                .a(new com.polidea.rxandroidble.c.a_2())
+                .compose(new com.polidea.rxandroidble.utils.ConnectionSharingAdapter())
                 .doOnNext(new Action1<RxBleConnection>()
                 {
                     @Override
@@ -670,7 +673,7 @@ abstract class BluetoothController
         mHandler.postDelayed(operationTimeout, getBluetoothPeripheral().getReadingTimeoutInterval().intValue() * 1000);
     }
 
-    rx.h.b_2<RxBleConnection> disconnectSubject = rx.h.b_2.o();
+    rx.subjects.PublishSubject<RxBleConnection> disconnectSubject = rx.subjects.PublishSubject.create();
 
     CompositeSubscription clientSubscriptions = new CompositeSubscription();
 
@@ -685,7 +688,7 @@ abstract class BluetoothController
                         if (connectionState == RxBleConnection.RxBleConnectionState.DISCONNECTED)
                         {
                             onGattDisconnected(rxDevice, connection, 0);
-                            disconnectSubject.a(connection);
+                            disconnectSubject.onNext(connection);
                         }
                     }
                 }, new Action1<Throwable>()
@@ -733,7 +736,7 @@ abstract class BluetoothController
         else if ((characteristicProperty & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)  // Check if this characteristic has notification
         {
             returnObservable = setupRxNotification(device, connection, characteristic)
-                    .c(new Func1<Observable<byte[]>, Observable<byte[]>>()
+                    .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>()
                     {
 
                         @Override
@@ -746,7 +749,7 @@ abstract class BluetoothController
         else if ((characteristicProperty & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) // Check if this characteristic has indication
         {
             returnObservable = setupRxIndication(device, connection, characteristic)
-                    .c(new Func1<Observable<byte[]>, Observable<byte[]>>()
+                    .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>()
                     {
 
                         @Override
@@ -762,10 +765,22 @@ abstract class BluetoothController
         return returnObservable;
     }
 
+    // Reads the characteristic, or enables its notifications/indications, so that the results reach
+    // onCharacteristicRead, onDescriptorWrite and onCharacteristicChanged
     void writeClientCharacteristicConfigurationDescriptorProperty(RxBleDevice rxDevice, RxBleConnection connection, BluetoothGattCharacteristic characteristic)
     {
-        clientSubscriptions.add(doRxCharacteristicAction(rxDevice, connection, characteristic)
-                .subscribe());
+        int characteristicProperty = characteristic.getProperties();
+
+        setState(ControllerState.LISTENING);
+
+        if ((characteristicProperty & BluetoothGattCharacteristic.PROPERTY_READ) != 0)
+            readCharacteristic(rxDevice, connection, characteristic);
+        else if ((characteristicProperty & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)
+            setupNotification(rxDevice, connection, characteristic);
+        else if ((characteristicProperty & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0)
+            setupIndication(rxDevice, connection, characteristic);
+        else
+            handleError(BluetoothError.CommunicationFailure);
     }
 
     // - Setup Notification  -----------------------------------------------------------
@@ -773,7 +788,7 @@ abstract class BluetoothController
     Observable<Observable<byte[]>> setupRxNotification(final RxBleDevice rxDevice, final RxBleConnection connection, @NonNull String serviceUuid)
     {
         return findRxCharacteristic(connection, UUID.fromString(serviceUuid))
-                .c(new Func1<BluetoothGattCharacteristic, Observable<Observable<byte[]>>>()
+                .flatMap(new Func1<BluetoothGattCharacteristic, Observable<Observable<byte[]>>>()
                 {
 
                     @Override
@@ -835,7 +850,7 @@ abstract class BluetoothController
                     @Override
                     public Observable<? extends byte[]> call(Throwable throwable)
                     {
-                        return Observable.b();
+                        return Observable.empty();
                     }
                 })
                 .doOnError(new Action1<Throwable>()
@@ -868,7 +883,7 @@ abstract class BluetoothController
                     @Override
                     public Observable<? extends byte[]> call(Throwable throwable)
                     {
-                        return Observable.b();
+                        return Observable.empty();
                     }
                 })
                 .doOnError(new Action1<Throwable>()
@@ -893,7 +908,7 @@ abstract class BluetoothController
                         onDescriptorWrite(rxDevice, gatt, descriptor, 0);
                     }
                 })
-                .c(new Func1<Observable<byte[]>, Observable<byte[]>>()
+                .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>()
                 {
 
                     @Override
@@ -925,7 +940,7 @@ abstract class BluetoothController
     Observable<Observable<byte[]>> setupRxIndication(final RxBleDevice rxDevice, final RxBleConnection connection, String uuid)
     {
         return findRxCharacteristic(connection, UUID.fromString(uuid))
-                .c(new Func1<BluetoothGattCharacteristic, Observable<Observable<byte[]>>>()
+                .flatMap(new Func1<BluetoothGattCharacteristic, Observable<Observable<byte[]>>>()
                 {
 
                     @Override
@@ -980,7 +995,7 @@ abstract class BluetoothController
                         onDescriptorWrite(rxDevice, gatt, descriptor, 0);
                     }
                 })
-                .c(new Func1<Observable<byte[]>, Observable<byte[]>>()
+                .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>()
                 {
 
                     @Override
@@ -1139,7 +1154,7 @@ abstract class BluetoothController
     {
         return
                 connection.discoverServices()
-                        .a(delayBeforeCallingDiscoverSevicesInMs, TimeUnit.MILLISECONDS)
+                        .delaySubscription(delayBeforeCallingDiscoverSevicesInMs, TimeUnit.MILLISECONDS)
                         .retry(2L)
                         .doOnNext(new Action1<RxBleDeviceServices>()
                         {
@@ -1192,8 +1207,8 @@ abstract class BluetoothController
                 UUID.fromString(uuidCharacteristic);
 
         return findRxCharacteristic(gatt, uuidFound)
-                .m()
-                .a();
+                .toBlocking()
+                .first();
     }
 
     Observable<BluetoothGattCharacteristic> findRxCharacteristic(RxBleConnection gatt, UUID uuidCharacteristic)
@@ -1222,7 +1237,7 @@ abstract class BluetoothController
      */
     void triggerDisconnect()
     {
-        disconnectSubject.a((RxBleConnection) null);
+        disconnectSubject.onNext((RxBleConnection) null);
     }
 
     // - RxAndroidBLECallbacks ------------------------------------------------------

@@ -3,7 +3,7 @@ package com.belnovel.mobile.ble;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.stream.JsonReader;
-import com.belnovel.util.GsonUtil;
+import com.belnovel.util.GsonProvider;
 import com.belnovel.mobile.PackageAccess;
 import com.belnovel.mobile.Peripheral;
 import com.belnovel.mobile.PeripheralFactory;
@@ -139,8 +139,8 @@ public class BluetoothPeripheral extends com.belnovel.mobile.Peripheral
                     .getAssets()
                     .open("json/bluetooth.json");
             InputStreamReader inputReader = new InputStreamReader(inputStream);
-            JsonReader reader = GsonUtil.getGson().a(inputReader);
-            BluetoothPeripheral[] parrArray = (BluetoothPeripheral[]) GsonUtil.getGson().a(reader, BluetoothPeripheral[].class);
+            JsonReader reader = GsonProvider.getGson().newJsonReader(inputReader);
+            BluetoothPeripheral[] parrArray = (BluetoothPeripheral[]) GsonProvider.getGson().fromJson(reader, BluetoothPeripheral[].class);
 
             for (BluetoothPeripheral peripheral : parrArray)
             {

@@ -3,8 +3,8 @@ package com.belnovel.mobile.ble;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.polidea.rxandroidble.y;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
 
 class BluetoothReadingController extends BluetoothController
 {
@@ -16,7 +16,7 @@ class BluetoothReadingController extends BluetoothController
     }
 
     @Override
-    protected void onGattConnected(z connection, y services, int state)
+    protected void onGattConnected(RxBleDevice connection, RxBleConnection services, int state)
     {
         if (state != BluetoothGatt.GATT_SUCCESS)
         {
@@ -29,7 +29,7 @@ class BluetoothReadingController extends BluetoothController
     }
 
     @Override
-    void onServicesDiscovered(z connection, y services, int state)
+    void onServicesDiscovered(RxBleDevice connection, RxBleConnection services, int state)
     {
         BluetoothGattCharacteristic characteristic = findCharacteristic(services,
                 getBluetoothPeripheral().getReadingServiceUUID(),

@@ -1,7 +1,7 @@
 package com.belnovel.mobile.ble;
 
-import com.polidea.rxandroidble.y;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
 
 class BluetoothScanningController extends BluetoothController
 {
@@ -13,7 +13,7 @@ class BluetoothScanningController extends BluetoothController
     }
 
     @Override
-    protected void onGattConnected(z connection, y services, int state)
+    protected void onGattConnected(RxBleDevice connection, RxBleConnection services, int state)
     {
         if (bluetoothPeripheral.requiresPairing() && !existsInBondedList(connection))
         {
@@ -26,7 +26,7 @@ class BluetoothScanningController extends BluetoothController
     }
 
     @Override
-    protected void onServicesDiscovered(z connection, y services, int state)
+    protected void onServicesDiscovered(RxBleDevice connection, RxBleConnection services, int state)
     {
         handleSuccess();
     }

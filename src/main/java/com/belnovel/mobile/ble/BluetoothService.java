@@ -17,12 +17,12 @@ import android.os.IBinder;
 import android.os.ParcelUuid;
 import android.support.annotation.Nullable;
 
-import b.a.a.a.a.a.a_2;
-import b.a.a.a.a.a.h;
-import b.a.a.a.a.a.i;
-import b.a.a.a.a.a.j;
-import b.a.a.a.a.a.k;
-import b.a.a.a.a.a.l;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanRecord;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import com.belnovel.util.DebugLog;
 import com.belnovel.util.IntentExtras;
@@ -50,9 +50,9 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 
 	private HashSet<BluetoothPeripheral> peripherals;
 	private PassiveBluetoothProxy proxy;
-	private a_2 bluetoothScanner;
-	private l scanSettings;
-	private List<i> scanFilters;
+	private BluetoothLeScannerCompat bluetoothScanner;
+	private ScanSettings scanSettings;
+	private List<ScanFilter> scanFilters;
 	private ExecutorService scanExecutor;
 	private boolean scanning = false;
 	private static final DebugLog log = new DebugLog(true);
@@ -62,7 +62,7 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 
 
 	public BluetoothService() {
-		scanSettings = new l.a_2().a(false).c(true).b(true).a(3000L, 3000L).a(0).b(1).a();
+		scanSettings = new ScanSettings.Builder().setUseHardwareFilteringIfSupported(false).setUseHardwareCallbackTypesIfSupported(true).setUseHardwareBatchingIfSupported(true).setMatchOptions(3000L, 3000L).setScanMode(0).setCallbackType(1).build();
 		scanning = false;
 		scanExecutor = Executors.newCachedThreadPool();
 		peripherals = new HashSet<>();
@@ -76,7 +76,7 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 	@Override
 	public void onCreate() {
 		BelnovelMobile.getInstance().initialize(getApplicationContext());
-		bluetoothScanner = a_2.a();
+		bluetoothScanner = BluetoothLeScannerCompat.getScanner();
 		proxy = new PassiveBluetoothProxy(getApplicationContext());
 
 		// Register the BroadcastReceiver
@@ -179,7 +179,7 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 		if (checkBluetoothPermissions()) {
 			try {
 				setScanFilters(peripherals);
-				bluetoothScanner.a(scanFilters, scanSettings, scanCallback);
+				bluetoothScanner.startScan(scanFilters, scanSettings, scanCallback);
 				scanning = true;
 				proxy.notifyStartScan(peripherals);
 				log.debug("Scanning for peripherals!");
@@ -197,7 +197,7 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 	public void stopScan() {
 		if (checkBluetoothPermissions() && scanning) {
 			log.debug("Stopping BLE Scan");
-			bluetoothScanner.a(scanCallback);
+			bluetoothScanner.stopScan(scanCallback);
 			proxy.notifyStopScan();
 		}
 	}
@@ -224,22 +224,22 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 					parcelUUID = ParcelUuid.fromString(device.getBroadcastingServiceUUID());
 				}
 
-				i filter = new i.a_2().a(parcelUUID).a();
+				ScanFilter filter = new ScanFilter.Builder().setServiceUuid(parcelUUID).build();
 				scanFilters.add(filter);
 			}
 
 			//Set the filter for Device Name
 			if (device.getBroadcastingName() != null)
-				scanFilters.add(new i.a_2().a(device.getBroadcastingName()).a());
+				scanFilters.add(new ScanFilter.Builder().setDeviceName(device.getBroadcastingName()).build());
 		}
 	}
 
 
 
 
-	private final h scanCallback = new h() {
+	private final ScanCallback scanCallback = new ScanCallback() {
 		@Override
-		public void onScanResult(final int callbackType, final k result) {
+		public void onScanResult(final int callbackType, final ScanResult result) {
 			super.onScanResult(callbackType, result);
 			if(!scanExecutor.isShutdown()) {
 				scanExecutor.execute(new Runnable() {
@@ -252,10 +252,10 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 		}
 
 		@Override
-		public void onBatchScanResults(List<k> results) {
+		public void onBatchScanResults(List<ScanResult> results) {
 			super.onBatchScanResults(results);
 			if(!scanExecutor.isShutdown()) {
-				for (final k result : results) {
+				for (final ScanResult result : results) {
 					scanExecutor.execute(new Runnable() {
 						@Override
 						public void run() {
@@ -278,24 +278,24 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 	 * @param scanResult - The most recent Scan Result.
 	 *                   Process the scanResult to process the ScanRecord data.
 	 */
-	private void processScanResult(k scanResult) {
+	private void processScanResult(ScanResult scanResult) {
 
 		synchronized (bluetoothControllers) {
 
-			if (!bluetoothControllers.containsKey(scanResult.a())) {
+			if (!bluetoothControllers.containsKey(scanResult.getDevice())) {
 
-				if (checkLastReadTime(scanResult.a())) {
+				if (checkLastReadTime(scanResult.getDevice())) {
 					//Make sure the scan record is not null
-					if (scanResult.b() == null) {
+					if (scanResult.getScanRecord() == null) {
 						log.debug("Scan record was null");
 					}
 					//Make sure we have a device name
-					else if (scanResult.a().getName() == null && scanResult.b().b() == null) {
+					else if (scanResult.getDevice().getName() == null && scanResult.getScanRecord().getDeviceName() == null) {
 						log.debug("Bluetooth device name was null");
 					}
 					//then process the Scan Record
 					else {
-						processScanRecord(scanResult.a(), scanResult.b());
+						processScanRecord(scanResult.getDevice(), scanResult.getScanRecord());
 					}
 				}
 
@@ -334,9 +334,9 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 	 *
 	 * @param scanRecord - Scan Record to process
 	 */
-	private void processScanRecord(BluetoothDevice device, j scanRecord) {
+	private void processScanRecord(BluetoothDevice device, ScanRecord scanRecord) {
 		log.debug("Processing scan result");
-			BluetoothPeripheral peripheral = getPeripheralFromBluetoothDevice(scanRecord.b());
+			BluetoothPeripheral peripheral = getPeripheralFromBluetoothDevice(scanRecord.getDeviceName());
 
 			if (peripheral != null) {
 				log.debug("Found peripheral " + peripheral.getPeripheralID() + " from bluetooth scan result");

@@ -280,7 +280,7 @@ abstract class ChoiceMMedReadingController extends BLEReadingController {
 	};
 
 	protected String getReadingServiceUUID() {
-		RxBleDeviceServices services = (RxBleDeviceServices) bluetoothGatt.a().m().a();
+		RxBleDeviceServices services = (RxBleDeviceServices) bluetoothGatt.discoverServices().toBlocking().first();
 		for(BluetoothGattService service : services.getBluetoothGattServices()) {
 			if(service.getUuid().toString().startsWith(getBluetoothPeripheral().getReadingServiceUUID())) {
 				return service.getUuid().toString();

@@ -12,7 +12,7 @@ class ChoiceMmedSPO2ReadingController extends ChoiceMMedReadingController {
 
     @Override
     protected Record createRecord(BluetoothGattCharacteristic characteristic) {
-        Log.a("Creating record: " + Arrays.toString(characteristic.getValue()));
+        Log.debug("Creating record: " + Arrays.toString(characteristic.getValue()));
         BigDecimal spo2 = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, 17, 3);
         BigDecimal pulse = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, 17, 4);
         Biometrics biometrics = new Biometrics(bluetoothPeripheral);

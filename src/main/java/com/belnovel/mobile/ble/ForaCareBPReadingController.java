@@ -3,8 +3,8 @@ package com.belnovel.mobile.ble;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
-import com.polidea.rxandroidble.y;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
 
 class ForaCareBPReadingController extends BloodPressureReadingController {
 
@@ -23,7 +23,7 @@ class ForaCareBPReadingController extends BloodPressureReadingController {
     }
 
     @Override
-    void onCharacteristicChanged(z device, y gatt, BluetoothGattCharacteristic characteristic) {
+    void onCharacteristicChanged(RxBleDevice device, RxBleConnection gatt, BluetoothGattCharacteristic characteristic) {
         setState(BluetoothController.ControllerState.READING);
         stateMachine(device, gatt, characteristic, null, 0);
     }
@@ -34,8 +34,8 @@ class ForaCareBPReadingController extends BloodPressureReadingController {
         readingTimeMs = ForaCareBaseController.calculateReadingTimeMs(characteristic.getValue(), ForaCareBaseController.BLOOD_PRESSURE_DATE_OFFSET);
     }
 
-    void stateMachine(z device, y gatt, BluetoothGattCharacteristic characteristic, BluetoothGattDescriptor descriptor, int status) {
-        Log.b(machineState.getText());
+    void stateMachine(RxBleDevice device, RxBleConnection gatt, BluetoothGattCharacteristic characteristic, BluetoothGattDescriptor descriptor, int status) {
+        Log.info(machineState.getText());
 
         switch (machineState) {
 
@@ -52,7 +52,7 @@ class ForaCareBPReadingController extends BloodPressureReadingController {
                         this.diastolic.intValue() == 0) {
                     bloodPressureReadingFromData(characteristic);
                     machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_CUSTOM_INDICATION_COMMAND;
-                    Log.b(machineState.getText());
+                    Log.info(machineState.getText());
                 } else {
                     break;
                 }
@@ -76,7 +76,7 @@ class ForaCareBPReadingController extends BloodPressureReadingController {
                     if (readClockTimeResponse.length < ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH) break;
                     clockTimeMs = ForaCareBaseController.calculateClockTimeMs(readClockTimeResponse);
                     machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_SHUTOFF_PERIPHERAL_REQUEST;
-                    Log.b(machineState.getText());
+                    Log.info(machineState.getText());
                 } else {
                     break;
                 }
@@ -110,12 +110,12 @@ class ForaCareBPReadingController extends BloodPressureReadingController {
     }
 
     @Override
-    void onDescriptorWrite(z device, y gatt, BluetoothGattDescriptor descriptor, int status) {
+    void onDescriptorWrite(RxBleDevice device, RxBleConnection gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(device, gatt, descriptor, status);
         stateMachine(device, gatt, null, descriptor, status);
     }
 
-    void runStateMachine(final z device, final y gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
+    void runStateMachine(final RxBleDevice device, final RxBleConnection gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
         processStateMachineError = new Runnable() {
             @Override
             public void run() {

@@ -3,10 +3,10 @@ package com.belnovel.mobile.ble;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
-import com.polidea.rxandroidble.y;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.a.b_2;
-import com.belnovel.a.c;
+import com.belnovel.a.DateFormats;
 import com.belnovel.mobile.record.Diabetes;
 import com.belnovel.mobile.record.Record;
 
@@ -24,7 +24,6 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
     private Runnable processStateMachineError;
 
     BluetoothGattCharacteristic discoveredCustomCharacteristic;
-    ArrayList<Record> records = new ArrayList<>();
     BigDecimal bloodGlucose = new BigDecimal(0);
 
     private String serialNumberString = "";
@@ -39,8 +38,8 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
     private final int CUSTOM_CHARACTERISTIC_BLOOD_GLUCOSE_OFFSET = 2;
     private final int VALID_DATA_LENGTH = 13;
 
-    void stateMachine(final z device, final y gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
-        Log.b(machineState.getText());
+    void stateMachine(final RxBleDevice device, final RxBleConnection gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
+        Log.info(machineState.getText());
         byte[] bytes = new byte[8];
 
         switch (machineState) {
@@ -57,7 +56,7 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                         if (value.length >= VALID_DATA_LENGTH && bloodGlucose.intValue() == BLOOD_GLUCOSE_LOW_READING) {
                             bloodGlucoseReadingFromData(characteristic);
                             machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_CUSTOM_INDICATION_COMMAND;
-                            Log.b(machineState.getText());
+                            Log.info(machineState.getText());
                             writeClientCharacteristicConfigurationDescriptorProperty(device, gatt, discoveredCustomCharacteristic);
                             machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_WRITE_CLOCK_TIME_REQUEST;
                             break;
@@ -95,7 +94,7 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                     return;
                 }
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_SERIAL_NUMBER0_REQUEST;
-                Log.b(machineState.getText());
+                Log.info(machineState.getText());
             case SEND_SERIAL_NUMBER0_REQUEST:
                 customCharacteristic = discoveredCustomCharacteristic;
                 customCharacteristic.setValue(ForaCareBaseController.READ_SERIAL_NUMBER0);
@@ -114,7 +113,7 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                     return;
                 }
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_SERIAL_NUMBER1_REQUEST;
-                Log.b(machineState.getText());
+                Log.info(machineState.getText());
             case SEND_SERIAL_NUMBER1_REQUEST:
                 customCharacteristic = discoveredCustomCharacteristic;
                 customCharacteristic.setValue(ForaCareBaseController.READ_SERIAL_NUMBER1);
@@ -133,7 +132,7 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                     return;
                 }
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_NUMBER_OF_MEASUREMENTS_REQUEST;
-                Log.b(machineState.getText());
+                Log.info(machineState.getText());
             case SEND_NUMBER_OF_MEASUREMENTS_REQUEST:
                 customCharacteristic = discoveredCustomCharacteristic;
                 customCharacteristic.setValue(ForaCareBaseController.READ_NUMBER_OF_MEASUREMENTS);
@@ -163,7 +162,7 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                     return;
                 }
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_READ_MEASUREMENT_DATE_TIME;
-                Log.b(machineState.getText());
+                Log.info(machineState.getText());
             case SEND_READ_MEASUREMENT_DATE_TIME:
                 customCharacteristic = discoveredCustomCharacteristic;
                 b_2.a(bytes, ForaCareBaseController.READ_MEASUREMENT_DATE_TIME);
@@ -184,13 +183,13 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
 
                     if (clockCalendar != null) {
                         measurementDateTime = clockCalendar.getTime();
-                        measurementDateTimeString = c.c().format(measurementDateTime);
+                        measurementDateTimeString = DateFormats.timestampFormat().format(measurementDateTime);
                     }
                 } else {
                     return;
                 }
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_READ_MEASUREMENT_RESULT;
-                Log.b(machineState.getText());
+                Log.info(machineState.getText());
             case SEND_READ_MEASUREMENT_RESULT:
                 customCharacteristic = discoveredCustomCharacteristic;
 
@@ -226,7 +225,7 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 } else {
                     return;
                 }
-                Log.b(machineState.getText());
+                Log.info(machineState.getText());
             case SEND_SHUTOFF_PERIPHERAL_REQUEST:
                 customCharacteristic = discoveredCustomCharacteristic;
                 customCharacteristic.setValue(ForaCareBaseController.SHUTOFF_PERIPHERAL);
@@ -249,26 +248,26 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
     }
 
     @Override
-    void onServicesDiscovered(final z device, final y gatt, final int status) {
+    void onServicesDiscovered(final RxBleDevice device, final RxBleConnection gatt, final int status) {
         discoveredCustomCharacteristic = findCharacteristic(gatt, "00001523-1212-EFDE-1523-785FEABCD123", "00001524-1212-EFDE-1523-785FEABCD123");
 
         runStateMachine(device, gatt, null, null, status);
     }
 
     @Override
-    protected void onCharacteristicChanged(final z device, final y gatt, final BluetoothGattCharacteristic characteristic) {
+    protected void onCharacteristicChanged(final RxBleDevice device, final RxBleConnection gatt, final BluetoothGattCharacteristic characteristic) {
         setState(BluetoothController.ControllerState.READING);
 
         stateMachine(device, gatt, characteristic, null, 0);
     }
 
     @Override
-    void onDescriptorWrite(final z device, final y gatt, final BluetoothGattDescriptor descriptor, final int status) {
+    void onDescriptorWrite(final RxBleDevice device, final RxBleConnection gatt, final BluetoothGattDescriptor descriptor, final int status) {
         super.onDescriptorWrite(device, gatt, descriptor, status);
         stateMachine(device, gatt, null, descriptor, status);
     }
 
-    void runStateMachine(final z device, final y gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
+    void runStateMachine(final RxBleDevice device, final RxBleConnection gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
         processStateMachineError = new Runnable() {
             @Override
             public void run() {

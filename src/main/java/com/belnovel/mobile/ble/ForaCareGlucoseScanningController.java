@@ -3,8 +3,8 @@ package com.belnovel.mobile.ble;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
-import com.polidea.rxandroidble.y;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.a.b_2;
 
 @SuppressWarnings("WeakerAccess")
@@ -17,14 +17,14 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
     private BluetoothGattCharacteristic discoveredCustomCharacteristic;
 
     @Override
-    protected void onServicesDiscovered(final z device, final y gatt, final int status) {
+    protected void onServicesDiscovered(final RxBleDevice device, final RxBleConnection gatt, final int status) {
         discoveredCustomCharacteristic = findCharacteristic(gatt, "00001523-1212-EFDE-1523-785FEABCD123", "00001524-1212-EFDE-1523-785FEABCD123");
 
         runStateMachine(device, gatt, null, null, status);
     }
 
-    void stateMachine(final z device, final y gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
-        Log.b(machineState.getText());
+    void stateMachine(final RxBleDevice device, final RxBleConnection gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
+        Log.info(machineState.getText());
         byte[] bytes = new byte[8];
 
         switch (machineState) {
@@ -54,7 +54,7 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
                     return;
                 }
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_SHUTOFF_PERIPHERAL_REQUEST;
-                Log.b(machineState.getText());
+                Log.info(machineState.getText());
             case SEND_SHUTOFF_PERIPHERAL_REQUEST:
                 customCharacteristic = discoveredCustomCharacteristic;
                 customCharacteristic.setValue(ForaCareBaseController.SHUTOFF_PERIPHERAL);
@@ -76,24 +76,24 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
     }
 
     @Override
-    protected void connectToBluetoothPeripheral(z device) {
-        Log.a("connectToBluetoothPeripheral: connecting");
+    protected void connectToBluetoothPeripheral(RxBleDevice device) {
+        Log.debug("connectToBluetoothPeripheral: connecting");
         registerCommonFilters();
         belnovelConnectGatt(device, false);
     }
 
     @Override
-    protected void onCharacteristicChanged(final z device, final y gatt, final BluetoothGattCharacteristic characteristic) {
+    protected void onCharacteristicChanged(final RxBleDevice device, final RxBleConnection gatt, final BluetoothGattCharacteristic characteristic) {
         stateMachine(device, gatt, characteristic, null, 0);
     }
 
     @Override
-    void onDescriptorWrite(final z device, final y gatt, final BluetoothGattDescriptor descriptor, final int status) {
+    void onDescriptorWrite(final RxBleDevice device, final RxBleConnection gatt, final BluetoothGattDescriptor descriptor, final int status) {
         super.onDescriptorWrite(device, gatt, descriptor, status);
         stateMachine(device, gatt, null, descriptor, status);
     }
 
-    void runStateMachine(final z device, final y gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
+    void runStateMachine(final RxBleDevice device, final RxBleConnection gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
         processStateMachineError = new Runnable() {
             @Override
             public void run() {

@@ -2,8 +2,8 @@ package com.belnovel.mobile.ble;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.polidea.rxandroidble.y;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.mobile.record.Biometrics;
 
 import java.math.BigDecimal;
@@ -18,7 +18,7 @@ class HeartRateReadingController extends BluetoothReadingController {
     private ArrayList<Integer> readings = new ArrayList<>();
 
     @Override
-    protected void onCharacteristicChanged(final z device, final y gatt, final BluetoothGattCharacteristic characteristic) {
+    protected void onCharacteristicChanged(final RxBleDevice device, final RxBleConnection gatt, final BluetoothGattCharacteristic characteristic) {
         if (characteristic.getValue().length > 0) {
             setState(BluetoothController.ControllerState.READING);
 

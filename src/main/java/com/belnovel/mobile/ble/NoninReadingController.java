@@ -2,8 +2,8 @@ package com.belnovel.mobile.ble;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.polidea.rxandroidble.y;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.mobile.record.Biometrics;
 
 import java.math.BigDecimal;
@@ -32,7 +32,7 @@ class NoninReadingController extends BluetoothReadingController
 	}
 
 	@Override
-	void onServicesDiscovered(z device, y gatt, int status)
+	void onServicesDiscovered(RxBleDevice device, RxBleConnection gatt, int status)
 	{
 		BluetoothGattCharacteristic characteristic = findCharacteristic(gatt, this.getBluetoothPeripheral().getReadingServiceUUID(), this.getBluetoothPeripheral().getCharacteristicUUID());
 		if (characteristic != null)
@@ -42,7 +42,7 @@ class NoninReadingController extends BluetoothReadingController
 	}
 
 	@Override
-	protected void onCharacteristicChanged(z bluetoothDevice, y gatt, BluetoothGattCharacteristic characteristic)
+	protected void onCharacteristicChanged(RxBleDevice bluetoothDevice, RxBleConnection gatt, BluetoothGattCharacteristic characteristic)
 	{
 		if (characteristic.getValue().length >= VALID_DATA_LENGTH)
 		{

@@ -135,9 +135,9 @@ public class PassiveBluetoothManager
 		synchronized (foregroundBluetoothControllers)
 		{
 			foregroundBluetoothControllers.remove(bluetoothController);
-			if (bluetoothController.bluetoothController != null && !((BluetoothController) bluetoothController.bluetoothController).records.isEmpty() && bluetoothController.bluetoothController.bluetoothDevice.d() != null)
+			if (bluetoothController.bluetoothController != null && !((BluetoothController) bluetoothController.bluetoothController).records.isEmpty() && bluetoothController.bluetoothController.bluetoothDevice.getBluetoothDevice() != null)
 			{
-				addBackgroundDelay(bluetoothController.bluetoothController.bluetoothDevice.d());
+				addBackgroundDelay(bluetoothController.bluetoothController.bluetoothDevice.getBluetoothDevice());
 			}
 
 			if (foregroundBluetoothControllers.size() == 0)

@@ -1,13 +1,13 @@
 package com.belnovel.mobile.ble;
 
-import com.polidea.rxandroidble.ab;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleScanResult;
+import com.polidea.rxandroidble.RxBleDevice;
 
 import java.util.concurrent.TimeUnit;
 
-import rx.b.b_2;
-import rx.b.g;
-import rx.e_2;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Observable;
 
 class RocheAccuChekReadingController extends BLEGlucoseReadingController
 {
@@ -22,27 +22,27 @@ class RocheAccuChekReadingController extends BLEGlucoseReadingController
 	}
 
 	@Override
-	e_2<ab> prepareScan()
+	Observable<RxBleScanResult> prepareScan()
 	{
 		return super.createScanObservable()
-				.d(1)
-				.d(new g<ab, ab>()
+				.take(1)
+				.map(new Func1<RxBleScanResult, RxBleScanResult>()
 				{
 					@Override
-					public ab call(final ab scanResult)
+					public RxBleScanResult call(final RxBleScanResult scanResult)
 					{
 						//use the bonded device in place of the scanned one
-						final z bluetoothDevice = getFromBondedList();
-						return new ab(bluetoothDevice, scanResult.b(), scanResult.c());
+						final RxBleDevice bluetoothDevice = getFromBondedList();
+						return new RxBleScanResult(bluetoothDevice, scanResult.getRssi(), scanResult.getScanRecord());
 					}
 				})
-				.b(new b_2<ab>()
+				.doOnNext(new Action1<RxBleScanResult>()
 				{
 					@Override
-					public void call(final ab scanResult)
+					public void call(final RxBleScanResult scanResult)
 					{
-						onPeripheralFound(scanResult.a(), scanResult.c());
+						onPeripheralFound(scanResult.getBleDevice(), scanResult.getScanRecord());
 					}
-				}).b(getConnectionTimeoutInterval(), TimeUnit.SECONDS);
+				}).timeout(getConnectionTimeoutInterval(), TimeUnit.SECONDS);
 	}
 }

@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 
-import com.polidea.rxandroidble.y;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
 
 class RocheAccuChekScanningController extends BluetoothScanningController
 {
@@ -18,7 +18,7 @@ class RocheAccuChekScanningController extends BluetoothScanningController
 	}
 
 	@Override
-	void onDescriptorWrite(z device, y gatt, BluetoothGattDescriptor descriptor, int status)
+	void onDescriptorWrite(RxBleDevice device, RxBleConnection gatt, BluetoothGattDescriptor descriptor, int status)
 	{
 		super.onDescriptorWrite(device, gatt, descriptor, status);
 
@@ -41,7 +41,7 @@ class RocheAccuChekScanningController extends BluetoothScanningController
 	}
 
 	@Override
-	protected void onServicesDiscovered(z device, y gatt, int status)
+	protected void onServicesDiscovered(RxBleDevice device, RxBleConnection gatt, int status)
 	{
 		BluetoothGattCharacteristic characteristic = findCharacteristic(gatt, this.getBluetoothPeripheral().getBroadcastingServiceUUID(), this.getBluetoothPeripheral().getCharacteristicUUID());
 		if (characteristic != null)

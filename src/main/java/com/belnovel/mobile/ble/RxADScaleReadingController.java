@@ -1,8 +1,8 @@
 package com.belnovel.mobile.ble;
 
-import com.polidea.rxandroidble.aa;
-import com.polidea.rxandroidble.y;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleDeviceServices;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.mobile.record.Record;
 import com.belnovel.mobile.record.Unit;
 import com.belnovel.mobile.record.Weight;
@@ -11,67 +11,67 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Date;
 
-import rx.b.a_2;
-import rx.b.g;
-import rx.e_2;
+import rx.functions.Action0;
+import rx.functions.Func1;
+import rx.Observable;
 
 class RxADScaleReadingController extends RxBaseADController
 {
 
 	@Override
-	e_2<Record> prepareRxConnection(final z device)
+	Observable<Record> prepareRxConnection(final RxBleDevice device)
 	{
-		return connectRxGatt(device, false).c(new g<y, e_2<byte[]>>()
+		return connectRxGatt(device, false).flatMap(new Func1<RxBleConnection, Observable<byte[]>>()
 		{
 			@Override
-			public e_2<byte[]> call(final y connection)
+			public Observable<byte[]> call(final RxBleConnection connection)
 			{
-				return discoverRxServices(device, connection).c(new g<aa, e_2<byte[]>>()
+				return discoverRxServices(device, connection).flatMap(new Func1<RxBleDeviceServices, Observable<byte[]>>()
 				{
 					@Override
-					public e_2<byte[]> call(final aa aaVoid)
+					public Observable<byte[]> call(final RxBleDeviceServices aaVoid)
 					{
 						return writeTime(device, connection);
 					}
-				}).c(new g<byte[], e_2<byte[]>>()
+				}).flatMap(new Func1<byte[], Observable<byte[]>>()
 				{
 					@Override
-					public e_2<byte[]> call(final byte[] bytes)
+					public Observable<byte[]> call(final byte[] bytes)
 					{
 						return subscribeForReadings(device, connection);
 					}
 				});
 			}
 
-		}).b(new g<byte[], Boolean>()
+		}).filter(new Func1<byte[], Boolean>()
 		{
 			@Override
 			public Boolean call(final byte[] bytes)
 			{
 				return isValidBytes(bytes);
 			}
-		}).d(new g<byte[], Record>()
+		}).map(new Func1<byte[], Record>()
 		{
 			@Override
 			public Record call(final byte[] bytes)
 			{
 				return parseRecord(bytes);
 			}
-		}).b(new g<Record, Boolean>()
+		}).filter(new Func1<Record, Boolean>()
 		{
 			@Override
 			public Boolean call(final Record record)
 			{
 				return isValidRecord(record);
 			}
-		}).g().a(new a_2()
+		}).first().doOnCompleted(new Action0()
 		{
 			@Override
 			public void call()
 			{
 				triggerDisconnect();
 			}
-		}).f(this.disconnectSubject);
+		}).takeUntil(this.disconnectSubject);
 	}
 
 	@Override

@@ -2,16 +2,16 @@ package com.belnovel.mobile.ble;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.polidea.rxandroidble.aa;
-import com.polidea.rxandroidble.y;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleDeviceServices;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.mobile.record.Record;
 
 import java.util.UUID;
 
-import rx.b.b_2;
-import rx.b.g;
-import rx.e_2;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Observable;
 
 /**
  * RxJava implementation of a BLE scanning controller for AD devices.
@@ -24,49 +24,49 @@ class RxADScanningController extends RxBaseADController {
     private static final byte[] DELETE_BUFFER_COMMAND = { 0x03, 0x01, (byte) 0xA6, 0x00 };
 
     @Override
-    e_2<Record> prepareRxConnection(final z device) {
+    Observable<Record> prepareRxConnection(final RxBleDevice device) {
         return connectRxGatt(device, false)
-                .c(new g<y, e_2<byte[]>>() {
+                .flatMap(new Func1<RxBleConnection, Observable<byte[]>>() {
 
                     @SuppressWarnings("unchecked")
                     @Override
-                    public e_2<byte[]> call(final y connection) {
+                    public Observable<byte[]> call(final RxBleConnection connection) {
 
                         return RxBondReceiver.asObservable(device)
-                                .b(new b_2<z>() {
+                                .doOnNext(new Action1<RxBleDevice>() {
                                     @Override
-                                    public void call(z device) {
-                                        Log.a("On bonded: " + device.c());
+                                    public void call(RxBleDevice device) {
+                                        Log.debug("On bonded: " + device.getMacAddress());
                                     }
                                 })
-                                .c(new g<z, e_2<byte[]>>() {
+                                .flatMap(new Func1<RxBleDevice, Observable<byte[]>>() {
 
                                     @Override
-                                    public e_2<byte[]> call(final z bondedDevice) {
+                                    public Observable<byte[]> call(final RxBleDevice bondedDevice) {
 
                                         return discoverRxServices(bondedDevice, connection)
-                                                .c(new g<aa, e_2<byte[]>>() {
+                                                .flatMap(new Func1<RxBleDeviceServices, Observable<byte[]>>() {
 
                                                     @Override
-                                                    public e_2<byte[]> call(aa server) {
+                                                    public Observable<byte[]> call(RxBleDeviceServices server) {
 
                                                         return writeTime(bondedDevice, connection)
-                                                                .c(new g<byte[], e_2<byte[]>>() {
+                                                                .flatMap(new Func1<byte[], Observable<byte[]>>() {
 
                                                                     @Override
-                                                                    public e_2<byte[]> call(byte[] ignore) {
+                                                                    public Observable<byte[]> call(byte[] ignore) {
 
                                                                         return checkReadingBuffer(bondedDevice, connection)
-                                                                                .c(new g<byte[], e_2<byte[]>>() {
+                                                                                .flatMap(new Func1<byte[], Observable<byte[]>>() {
 
                                                                                     @Override
-                                                                                    public e_2<byte[]> call(byte[] ignore) {
+                                                                                    public Observable<byte[]> call(byte[] ignore) {
 
                                                                                         return readCustomService(bondedDevice, connection)
-                                                                                                .c(new g<byte[], e_2<byte[]>>() {
+                                                                                                .flatMap(new Func1<byte[], Observable<byte[]>>() {
 
                                                                                                     @Override
-                                                                                                    public e_2<byte[]> call(byte[] ignore) {
+                                                                                                    public Observable<byte[]> call(byte[] ignore) {
 
                                                                                                         return clearBuffer(bondedDevice, connection);
                                                                                                     }
@@ -82,16 +82,16 @@ class RxADScanningController extends RxBaseADController {
 
             }
         })
-                .g()
-                .c(new g<byte[], e_2<Record>>() {
+                .first()
+                .flatMap(new Func1<byte[], Observable<Record>>() {
 
                     @Override
-                    public e_2<Record> call(byte[] ignore) {
+                    public Observable<Record> call(byte[] ignore) {
 
-                        return e_2.b();
+                        return Observable.empty();
                     }
                 })
-                .f(disconnectSubject);
+                .takeUntil(disconnectSubject);
     }
 
     @Override
@@ -100,39 +100,39 @@ class RxADScanningController extends RxBaseADController {
         return null;
     }
 
-    e_2<byte[]> checkReadingBuffer(final z connectedDevice, final y conn) {
+    Observable<byte[]> checkReadingBuffer(final RxBleDevice connectedDevice, final RxBleConnection conn) {
 
         return findRxCharacteristic(conn, UUID.fromString(AD_CUSTOM_CHARACTERISTIC))
-                .c(new g<BluetoothGattCharacteristic, e_2<byte[]>>() {
+                .flatMap(new Func1<BluetoothGattCharacteristic, Observable<byte[]>>() {
 
                     @Override
-                    public e_2<byte[]> call(BluetoothGattCharacteristic characteristic) {
+                    public Observable<byte[]> call(BluetoothGattCharacteristic characteristic) {
 
                         return writeRxCharacteristic(connectedDevice, conn, characteristic, CHECK_BUFFER_COMMAND);
                     }
                 });
     }
 
-    e_2<byte[]> readCustomService(final z connectedDevice, final y conn) {
+    Observable<byte[]> readCustomService(final RxBleDevice connectedDevice, final RxBleConnection conn) {
 
         return findRxCharacteristic(conn, UUID.fromString(AD_CUSTOM_CHARACTERISTIC))
-                .c(new g<BluetoothGattCharacteristic, e_2<byte[]>>() {
+                .flatMap(new Func1<BluetoothGattCharacteristic, Observable<byte[]>>() {
 
                     @Override
-                    public e_2<byte[]> call(BluetoothGattCharacteristic characteristic) {
+                    public Observable<byte[]> call(BluetoothGattCharacteristic characteristic) {
 
                         return readRxCharacteristic(connectedDevice, conn, characteristic);
                     }
                 });
     }
 
-    e_2<byte[]> clearBuffer(final z connectedDevice, final y conn) {
+    Observable<byte[]> clearBuffer(final RxBleDevice connectedDevice, final RxBleConnection conn) {
 
         return findRxCharacteristic(conn, UUID.fromString(AD_CUSTOM_CHARACTERISTIC))
-                .c(new g<BluetoothGattCharacteristic, e_2<byte[]>>() {
+                .flatMap(new Func1<BluetoothGattCharacteristic, Observable<byte[]>>() {
 
                     @Override
-                    public e_2<byte[]> call(BluetoothGattCharacteristic characteristic) {
+                    public Observable<byte[]> call(BluetoothGattCharacteristic characteristic) {
 
                         return writeRxCharacteristic(connectedDevice, conn, characteristic, DELETE_BUFFER_COMMAND);
                     }

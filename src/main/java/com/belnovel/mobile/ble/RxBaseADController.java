@@ -2,43 +2,43 @@ package com.belnovel.mobile.ble;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.polidea.rxandroidble.y;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
 
-import rx.b.g;
-import rx.e_2;
+import rx.functions.Func1;
+import rx.Observable;
 
 abstract class RxBaseADController extends RxBleController {
 
     static final String AD_CUSTOM_CHARACTERISTIC = "233BF001-5A34-1B6D-975C-000D5690ABE4";
 
-    e_2<byte[]> writeTime(final z connectedDevice, final y conn) {
+    Observable<byte[]> writeTime(final RxBleDevice connectedDevice, final RxBleConnection conn) {
 
         return findRxCharacteristic(conn, CompatBluetoothUuid.getUUIDfrom16BitCode("2A08"))
-                .c(new g<BluetoothGattCharacteristic, e_2<byte[]>>() {
+                .flatMap(new Func1<BluetoothGattCharacteristic, Observable<byte[]>>() {
 
                     @Override
-                    public e_2<byte[]> call(BluetoothGattCharacteristic characteristic) {
+                    public Observable<byte[]> call(BluetoothGattCharacteristic characteristic) {
 
                         return writeRxCharacteristic(connectedDevice, conn, characteristic, BLEStandard.CurrentTimeService.getCurrentTime());
                     }
                 });
     }
 
-    e_2<byte[]> subscribeForReadings(final z connectedDevice, final y conn) {
+    Observable<byte[]> subscribeForReadings(final RxBleDevice connectedDevice, final RxBleConnection conn) {
 
         return findRxCharacteristic(conn, CompatBluetoothUuid.getUUIDfromString(bluetoothPeripheral.getCharacteristicUUID()))
-                .c(new g<BluetoothGattCharacteristic, e_2<e_2<byte[]>>>() {
+                .flatMap(new Func1<BluetoothGattCharacteristic, Observable<Observable<byte[]>>>() {
 
                     @Override
-                    public e_2<e_2<byte[]>> call(final BluetoothGattCharacteristic characteristic) {
+                    public Observable<Observable<byte[]>> call(final BluetoothGattCharacteristic characteristic) {
                         return setupRxIndication(connectedDevice, conn, characteristic);
                     }
                 })
-                .c(new g<e_2<byte[]>, e_2<byte[]>>() {
+                .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>() {
 
                     @Override
-                    public e_2<byte[]> call(e_2<byte[]> observable) {
+                    public Observable<byte[]> call(Observable<byte[]> observable) {
                         return observable;
                     }
                 });

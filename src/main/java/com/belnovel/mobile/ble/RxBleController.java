@@ -2,47 +2,57 @@ package com.belnovel.mobile.ble;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.polidea.rxandroidble.aa;
-import com.polidea.rxandroidble.y;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleDeviceServices;
+import com.polidea.rxandroidble.exceptions.BleDisconnectedException;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.mobile.record.Record;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import rx.a.b.a_2;
-import rx.b.b_2;
-import rx.b.g;
-import rx.e_2;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Observable;
 
 abstract class RxBleController extends BluetoothController {
 
     @Override
     protected void beginScan() {
 
-        clientSubscriptions.a(prepareScanDevice()
-                .b(new b_2<z>() {
+        clientSubscriptions.add(prepareScanDevice()
+                .doOnNext(new Action1<RxBleDevice>() {
 
                     @Override
-                    public void call(z bluetoothDevice) {
+                    public void call(RxBleDevice bluetoothDevice) {
 
                         // store a reference to the discovered device
                         RxBleController.this.bluetoothDevice = bluetoothDevice;
                     }
                 })
-                .c(new g<z, e_2<Record>>() {
+                .flatMap(new Func1<RxBleDevice, Observable<Record>>() {
 
                     @Override
-                    public e_2<Record> call(final z device) {
+                    public Observable<Record> call(final RxBleDevice device) {
 
-                        return prepareRxConnection(device);
+                        return prepareRxConnection(device)
+                                .onErrorResumeNext(new Func1<Throwable, Observable<Record>>() {
+
+                                    @Override
+                                    public Observable<Record> call(Throwable throwable) {
+
+                                        // the peripheral's disconnect ends the reading with the records read so far
+                                        return throwable instanceof BleDisconnectedException ? Observable.<Record>empty() : Observable.<Record>error(throwable);
+                                    }
+                                });
                     }
                 })
-                .a(numberOfGattConnectRetriesAllowed)
-                .b(rx.g.a_2.c())
-                .n()
-                .a(a_2.a())
-                .a(new b_2<List<Record>>() {
+                .retry(numberOfGattConnectRetriesAllowed)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .toList()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<Record>>() {
 
                     @Override
                     public void call(List<Record> records) {
@@ -51,7 +61,7 @@ abstract class RxBleController extends BluetoothController {
                         RxBleController.this.records.addAll(records);
                         RxBleController.this.handleSuccess();
                     }
-                }, new b_2<Throwable>() {
+                }, new Action1<Throwable>() {
 
                     @Override
                     public void call(Throwable t) {
@@ -64,34 +74,34 @@ abstract class RxBleController extends BluetoothController {
 
     abstract Record parseRecord(byte[] value);
 
-    e_2<Record> prepareRxConnection(final z device) {
+    Observable<Record> prepareRxConnection(final RxBleDevice device) {
 
         return connectRxGatt(device, false)
-                .c(new g<y, e_2<Record>>() {
+                .flatMap(new Func1<RxBleConnection, Observable<Record>>() {
 
                     @Override
-                    public e_2<Record> call(final y connection) {
+                    public Observable<Record> call(final RxBleConnection connection) {
 
                         return discoverRxServices(device, connection)
-                                .c(new g<aa, e_2<BluetoothGattCharacteristic>>() {
+                                .flatMap(new Func1<RxBleDeviceServices, Observable<BluetoothGattCharacteristic>>() {
 
                                     @Override
-                                    public e_2<BluetoothGattCharacteristic> call(aa server) {
+                                    public Observable<BluetoothGattCharacteristic> call(RxBleDeviceServices server) {
 
                                         return findRxCharacteristic(connection,
                                                 CompatBluetoothUuid.getParcelUUIDfrom16BitCode(
                                                         bluetoothPeripheral.getCharacteristicUUID()).getUuid());
                                     }
                                 })
-                                .c(new g<BluetoothGattCharacteristic, e_2<byte[]>>() {
+                                .flatMap(new Func1<BluetoothGattCharacteristic, Observable<byte[]>>() {
 
                                     @Override
-                                    public e_2<byte[]> call(BluetoothGattCharacteristic characteristic) {
+                                    public Observable<byte[]> call(BluetoothGattCharacteristic characteristic) {
 
                                         return doRxCharacteristicAction(device, connection, characteristic);
                                     }
                                 })
-                                .b(new g<byte[], Boolean>() {
+                                .filter(new Func1<byte[], Boolean>() {
 
                                     @Override
                                     public Boolean call(byte[] bytes) {
@@ -99,7 +109,7 @@ abstract class RxBleController extends BluetoothController {
                                         return isValidBytes(bytes);
                                     }
                                 })
-                                .d(new g<byte[], Record>() {
+                                .map(new Func1<byte[], Record>() {
 
                                     @Override
                                     public Record call(byte[] readingBytes) {
@@ -107,7 +117,7 @@ abstract class RxBleController extends BluetoothController {
                                         return parseRecord(readingBytes);
                                     }
                                 })
-                                .b(new g<Record, Boolean>() {
+                                .filter(new Func1<Record, Boolean>() {
 
                                     @Override
                                     public Boolean call(Record record) {
@@ -115,8 +125,8 @@ abstract class RxBleController extends BluetoothController {
                                         return isValidRecord(record);
                                     }
                                 })
-                                .b(bluetoothPeripheral.getReadingTimeoutInterval().intValue(), TimeUnit.SECONDS)
-                                .f(disconnectSubject);
+                                .timeout(bluetoothPeripheral.getReadingTimeoutInterval().intValue(), TimeUnit.SECONDS)
+                                .takeUntil(disconnectSubject);
                     }
                 });
     }
@@ -130,7 +140,7 @@ abstract class RxBleController extends BluetoothController {
     }
 
     @Override
-    void onPeripheralFound(z bluetoothDevice, byte[] data) {
+    void onPeripheralFound(RxBleDevice bluetoothDevice, byte[] data) {
         if (!peripheralFound) {
             this.bluetoothDevice = bluetoothDevice;
             peripheralFound = true;
@@ -139,7 +149,7 @@ abstract class RxBleController extends BluetoothController {
             stopScan();
 
             if (bluetoothControllerListener != null) {
-                bluetoothControllerListener.onPeripheralFound(this, bluetoothDevice.d());
+                bluetoothControllerListener.onPeripheralFound(this, bluetoothDevice.getBluetoothDevice());
             }
         }
     }

@@ -2,54 +2,54 @@ package com.belnovel.mobile.ble;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.polidea.rxandroidble.y;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.mobile.record.Record;
 
-import rx.b.g;
-import rx.b.i;
-import rx.e_2;
+import rx.functions.Func1;
+import rx.functions.Func3;
+import rx.Observable;
 
 abstract class RxBleOmronController extends RxBleController {
 
     @Override
-    e_2<Record> prepareRxConnection(final z device) {
+    Observable<Record> prepareRxConnection(final RxBleDevice device) {
 
         return connectRxGatt(device, false)
-                .c(new g<y, e_2<Record>>() {
+                .flatMap(new Func1<RxBleConnection, Observable<Record>>() {
 
                     @SuppressWarnings("unchecked")
                     @Override
-                    public e_2<Record> call(final y connection) {
+                    public Observable<Record> call(final RxBleConnection connection) {
 
-                        return e_2.a(updateTime(device, connection),
+                        return Observable.zip(updateTime(device, connection),
                                 registerBattery(device, connection),
                                 registerMeasurement(device, connection),
-                                new i<byte[], byte[], e_2<byte[]>, e_2<byte[]>>() {
+                                new Func3<byte[], byte[], Observable<byte[]>, Observable<byte[]>>() {
 
                                     @Override
-                                    public e_2<byte[]> call(byte[] ignore, byte[] ignore2, final e_2<byte[]> observable) {
+                                    public Observable<byte[]> call(byte[] ignore, byte[] ignore2, final Observable<byte[]> observable) {
                                         return findRxCharacteristic(connection, CompatBluetoothUuid.getParcelUUIDfrom16BitCode(
                                                 bluetoothPeripheral.getCharacteristicUUID()).getUuid())
-                                                .c(new g<BluetoothGattCharacteristic, e_2<byte[]>>() {
+                                                .flatMap(new Func1<BluetoothGattCharacteristic, Observable<byte[]>>() {
 
                                                     @Override
-                                                    public e_2<byte[]> call(BluetoothGattCharacteristic characteristic) {
+                                                    public Observable<byte[]> call(BluetoothGattCharacteristic characteristic) {
 
                                                         return getNotificationFromObservable(device, connection, characteristic, observable);
                                                     }
                                                 });
                                     }
                                 })
-                                .c(new g<e_2<byte[]>, e_2<byte[]>>() {
+                                .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>() {
 
                                     @Override
-                                    public e_2<byte[]> call(e_2<byte[]> observable) {
+                                    public Observable<byte[]> call(Observable<byte[]> observable) {
 
                                         return observable;
                                     }
                                 })
-                                .b(new g<byte[], Boolean>() {
+                                .filter(new Func1<byte[], Boolean>() {
 
                                     @Override
                                     public Boolean call(byte[] bytes) {
@@ -57,7 +57,7 @@ abstract class RxBleOmronController extends RxBleController {
                                         return isValidBytes(bytes);
                                     }
                                 })
-                                .d(new g<byte[], Record>() {
+                                .map(new Func1<byte[], Record>() {
 
                                     @Override
                                     public Record call(byte[] readingBytes) {
@@ -65,7 +65,7 @@ abstract class RxBleOmronController extends RxBleController {
                                         return parseRecord(readingBytes);
                                     }
                                 })
-                                .b(new g<Record, Boolean>() {
+                                .filter(new Func1<Record, Boolean>() {
 
                                     @Override
                                     public Boolean call(Record record) {
@@ -73,24 +73,24 @@ abstract class RxBleOmronController extends RxBleController {
                                         return isValidRecord(record);
                                     }
                                 })
-                                .f(disconnectSubject);
+                                .takeUntil(disconnectSubject);
                     }
                 });
     }
 
-    private e_2<byte[]> updateTime(final z connectedDevice, final y conn) {
+    private Observable<byte[]> updateTime(final RxBleDevice connectedDevice, final RxBleConnection conn) {
 
         return findRxCharacteristic(conn, CompatBluetoothUuid.getParcelUUIDfrom16BitCode("2A2B").getUuid())
-                .c(new g<BluetoothGattCharacteristic, e_2<byte[]>>() {
+                .flatMap(new Func1<BluetoothGattCharacteristic, Observable<byte[]>>() {
 
                     @Override
-                    public e_2<byte[]> call(final BluetoothGattCharacteristic characteristic) {
+                    public Observable<byte[]> call(final BluetoothGattCharacteristic characteristic) {
 
                         return registerTime(connectedDevice, conn, characteristic)
-                                .c(new g<e_2<byte[]>, e_2<byte[]>>() {
+                                .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>() {
 
                                     @Override
-                                    public e_2<byte[]> call(e_2<byte[]> observable) {
+                                    public Observable<byte[]> call(Observable<byte[]> observable) {
 
                                         return writeTime(connectedDevice, conn, characteristic);
                                     }
@@ -99,47 +99,47 @@ abstract class RxBleOmronController extends RxBleController {
                 });
     }
 
-    private e_2<byte[]> writeTime(z connectedDevice, y conn, BluetoothGattCharacteristic characteristic) {
+    private Observable<byte[]> writeTime(RxBleDevice connectedDevice, RxBleConnection conn, BluetoothGattCharacteristic characteristic) {
 
         BLEStandard.CurrentTimeService.setCurrentTime(characteristic);
 
         return writeRxCharacteristic(connectedDevice, conn, characteristic, characteristic.getValue());
     }
 
-    private e_2<e_2<byte[]>> registerTime(z connectedDevice, y conn, BluetoothGattCharacteristic characteristic) {
+    private Observable<Observable<byte[]>> registerTime(RxBleDevice connectedDevice, RxBleConnection conn, BluetoothGattCharacteristic characteristic) {
 
         return setupRxNotification(connectedDevice, conn, characteristic);
     }
 
-    private e_2<byte[]> registerBattery(final z connectedDevice, final y conn) {
+    private Observable<byte[]> registerBattery(final RxBleDevice connectedDevice, final RxBleConnection conn) {
 
         return findRxCharacteristic(conn, CompatBluetoothUuid.getParcelUUIDfrom16BitCode("2A19").getUuid())
-                .c(new g<BluetoothGattCharacteristic, e_2<e_2<byte[]>>>() {
+                .flatMap(new Func1<BluetoothGattCharacteristic, Observable<Observable<byte[]>>>() {
 
                     @Override
-                    public e_2<e_2<byte[]>> call(BluetoothGattCharacteristic characteristic) {
+                    public Observable<Observable<byte[]>> call(BluetoothGattCharacteristic characteristic) {
 
                         return setupRxNotification(connectedDevice, conn, characteristic);
                     }
                 })
-                .c(new g<e_2<byte[]>, e_2<byte[]>>() {
+                .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>() {
 
                     @Override
-                    public e_2<byte[]> call(e_2<byte[]> observable) {
+                    public Observable<byte[]> call(Observable<byte[]> observable) {
 
                         return observable;
                     }
                 });
     }
 
-    private e_2<e_2<byte[]>> registerMeasurement(final z connectedDevice, final y conn) {
+    private Observable<Observable<byte[]>> registerMeasurement(final RxBleDevice connectedDevice, final RxBleConnection conn) {
 
         return findRxCharacteristic(conn, CompatBluetoothUuid.getParcelUUIDfrom16BitCode(
                 bluetoothPeripheral.getCharacteristicUUID()).getUuid())
-                .c(new g<BluetoothGattCharacteristic, e_2<e_2<byte[]>>>() {
+                .flatMap(new Func1<BluetoothGattCharacteristic, Observable<Observable<byte[]>>>() {
 
                     @Override
-                    public e_2<e_2<byte[]>> call(BluetoothGattCharacteristic characteristic) {
+                    public Observable<Observable<byte[]>> call(BluetoothGattCharacteristic characteristic) {
 
                         return setupRxNotification(connectedDevice, conn, characteristic);
                     }

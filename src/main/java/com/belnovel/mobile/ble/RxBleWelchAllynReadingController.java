@@ -4,18 +4,18 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.support.annotation.NonNull;
 
-import com.polidea.rxandroidble.s;
-import com.polidea.rxandroidble.y;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.NotificationSetupMode;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.mobile.record.Record;
 
 import java.util.Arrays;
 import java.util.UUID;
 
-import rx.b.b_2;
-import rx.b.g;
-import rx.b.h;
-import rx.e_2;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.Observable;
 
 abstract class RxBleWelchAllynReadingController extends RxBleController {
 
@@ -23,34 +23,34 @@ abstract class RxBleWelchAllynReadingController extends RxBleController {
     static final String WELCH_ALLYN_PAIRING_CHARACTERISTIC_WRITE = "00008A81-0000-1000-8000-00805F9B34FB";
 
     @Override
-    e_2<Record> prepareRxConnection(final z device) {
+    Observable<Record> prepareRxConnection(final RxBleDevice device) {
 
         return connectRxGatt(device, false)
-                .c(new g<y, e_2<byte[]>>() {
+                .flatMap(new Func1<RxBleConnection, Observable<byte[]>>() {
 
                     @Override
-                    public e_2<byte[]> call(final y connection) {
+                    public Observable<byte[]> call(final RxBleConnection connection) {
 
-                        return e_2.a(
+                        return Observable.zip(
                                 registerForMeasurement(device, connection),
                                 doPairing(device, connection),
-                                new h<e_2<byte[]>, byte[], e_2<byte[]>>() {
+                                new Func2<Observable<byte[]>, byte[], Observable<byte[]>>() {
 
                                     @Override
-                                    public e_2<byte[]> call(e_2<byte[]> observable, byte[] ignore) {
+                                    public Observable<byte[]> call(Observable<byte[]> observable, byte[] ignore) {
                                         return observable;
                                     }
                                 })
-                                .c(new g<e_2<byte[]>, e_2<byte[]>>() {
+                                .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>() {
 
                                     @Override
-                                    public e_2<byte[]> call(final e_2<byte[]> observable) {
+                                    public Observable<byte[]> call(final Observable<byte[]> observable) {
 
                                         return writeTime(device, connection)
-                                                .c(new g<byte[], e_2<byte[]>>() {
+                                                .flatMap(new Func1<byte[], Observable<byte[]>>() {
 
                                                     @Override
-                                                    public e_2<byte[]> call(byte[] ignore) {
+                                                    public Observable<byte[]> call(byte[] ignore) {
 
                                                         return observable;
                                                     }
@@ -59,7 +59,7 @@ abstract class RxBleWelchAllynReadingController extends RxBleController {
                                 });
                     }
                 })
-                .b(new g<byte[], Boolean>() {
+                .filter(new Func1<byte[], Boolean>() {
 
                     @Override
                     public Boolean call(byte[] bytes) {
@@ -67,7 +67,7 @@ abstract class RxBleWelchAllynReadingController extends RxBleController {
                         return isValidBytes(bytes);
                     }
                 })
-                .d(new g<byte[], Record>() {
+                .map(new Func1<byte[], Record>() {
 
                     @Override
                     public Record call(byte[] readingBytes) {
@@ -75,7 +75,7 @@ abstract class RxBleWelchAllynReadingController extends RxBleController {
                         return parseRecord(readingBytes);
                     }
                 })
-                .b(new g<Record, Boolean>() {
+                .filter(new Func1<Record, Boolean>() {
 
                     @Override
                     public Boolean call(Record record) {
@@ -83,40 +83,40 @@ abstract class RxBleWelchAllynReadingController extends RxBleController {
                         return isValidRecord(record);
                     }
                 })
-                .f(disconnectSubject);
+                .takeUntil(disconnectSubject);
     }
 
     @Override
-    protected boolean isCorrectPeripheral(@NonNull z device, @NonNull byte[] scanResponse) {
+    protected boolean isCorrectPeripheral(@NonNull RxBleDevice device, @NonNull byte[] scanResponse) {
 
         // additionally require the device identifier to start with "0"
-        return super.isCorrectPeripheral(device, scanResponse) && device.b().startsWith("0");
+        return super.isCorrectPeripheral(device, scanResponse) && device.getName().startsWith("0");
     }
 
-    private e_2<byte[]> doPairing(final z connectedDevice, final y conn) {
+    private Observable<byte[]> doPairing(final RxBleDevice connectedDevice, final RxBleConnection conn) {
 
         return setupRxIndication(connectedDevice, conn, WELCH_ALLYN_PAIRING_CHARACTERISTIC_READ)
-                .c(new g<e_2<byte[]>, e_2<byte[]>>() {
+                .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>() {
 
                     @Override
-                    public e_2<byte[]> call(e_2<byte[]> observable) {
+                    public Observable<byte[]> call(Observable<byte[]> observable) {
 
                         return sendVerification(connectedDevice, conn, observable);
                     }
                 });
     }
 
-    private e_2<byte[]> writeTime(final z connectedDevice, final y conn) {
+    private Observable<byte[]> writeTime(final RxBleDevice connectedDevice, final RxBleConnection conn) {
 
         return writeRxCharacteristic(connectedDevice, conn, WELCH_ALLYN_PAIRING_CHARACTERISTIC_WRITE, BaseWelchAllynController.getTimeOffset());
     }
 
-    private e_2<byte[]> sendVerification(final z connectedDevice, final y conn, e_2<byte[]> observable) {
+    private Observable<byte[]> sendVerification(final RxBleDevice connectedDevice, final RxBleConnection conn, Observable<byte[]> observable) {
 
-        return e_2.a(
+        return Observable.zip(
                 getRandomNumber(observable),
                 getPasswordFromSession(connectedDevice),
-                new h<byte[], byte[], WelchAllynVerification>() {
+                new Func2<byte[], byte[], WelchAllynVerification>() {
 
                     @Override
                     public WelchAllynVerification call(byte[] randomNumber, byte[] password) {
@@ -124,61 +124,61 @@ abstract class RxBleWelchAllynReadingController extends RxBleController {
                         return new WelchAllynVerification(randomNumber, password);
                     }
                 })
-                .c(new g<WelchAllynVerification, e_2<byte[]>>() {
+                .flatMap(new Func1<WelchAllynVerification, Observable<byte[]>>() {
 
                     @Override
-                    public e_2<byte[]> call(WelchAllynVerification verification) {
+                    public Observable<byte[]> call(WelchAllynVerification verification) {
 
                         return writeRxCharacteristic(connectedDevice, conn, WELCH_ALLYN_PAIRING_CHARACTERISTIC_WRITE, verification.getVerificationData());
                     }
                 });
     }
 
-    private e_2<byte[]> getRandomNumber(e_2<byte[]> observable) {
+    private Observable<byte[]> getRandomNumber(Observable<byte[]> observable) {
 
-        return observable.c(new g<byte[], e_2<byte[]>>() {
+        return observable.flatMap(new Func1<byte[], Observable<byte[]>>() {
 
             @Override
-            public e_2<byte[]> call(byte[] value) {
+            public Observable<byte[]> call(byte[] value) {
 
-                return e_2.b(Arrays.copyOfRange(value, 1, value.length));
+                return Observable.just(Arrays.copyOfRange(value, 1, value.length));
             }
         })
-                .b(new b_2<byte[]>() {
+                .doOnNext(new Action1<byte[]>() {
 
                     @Override
                     public void call(byte[] value) {
 
-                        Log.b("Got random number");
-                        Log.b(value);
+                        Log.info("Got random number");
+                        Log.info(value);
                     }
                 });
     }
 
     @Override
-    e_2<e_2<byte[]>> setupRxIndication(final z connectedDevice, final y conn, final String characteristicUUID) {
+    Observable<Observable<byte[]>> setupRxIndication(final RxBleDevice connectedDevice, final RxBleConnection conn, final String characteristicUUID) {
 
         return findRxCharacteristic(conn, UUID.fromString(characteristicUUID))
-                .c(new g<BluetoothGattCharacteristic, e_2<e_2<byte[]>>>() {
+                .flatMap(new Func1<BluetoothGattCharacteristic, Observable<Observable<byte[]>>>() {
 
                             @SuppressWarnings("unchecked")
                             @Override
-                            public e_2<e_2<byte[]>> call(final BluetoothGattCharacteristic characteristic) {
+                            public Observable<Observable<byte[]>> call(final BluetoothGattCharacteristic characteristic) {
 
-                                return conn.a(characteristic, s.COMPAT)
-                                        .d(new g<e_2<byte[]>, e_2<byte[]>>() {
+                                return conn.setupNotification(characteristic, NotificationSetupMode.COMPAT)
+                                        .map(new Func1<Observable<byte[]>, Observable<byte[]>>() {
 
                                             @Override
-                                            public e_2<byte[]> call(final e_2<byte[]> observable) {
+                                            public Observable<byte[]> call(final Observable<byte[]> observable) {
 
                                                 final BluetoothGattDescriptor descriptor =
                                                         characteristic.getDescriptor(CompatBluetoothUuid.getParcelUUIDfrom16BitCode("2902").getUuid());
 
                                                 // set up notification listener then write descriptor to enable indications
-                                                return e_2.a(
+                                                return Observable.zip(
                                                         getNotificationFromObservable(connectedDevice, conn, characteristic, observable),
                                                         writeRxDescriptor(connectedDevice, conn, descriptor, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE),
-                                                        new h<byte[], byte[], byte[]>() {
+                                                        new Func2<byte[], byte[], byte[]>() {
 
                                                             @Override
                                                             public byte[] call(byte[] bytes, byte[] ignore) {
@@ -193,21 +193,21 @@ abstract class RxBleWelchAllynReadingController extends RxBleController {
                 );
     }
 
-    private e_2<e_2<byte[]>> registerForMeasurement(z connectedDevice, y conn) {
+    private Observable<Observable<byte[]>> registerForMeasurement(RxBleDevice connectedDevice, RxBleConnection conn) {
 
         return setupRxIndication(connectedDevice, conn, bluetoothPeripheral.getCharacteristic().toString());
     }
 
-    private e_2<byte[]> getPasswordFromSession(z connectedDevice) {
+    private Observable<byte[]> getPasswordFromSession(RxBleDevice connectedDevice) {
 
-        return e_2.b(BaseWelchAllynController.getPasswordFromSessionData(bluetoothPeripheral, connectedDevice))
-                .b(new b_2<byte[]>() {
+        return Observable.just(BaseWelchAllynController.getPasswordFromSessionData(bluetoothPeripheral, connectedDevice))
+                .doOnNext(new Action1<byte[]>() {
 
                     @Override
                     public void call(byte[] password) {
 
-                        Log.b("Password from session");
-                        Log.b(password);
+                        Log.info("Password from session");
+                        Log.info(password);
                     }
                 });
     }

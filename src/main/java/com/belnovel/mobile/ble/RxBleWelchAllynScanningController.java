@@ -14,9 +14,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
-import rx.b.Action1;
-import rx.b.Func1;
-import rx.b.Func2;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.Func2;
 
 class RxBleWelchAllynScanningController extends RxBleScanningController{
 

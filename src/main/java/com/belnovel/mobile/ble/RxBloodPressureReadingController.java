@@ -10,7 +10,7 @@ import com.belnovel.mobile.record.Record;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
-import rx.b.Func1;
+import rx.functions.Func1;
 
 class RxBloodPressureReadingController extends RxBleReadingController{
 

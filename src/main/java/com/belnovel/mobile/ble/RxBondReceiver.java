@@ -12,8 +12,8 @@ import com.belnovel.mobile.BelnovelMobile;
 
 import rx.Observable;
 import rx.Subscriber;
-import rx.b.Action0;
-import rx.i.Subscriptions;
+import rx.functions.Action0;
+import rx.subscriptions.Subscriptions;
 
 class RxBondReceiver extends BroadcastReceiver {
 

@@ -2,28 +2,28 @@ package com.belnovel.mobile.ble;
 
 import android.os.ParcelUuid;
 
-import b.a.a.a.a.a.BleScanner;
-import b.a.a.a.a.a.ScanCallback;
-import b.a.a.a.a.a.ScanFilter;
-import b.a.a.a.a.a.ScanResult;
-import b.a.a.a.a.a.ScanSettings;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import rx.Observable;
 import rx.Subscriber;
-import rx.b.Action0;
-import rx.i.Subscriptions;
+import rx.functions.Action0;
+import rx.subscriptions.Subscriptions;
 
 class RxScanSubscriber implements Observable.OnSubscribe<ScanResult> {
 
     private final BluetoothPeripheral peripheral;
-    private BleScanner scanner;
+    private BluetoothLeScannerCompat scanner;
     private ScanSettings scanSettings;
     private ScanCallback scanCallback;
 
-    RxScanSubscriber(BleScanner scanner, BluetoothPeripheral peripheral, ScanSettings scanSettings) {
+    RxScanSubscriber(BluetoothLeScannerCompat scanner, BluetoothPeripheral peripheral, ScanSettings scanSettings) {
         this.scanner = scanner;
         this.peripheral = peripheral;
         this.scanSettings = scanSettings;

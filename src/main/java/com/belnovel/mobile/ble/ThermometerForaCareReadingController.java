@@ -3,8 +3,8 @@ package com.belnovel.mobile.ble;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
-import com.polidea.rxandroidble.y;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.mobile.record.Biometrics;
 
 import java.util.UUID;
@@ -27,10 +27,10 @@ class ThermometerForaCareReadingController extends ThermometerReadingController 
         readingTimeMs = ForaCareBaseController.calculateReadingTimeMs(value, 5);
     }
 
-    void stateMachine(z device, y gatt, BluetoothGattCharacteristic characteristic, BluetoothGattDescriptor descriptor, int status) {
+    void stateMachine(RxBleDevice device, RxBleConnection gatt, BluetoothGattCharacteristic characteristic, BluetoothGattDescriptor descriptor, int status) {
         byte[] value;
 
-        Log.b(machineState.getText());
+        Log.info(machineState.getText());
         switch (machineState) {
             case LISTEN_FOR_READING_NOTIFICATION_RECEIVED:
                 if (descriptor != null) {
@@ -51,7 +51,7 @@ class ThermometerForaCareReadingController extends ThermometerReadingController 
                         if (value.length >= VALID_DATA_LENGTH && temperature.intValue() == 0) {
                             temperatureReadingFromData(characteristic);
                             machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_CUSTOM_INDICATION_COMMAND;
-                            Log.b(machineState.getText());
+                            Log.info(machineState.getText());
                             // Fall through to discover the custom characteristic
                         } else {
                             return;
@@ -81,7 +81,7 @@ class ThermometerForaCareReadingController extends ThermometerReadingController 
                     }
                     clockTimeMs = ForaCareBaseController.calculateClockTimeMs(value);
                     machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_SHUTOFF_PERIPHERAL_REQUEST;
-                    Log.b(machineState.getText());
+                    Log.info(machineState.getText());
                     // Fall through
                 } else {
                     // The service we are currently talking to has not yet sent the correct data
@@ -112,19 +112,19 @@ class ThermometerForaCareReadingController extends ThermometerReadingController 
     }
 
     @Override
-    void onDescriptorWrite(z device, y gatt, BluetoothGattDescriptor descriptor, int status) {
+    void onDescriptorWrite(RxBleDevice device, RxBleConnection gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(device, gatt, descriptor, status);
         stateMachine(device, gatt, null, descriptor, status);
     }
 
     @Override
-    protected void onCharacteristicChanged(z device, y gatt, BluetoothGattCharacteristic characteristic) {
+    protected void onCharacteristicChanged(RxBleDevice device, RxBleConnection gatt, BluetoothGattCharacteristic characteristic) {
         setState(BluetoothController.ControllerState.READING);
         stateMachine(device, gatt, characteristic, null, 0);
     }
 
-    void runStateMachine(final z device, final y gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
-        Log.b("Calling runStateMachine");
+    void runStateMachine(final RxBleDevice device, final RxBleConnection gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
+        Log.info("Calling runStateMachine");
         processStateMachineError = new Runnable() {
             @Override
             public void run() {

@@ -2,8 +2,8 @@ package com.belnovel.mobile.ble;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.polidea.rxandroidble.y;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.mobile.record.Biometrics;
 
 import java.math.BigDecimal;
@@ -21,7 +21,7 @@ class ThermometerReadingController extends BluetoothReadingController {
     }
 
     @Override
-    protected void onCharacteristicChanged(z device, y gatt, BluetoothGattCharacteristic characteristic) {
+    protected void onCharacteristicChanged(RxBleDevice device, RxBleConnection gatt, BluetoothGattCharacteristic characteristic) {
         byte[] data = characteristic.getValue();
 
         if(data.length < VALID_DATA_LENGTH || temperature.intValue() != 0)

@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 
-import com.polidea.rxandroidble.y;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.a.b_2;
 
 import java.util.Calendar;
@@ -49,13 +49,13 @@ class TrueMetrixGlucoseScanningController extends BluetoothScanningController {
     }
 
     @Override
-    protected void onServicesDiscovered(z device, y gatt, int status) {
+    protected void onServicesDiscovered(RxBleDevice device, RxBleConnection gatt, int status) {
         discoveredCustomCharacteristic = findCharacteristic(gatt, TRUE_METRIX_CUSTOM_SERVICE, TRUE_METRIX_CUSTOM_CHARACTERISTIC);
         runStateMachine(device, gatt, discoveredCustomCharacteristic, null, status);
     }
 
-    void stateMachine(z device, y gatt, BluetoothGattCharacteristic customCharacteristic, BluetoothGattDescriptor descriptor, int status) {
-        Log.b(machineState.getText());
+    void stateMachine(RxBleDevice device, RxBleConnection gatt, BluetoothGattCharacteristic customCharacteristic, BluetoothGattDescriptor descriptor, int status) {
+        Log.info(machineState.getText());
         switch (machineState) {
             case CONFIGURING_FOR_SETTING_DATE_TIME_INDICATION:
                 setupNotification(device, gatt, customCharacteristic);
@@ -91,7 +91,7 @@ class TrueMetrixGlucoseScanningController extends BluetoothScanningController {
         };
         characteristic.setValue(data);
 
-        Log.b("Wrote time characteristic: " + b_2.a(data));
+        Log.info("Wrote time characteristic: " + b_2.a(data));
 
         return characteristic;
     }
@@ -103,22 +103,22 @@ class TrueMetrixGlucoseScanningController extends BluetoothScanningController {
 
     @Override
     void pairingRequestHandler(Intent intent) {
-        Log.a("PairReceiver, ACTION_PAIRING_REQUEST: no action taken");
+        Log.debug("PairReceiver, ACTION_PAIRING_REQUEST: no action taken");
     }
 
     @Override
-    protected void onCharacteristicChanged(z device, y gatt, BluetoothGattCharacteristic characteristic) {
+    protected void onCharacteristicChanged(RxBleDevice device, RxBleConnection gatt, BluetoothGattCharacteristic characteristic) {
         setState(BluetoothController.ControllerState.READING);
         stateMachine(device, gatt, characteristic, null, 0);
     }
 
     @Override
-    void onDescriptorWrite(z device, y gatt, BluetoothGattDescriptor descriptor, int status) {
+    void onDescriptorWrite(RxBleDevice device, RxBleConnection gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(device, gatt, descriptor, status);
         stateMachine(device, gatt, descriptor.getCharacteristic(), descriptor, status);
     }
 
-    void runStateMachine(final z device, final y gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
+    void runStateMachine(final RxBleDevice device, final RxBleConnection gatt, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
         processStateMachineError = new Runnable() {
             @Override
             public void run() {

@@ -4,19 +4,19 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.support.annotation.NonNull;
 
-import com.polidea.rxandroidble.s;
-import com.polidea.rxandroidble.y;
-import com.polidea.rxandroidble.z;
+import com.polidea.rxandroidble.NotificationSetupMode;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.mobile.record.Biometrics;
 
 import java.math.BigDecimal;
 
-import rx.b.b_2;
-import rx.b.g;
-import rx.b.h;
-import rx.e_2;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.Observable;
 
-class WelchAllynBPReadingController extends BLEReadingController
+class WelchAllynBPReadingController extends BaseWelchAllynController
 {
     private static final String FSM_EVENT_NO_MORE_READINGS = "NO_MORE_READINGS";
 
@@ -30,13 +30,13 @@ class WelchAllynBPReadingController extends BLEReadingController
         @Override
         public void run()
         {
-            Log.a("pairing send verification");
+            Log.debug("pairing send verification");
             final BluetoothGattCharacteristic verificationCharacteristic =
                     findCharacteristic(
                             bluetoothGatt,
                             getBluetoothPeripheral().getReadingServiceUUID(),
                             "00008A81-0000-1000-8000-00805F9B34FB");
-            BaseWelchAllynController.mPassword = BaseWelchAllynController.getPasswordFromSessionData(getBluetoothPeripheral(), bluetoothDevice.d());
+            BaseWelchAllynController.mPassword = BaseWelchAllynController.getPasswordFromSessionData(getBluetoothPeripheral(), bluetoothDevice.getBluetoothDevice());
 
             if (BaseWelchAllynController.mPassword == null)
             {
@@ -53,7 +53,7 @@ class WelchAllynBPReadingController extends BLEReadingController
         @Override
         public void run()
         {
-            Log.a("setting indication for pairing data");
+            Log.debug("setting indication for pairing data");
 
             final BluetoothGattCharacteristic pairingCharacteristic =
                     findCharacteristic(
@@ -74,7 +74,7 @@ class WelchAllynBPReadingController extends BLEReadingController
         public void run()
         {
 
-            Log.a("setting indication for BP result");
+            Log.debug("setting indication for BP result");
 
             bluetoothGattCharacteristic = findCharacteristic(
                     bluetoothGatt,
@@ -94,7 +94,7 @@ class WelchAllynBPReadingController extends BLEReadingController
         public void run()
         {
 
-            Log.a("write time offset runnable");
+            Log.debug("write time offset runnable");
 
             bluetoothGattCharacteristic = findCharacteristic(
                     bluetoothGatt,
@@ -110,7 +110,7 @@ class WelchAllynBPReadingController extends BLEReadingController
         @Override
         public void run()
         {
-            Log.a("Processing measurement");
+            Log.debug("Processing measurement");
             processMeasurement();
         }
     };
@@ -120,7 +120,7 @@ class WelchAllynBPReadingController extends BLEReadingController
         @Override
         public void run()
         {
-            Log.a("reading complete succeeded runnable");
+            Log.debug("reading complete succeeded runnable");
             handleSuccess();
         }
     };
@@ -152,11 +152,11 @@ class WelchAllynBPReadingController extends BLEReadingController
      * @param scanRecord      BLE scan record from the scan
      */
     @Override
-    protected synchronized void onPeripheralScan(@NonNull final z bluetoothDevice, @NonNull final byte[] scanRecord)
+    protected synchronized void onPeripheralScan(@NonNull final RxBleDevice bluetoothDevice, @NonNull final byte[] scanRecord)
     {
         if (!peripheralFound)
         {
-            final String password = BaseWelchAllynController.getPasswordFromSessionData(getBluetoothPeripheral(), bluetoothDevice);
+            final byte[] password = BaseWelchAllynController.getPasswordFromSessionData(getBluetoothPeripheral(), bluetoothDevice);
 
             if (password != null)
             {
@@ -169,26 +169,26 @@ class WelchAllynBPReadingController extends BLEReadingController
             {
                 //the user will need to press and hold the button on the WelchAllyn
                 //at which point will be paired
-                Log.c("Found unpaired Welch Allyn BP, continuing scan");
+                Log.warn("Found unpaired Welch Allyn BP, continuing scan");
             }
         }
     }
 
     @Override
-    protected void connectToBluetoothPeripheral(final z device)
+    protected void connectToBluetoothPeripheral(final RxBleDevice device)
     {
-        Log.a("connectToBluetoothPeripheral: connecting");
+        Log.debug("connectToBluetoothPeripheral: connecting");
         registerCommonFilters();
         belnovelConnectGatt(device, false);
     }
 
     protected void processMeasurement()
     {
-        Log.a("process measurement runnable");
+        Log.debug("process measurement runnable");
 
         if (!mTimestampOfMeasurement.equals(BigDecimal.ZERO))
         {
-            Log.a("ACTUAL MEASUREMENT!!!");
+            Log.debug("ACTUAL MEASUREMENT!!!");
             Biometrics biometrics = new Biometrics(bluetoothPeripheral);
             biometrics.setDiastolic(mDiastolicBloodPressure);
             biometrics.setSystolic(mSystolicBloodPressure);
@@ -294,7 +294,7 @@ class WelchAllynBPReadingController extends BLEReadingController
                     else if (161 == command)
                     {
                         System.arraycopy(data, 1, BaseWelchAllynController.mRandomNumber, 0, 4);
-                        Log.b("EVENT: got random number");
+                        Log.info("EVENT: got random number");
                         mappedEvent = "eventRandomNumberReceived";
                     }
                     else
@@ -305,7 +305,7 @@ class WelchAllynBPReadingController extends BLEReadingController
                 else if (compareUuid(characteristicUuidString, getBluetoothPeripheral().getCharacteristicUUID()))
                 {
                     mappedEvent = "eventBpReceived";
-                    Log.b("EVENT: got measurement");
+                    Log.info("EVENT: got measurement");
                     parseMeasurementData();
                 }
 
@@ -313,11 +313,11 @@ class WelchAllynBPReadingController extends BLEReadingController
             }
 
             case "eventServicesDiscovered":
-                BaseWelchAllynController.mPassword = BaseWelchAllynController.getPasswordFromSessionData(getBluetoothPeripheral(), bluetoothDevice.d());
+                BaseWelchAllynController.mPassword = BaseWelchAllynController.getPasswordFromSessionData(getBluetoothPeripheral(), bluetoothDevice.getBluetoothDevice());
 
                 if (BaseWelchAllynController.mPassword == null)
                 {
-                    Log.c("found Welch Allyn BP but we have no password for it");
+                    Log.warn("found Welch Allyn BP but we have no password for it");
                     mappedEvent = "eventDiscoveredUnpairedPeripheral";
                 }
                 else
@@ -327,7 +327,7 @@ class WelchAllynBPReadingController extends BLEReadingController
                 break;
         }
 
-        Log.a(mappedEvent);
+        Log.debug(mappedEvent);
 
         return mappedEvent;
     }
@@ -350,19 +350,19 @@ class WelchAllynBPReadingController extends BLEReadingController
     }
 
     @Override
-    void setupIndication(final z device, final y connection, final BluetoothGattCharacteristic characteristic)
+    void setupIndication(final RxBleDevice device, final RxBleConnection connection, final BluetoothGattCharacteristic characteristic)
     {
-        connection.a(characteristic, s.COMPAT)
-                .d(new g<e_2<byte[]>, e_2<byte[]>>()
+        connection.setupNotification(characteristic, NotificationSetupMode.COMPAT)
+                .map(new Func1<Observable<byte[]>, Observable<byte[]>>()
                 {
                     @Override
-                    public e_2<byte[]> call(e_2<byte[]> onCharacteristicChangedObservable)
+                    public Observable<byte[]> call(Observable<byte[]> onCharacteristicChangedObservable)
                     {
 
                         final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CompatBluetoothUuid.getParcelUUIDfrom16BitCode("2902").getUuid());
 
-                        return e_2.a(onCharacteristicChangedObservable, writeRxDescriptor(device, connection, descriptor, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE),
-                                new h<byte[], byte[], byte[]>()
+                        return Observable.zip(onCharacteristicChangedObservable, writeRxDescriptor(device, connection, descriptor, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE),
+                                new Func2<byte[], byte[], byte[]>()
                                 {
                                     @Override
                                     public byte[] call(byte[] originalObservableValue, byte[] weDontCareAboutThisValue)
@@ -372,31 +372,31 @@ class WelchAllynBPReadingController extends BLEReadingController
                                 });
                     }
                 })
-                .b(new b_2<e_2<byte[]>>()
+                .doOnNext(new Action1<Observable<byte[]>>()
                 {
                     @Override
-                    public void call(e_2<byte[]> onCharacteristicChangedObservable)
+                    public void call(Observable<byte[]> onCharacteristicChangedObservable)
                     {
                         final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CompatBluetoothUuid.getParcelUUIDfrom16BitCode("2902").getUuid());
                         onDescriptorWrite(device, connection, descriptor, 0);
                     }
                 })
-                .c(new g<e_2<byte[]>, e_2<byte[]>>()
+                .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>()
                 {
                     @Override
-                    public e_2<byte[]> call(e_2<byte[]> onCharacteristicChangedObservable)
+                    public Observable<byte[]> call(Observable<byte[]> onCharacteristicChangedObservable)
                     {
                         return onCharacteristicChangedObservable;
                     }
                 })
-                .a(new b_2<byte[]>()
+                .subscribe(new Action1<byte[]>()
                 {
                     @Override
                     public void call(byte[] bytes)
                     {
                         onCharacteristicChanged(device, connection, characteristic);
                     }
-                }, new b_2<Throwable>()
+                }, new Action1<Throwable>()
                 {
                     @Override
                     public void call(final Throwable throwable)

@@ -195,7 +195,7 @@ class WelchAllynScaleReadingController extends WelchAllynBPReadingController {
         String event = eventRaw;
         switch (eventRaw) {
             case "eventServicesDiscovered": {
-                mPassword = getPasswordFromSessionData(getBluetoothPeripheral(), bluetoothDevice.getSessionData());
+                mPassword = getPasswordFromSessionData(getBluetoothPeripheral(), bluetoothDevice.getBluetoothDevice());
                 if (null == mPassword) {
                     Log.warn("found Welch Allyn Scale but we have no password for it");
                     event = "eventDiscoveredUnpairedPeripheral";

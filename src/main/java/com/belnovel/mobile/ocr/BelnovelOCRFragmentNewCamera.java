@@ -30,7 +30,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.belnovel.debug.DebugBitmapSaver;
+import com.belnovel.util.DebugBitmapSaver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 
 @SuppressLint("ValidFragment")
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
+public class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
 
     private static final String LOG_TAG = "BelnovelOCRFragmentNew";
 

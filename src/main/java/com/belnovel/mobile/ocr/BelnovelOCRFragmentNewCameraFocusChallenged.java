@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 @SuppressLint("ValidFragment")
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-class BelnovelOCRFragmentNewCameraFocusChallenged extends BelnovelOCRFragmentNewCamera {
+public class BelnovelOCRFragmentNewCameraFocusChallenged extends BelnovelOCRFragmentNewCamera {
 
     private static final String LOG_TAG = "BelnovelOCRFragmentFocus";
 

@@ -22,7 +22,7 @@ import java.util.concurrent.Semaphore;
 
 @SuppressLint({"ValidFragment", "Deprecation"})
 @TargetApi(Build.VERSION_CODES.KITKAT)
-class BelnovelOCRFragmentOldCamera extends BelnovelOCRFragment {
+public class BelnovelOCRFragmentOldCamera extends BelnovelOCRFragment {
 
     private final static String LOG_TAG = "BelnovelOCRFragmentOld";
 

@@ -89,14 +89,14 @@ public class FCMMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Log.d(logTag, "From: " + remoteMessage.a());
+        Log.d(logTag, "From: " + remoteMessage.getFrom());
 
         if (!notificationsEnabled) return;
 
         if (!remoteMessage.getData().isEmpty()) {
 
             Log.i(logTag, String.format("Completed work @ %s",SystemClock.elapsedRealtime()));
-            Log.i(logTag, String.format(" Remote type :" + remoteMessage.c()));
+            Log.i(logTag, String.format(" Remote type :" + remoteMessage.getMessageType()));
 
 
             if (!remoteMessage.getData().containsKey("payload") ||
@@ -152,17 +152,17 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        int currentAccount = AccountManager.getInstance().getCurrentAccountId(); //Get current active account
+        int currentAccount = AccountManager.getInstance().getAccountId(); //Get current active account
         if (currentAccount == accountId) { //Notification arrived for current active account
-            int currentRepo = AccountManager.getInstance().getRecordIndex(rguid); //Notification arrived for current active repo within the same account
-            if (currentRepo != -1 && currentRepo == AccountManager.getInstance().getCurrentRecordIndex()) {
+            int currentRepo = AccountManager.getInstance().indexOfRecord(rguid); //Notification arrived for current active repo within the same account
+            if (currentRepo != -1 && currentRepo == AccountManager.getInstance().getSelectedIndex()) {
 
                 if (count > 0) {
-                    AccountManager.getInstance().updateNotificationCount(count);
+                    AccountManager.getInstance().setPageIndex(count);
                 }
 
-                if (AccountManager.getInstance().shouldRefreshCount()) {
-                    Intent localIntent = new Intent("com.telus.refreshCount");
+                if (AccountManager.getInstance().isReady()) {
+                    Intent localIntent = new Intent("com.ixtatix.instantphr.refreshCount");
                     getApplicationContext().sendBroadcast(localIntent); //Send broadcast to refresh notification indicator
                 }
             }
@@ -184,7 +184,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
 
         if(token != null) {
 
@@ -194,7 +194,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             manager.sendBroadcast(intent);
         }
 
-        super.b(token);
+        super.onNewToken(token);
         Log.e("NEW_TOKEN", token);
     }
 

@@ -8,7 +8,7 @@ import com.crashlytics.android.Crashlytics;
 import com.ixtatix.instantphr.iphr.database.AccountManager;
 import com.ixtatix.instantphr.iphr.security.KeyStoreHelper;
 import com.ixtatix.instantphr.iphr.security.SessionTimer;
-import com.ixtatix.instantphr.iphr.event.RecordEvent;
+import com.ixtatix.instantphr.iphr.holder.RecordEvent;
 import com.ixtatix.instantphr.iphr.model.RecordSnapshot;
 import com.ixtatix.instantphr.iphr.model.session.SessionManager;
 import com.belnovel.mobile.Session;
@@ -66,7 +66,7 @@ public class PHRApplication extends MultiDexApplication
 
                 try {
 
-                    EventBus.getDefault().d(new RecordEvent(new RecordSnapshot(record)));
+                    EventBus.getDefault().post(new RecordEvent(new RecordSnapshot(record)));
 
                 }
                 catch (Exception e)
@@ -80,7 +80,7 @@ public class PHRApplication extends MultiDexApplication
 
                 Log.d(TAG, "Record submission failed: " + error.getMessage());
 
-                EventBus.getDefault().d(new RecordEvent(new RecordSnapshot(error.getMessage())));
+                EventBus.getDefault().post(new RecordEvent(new RecordSnapshot(error.getMessage())));
             }
         };
 
@@ -92,9 +92,9 @@ public class PHRApplication extends MultiDexApplication
     {
             Session.getInstance().startSessionWithUser(
                 new User(
-                    AccountManager.getInstance().getBelnovelRecordInfo().organizationId,
-                    AccountManager.getInstance().getBelnovelRecordInfo().belnovelUserId,
-                    AccountManager.getInstance().getBelnovelRecordInfo().accessToken));
+                    AccountManager.getInstance().getDataSession().organizationId,
+                    AccountManager.getInstance().getDataSession().belnovelUserId,
+                    AccountManager.getInstance().getDataSession().accessToken));
 
             sessionListener = new SessionListener() {
                 @Override
@@ -105,7 +105,7 @@ public class PHRApplication extends MultiDexApplication
                     try
                     {
 
-                        EventBus.getDefault().d(new RecordEvent(new RecordSnapshot(record)));
+                        EventBus.getDefault().post(new RecordEvent(new RecordSnapshot(record)));
 
                     }
                     catch (Exception e)
@@ -119,7 +119,7 @@ public class PHRApplication extends MultiDexApplication
 
                     Log.d(TAG, "Record submission failed: " + error.getMessage());
 
-                     EventBus.getDefault().d(new RecordEvent(new RecordSnapshot((error.getMessage()))));
+                     EventBus.getDefault().post(new RecordEvent(new RecordSnapshot((error.getMessage()))));
                 }
             };
 

@@ -1,6 +1,6 @@
 package com.ixtatix.instantphr.soap;
 
-import org.ksoap2.a.k;
+import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.PropertyInfo;
 
 import java.util.Hashtable;
@@ -32,7 +32,7 @@ public class AppConfig extends SoapEntity {
     public String vitalSnapUrl;
     public String blueToothUrl;
     public boolean isBelnovelEnabled;
-    public Vector<k> authRequiredShellPages;
+    public Vector<SoapPrimitive> authRequiredShellPages;
 
     @Override
     public Object getProperty(int i) {
@@ -262,7 +262,7 @@ public class AppConfig extends SoapEntity {
                 isBelnovelEnabled = (boolean) value;
                 break;
             case 22:
-                authRequiredShellPages = (Vector<k>) value;
+                authRequiredShellPages = (Vector<SoapPrimitive>) value;
                 break;
             default:
                 break;

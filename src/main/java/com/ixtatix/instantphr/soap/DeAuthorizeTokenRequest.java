@@ -8,8 +8,8 @@ public class DeAuthorizeTokenRequest {
 
     public SoapObject toSoapRequest() {
         SoapObject request = new SoapObject("http://tempuri.org/","DeAuthorizeToken");
-        request.b("strEncryptedAuthToken", encryptedAuthToken);
-        request.b("strDeviceName", deviceName);
+        request.addProperty("strEncryptedAuthToken", encryptedAuthToken);
+        request.addProperty("strDeviceName", deviceName);
         return request;
     }
 

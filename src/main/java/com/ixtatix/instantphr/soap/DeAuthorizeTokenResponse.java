@@ -16,8 +16,8 @@ public class DeAuthorizeTokenResponse extends SoapEntity {
     @SuppressWarnings("unchecked")
 	@Override
     public void getPropertyInfo(int index, Hashtable arg1, PropertyInfo info) {
-        info.h = "DeAuthorizeTokenResult";
-        info.l = Boolean.class;
+        info.name = "DeAuthorizeTokenResult";
+        info.type = Boolean.class;
     }
 
     @Override

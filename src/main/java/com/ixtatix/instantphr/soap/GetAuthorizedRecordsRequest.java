@@ -9,8 +9,8 @@ public class GetAuthorizedRecordsRequest {
 
     public SoapObject toSoapRequest() {
         SoapObject request = new SoapObject("http://tempuri.org/","GetAuthorizedRecords");
-        request.b("strEncryptedAuthToken", encryptedAuthToken);
-        request.b("strDeviceName", deviceName);
+        request.addProperty("strEncryptedAuthToken", encryptedAuthToken);
+        request.addProperty("strDeviceName", deviceName);
         return request;
     }
 

@@ -17,8 +17,8 @@ public class GetAuthorizedRecordsResponse extends SoapEntity {
     @SuppressWarnings("unchecked")
     @Override
     public void getPropertyInfo(int index, Hashtable arg1, PropertyInfo info) {
-        info.h = "GetAuthorizedRecordsResult";
-        info.l = RecordList.class;
+        info.name = "GetAuthorizedRecordsResult";
+        info.type = RecordList.class;
     }
 
     @Override

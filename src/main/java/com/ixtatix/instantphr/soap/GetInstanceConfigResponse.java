@@ -15,8 +15,8 @@ public class GetInstanceConfigResponse extends SoapEntity {
     @SuppressWarnings("unchecked")
     @Override
     public void getPropertyInfo(int index, Hashtable arg1, PropertyInfo info) {
-        info.h = "GetInstanceConfigResult";
-        info.l = (new AppConfig()).getClass();
+        info.name = "GetInstanceConfigResult";
+        info.type = (new AppConfig()).getClass();
     }
 
     @Override

@@ -7,7 +7,7 @@ public class GetMenuXmlRequest {
 
     public SoapObject toSoapRequest() {
         SoapObject request = new SoapObject("http://tempuri.org/","GetMenuXml");
-        request.b("languageCode", languageCode);
+        request.addProperty("languageCode", languageCode);
         return request;
     }
 

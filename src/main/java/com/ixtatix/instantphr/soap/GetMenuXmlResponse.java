@@ -16,8 +16,8 @@ public class GetMenuXmlResponse extends SoapEntity {
     @SuppressWarnings("unchecked")
 	@Override
     public void getPropertyInfo(int index, Hashtable arg1, PropertyInfo info) {
-        info.h = "GetMenuXmlResult";
-        info.l = (new String()).getClass();
+        info.name = "GetMenuXmlResult";
+        info.type = (new String()).getClass();
     }
 
     @Override

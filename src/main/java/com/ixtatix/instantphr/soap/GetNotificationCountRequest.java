@@ -7,7 +7,7 @@ public class GetNotificationCountRequest {
 
     public SoapObject toSoapRequest() {
         SoapObject request = new SoapObject("http://tempuri.org/","GetNotificationCount");
-        request.b("recordGuid", recordGuid);
+        request.addProperty("recordGuid", recordGuid);
         return request;
     }
 

@@ -17,8 +17,8 @@ public class GetNotificationCountResponse extends SoapEntity {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void getPropertyInfo(int index, Hashtable arg1, PropertyInfo info) {
-		info.h = "GetNotificationCountResult";
-		info.l = Integer.TYPE;
+		info.name = "GetNotificationCountResult";
+		info.type = Integer.TYPE;
 	}
 
 	@Override

@@ -37,28 +37,28 @@ public class PatientRecord extends SoapEntity {
     public void getPropertyInfo(int index, Hashtable arg1, PropertyInfo info) {
         switch(index) {
             case 0:
-                info.h = "PHRPersonID";
-                info.l = Integer.class;
+                info.name = "PHRPersonID";
+                info.type = Integer.class;
                 break;
             case 1:
-                info.h = "DisplayName";
-                info.l = String.class;
+                info.name = "DisplayName";
+                info.type = String.class;
                 break;
             case 2:
-                info.h = "RecordGuid";
-                info.l = String.class;
+                info.name = "RecordGuid";
+                info.type = String.class;
                 break;
             case 3:
-                info.h = "RecordImage";
-                info.l = String.class;
+                info.name = "RecordImage";
+                info.type = String.class;
                 break;
             case 4:
-                info.h = "IsCurrentlySelected";
-                info.l = Boolean.class;
+                info.name = "IsCurrentlySelected";
+                info.type = Boolean.class;
                 break;
             case 5:
-                info.h = "RelationshipType";
-                info.l = String.class;
+                info.name = "RelationshipType";
+                info.type = String.class;
                 break;
         }
     }

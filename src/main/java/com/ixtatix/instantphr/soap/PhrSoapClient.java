@@ -20,21 +20,21 @@ public	GetInstanceConfigResponse getInstanceConfig(GetInstanceConfigRequest requ
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 				SoapEnvelope.VER11);
-		envelope.o = useDotNet;
-		envelope.p = true;
-		envelope.a(request.toSoapRequest());
+		envelope.dotNet = useDotNet;
+		envelope.avoidExceptionForUnknownProperty = true;
+		envelope.setOutputSoapObject(request.toSoapRequest());
 		envelope.addMapping("http://tempuri.org/", "GetInstanceConfigResponse",
 				(new GetInstanceConfigResponse()).getClass());
 		envelope.addMapping("http://tempuri.org/", "SiteInstanceConfiguration",
 				(new AppConfig()).getClass());
-				new org.ksoap2.transport.a_2(endpointUrl).a(request.getSoapAction(),
+				new org.ksoap2.transport.HttpTransportSE(endpointUrl).call(request.getSoapAction(),
 				envelope);
 
-				if (envelope.a instanceof SoapFault) {
-					SoapFault fault = (SoapFault) envelope.a;
+				if (envelope.bodyIn instanceof SoapFault) {
+					SoapFault fault = (SoapFault) envelope.bodyIn;
 					 return null;
 				} else
-					return (GetInstanceConfigResponse) envelope.a;
+					return (GetInstanceConfigResponse) envelope.bodyIn;
 	}
 
 	public ValidateTokenResponse invokeQuery(ValidateTokenRequest request)
@@ -42,17 +42,17 @@ public	GetInstanceConfigResponse getInstanceConfig(GetInstanceConfigRequest requ
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 				SoapEnvelope.VER11);
-		envelope.o = useDotNet;
-		envelope.a(request.toSoapRequest());
+		envelope.dotNet = useDotNet;
+		envelope.setOutputSoapObject(request.buildRequest());
 		(new ValidateTokenResponse()).register(envelope);
-		new org.ksoap2.transport.a_2(endpointUrl).a(request.getSoapAction(),
+		new org.ksoap2.transport.HttpTransportSE(endpointUrl).call(request.getSoapAction(),
 				envelope);
 
-		if (envelope.a instanceof SoapFault) {
-			SoapFault fault = (SoapFault) envelope.a;
+		if (envelope.bodyIn instanceof SoapFault) {
+			SoapFault fault = (SoapFault) envelope.bodyIn;
 			 return null;
 		} else
-			return (ValidateTokenResponse) envelope.a;
+			return (ValidateTokenResponse) envelope.bodyIn;
 	}
 
 	public DeAuthorizeTokenResponse deAuthorizeToken(
@@ -60,28 +60,28 @@ public	GetInstanceConfigResponse getInstanceConfig(GetInstanceConfigRequest requ
 			XmlPullParserException {
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 				SoapEnvelope.VER11);
-		envelope.o = useDotNet;
-		envelope.a(request.toSoapRequest());
+		envelope.dotNet = useDotNet;
+		envelope.setOutputSoapObject(request.toSoapRequest());
 		(new DeAuthorizeTokenResponse()).register(envelope);
-		new org.ksoap2.transport.a_2(endpointUrl).a(request.getSoapAction(),
+		new org.ksoap2.transport.HttpTransportSE(endpointUrl).call(request.getSoapAction(),
 				envelope);
 
-		if (envelope.a instanceof SoapFault) {
+		if (envelope.bodyIn instanceof SoapFault) {
 			 return null;
 		} else
-			return (DeAuthorizeTokenResponse) envelope.a;
+			return (DeAuthorizeTokenResponse) envelope.bodyIn;
 	}
 
 	public GetMenuXmlResponse getMenuXml(GetMenuXmlRequest request)
 			throws IOException, XmlPullParserException {
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 				SoapEnvelope.VER11);
-		envelope.o = useDotNet;
-		envelope.a(request.toSoapRequest());
+		envelope.dotNet = useDotNet;
+		envelope.setOutputSoapObject(request.toSoapRequest());
 		(new GetMenuXmlResponse()).register(envelope);
-		new org.ksoap2.transport.a_2(endpointUrl).a(request.getSoapAction(),
+		new org.ksoap2.transport.HttpTransportSE(endpointUrl).call(request.getSoapAction(),
 				envelope);
-		return (GetMenuXmlResponse) envelope.a;
+		return (GetMenuXmlResponse) envelope.bodyIn;
 	}
 
 	public GetAuthorizedRecordsResponse getAuthorizedRecords(
@@ -89,38 +89,38 @@ public	GetInstanceConfigResponse getInstanceConfig(GetInstanceConfigRequest requ
 			XmlPullParserException {
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 				SoapEnvelope.VER11);
-		envelope.o = useDotNet;
-		envelope.a(request.toSoapRequest());
+		envelope.dotNet = useDotNet;
+		envelope.setOutputSoapObject(request.toSoapRequest());
 		(new GetAuthorizedRecordsResponse()).register(envelope);
 		(new PatientRecord()).register(envelope);
 		(new RecordList()).register(envelope);
-		new org.ksoap2.transport.a_2(endpointUrl).a(request.getSoapAction(),
+		new org.ksoap2.transport.HttpTransportSE(endpointUrl).call(request.getSoapAction(),
 				envelope);
-        return (GetAuthorizedRecordsResponse) envelope.a;
+        return (GetAuthorizedRecordsResponse) envelope.bodyIn;
     }
 
 	public GetNotificationCountResponse getNotificationCount(GetNotificationCountRequest request)
 			throws IOException, XmlPullParserException {
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 				SoapEnvelope.VER11);
-		envelope.o = useDotNet;
-		envelope.a(request.toSoapRequest());
+		envelope.dotNet = useDotNet;
+		envelope.setOutputSoapObject(request.toSoapRequest());
 		(new GetNotificationCountResponse()).register(envelope);
-		new org.ksoap2.transport.a_2(endpointUrl).a(request.getSoapAction(),
+		new org.ksoap2.transport.HttpTransportSE(endpointUrl).call(request.getSoapAction(),
 				envelope);
-		return (GetNotificationCountResponse) envelope.a;
+		return (GetNotificationCountResponse) envelope.bodyIn;
 	}
 
 	public BelnovelTokenResponse invokeCatalog(BelnovelTokenRequest request) throws IOException, XmlPullParserException {
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-		envelope.o = useDotNet;
-		envelope.a(request.toSoapObject());
+		envelope.dotNet = useDotNet;
+		envelope.setOutputSoapObject(request.toSoapObject());
 		(new BelnovelTokenResponse()).register(envelope);
-		new org.ksoap2.transport.a_2(endpointUrl).a(request.getSoapAction(), envelope);
+		new org.ksoap2.transport.HttpTransportSE(endpointUrl).call(request.getSoapAction(), envelope);
 
-		if (envelope.a instanceof SoapFault) {
-			SoapFault fault = (SoapFault) envelope.a;
+		if (envelope.bodyIn instanceof SoapFault) {
+			SoapFault fault = (SoapFault) envelope.bodyIn;
 			return null;
-		} else return (BelnovelTokenResponse) envelope.a;
+		} else return (BelnovelTokenResponse) envelope.bodyIn;
 	}
 }

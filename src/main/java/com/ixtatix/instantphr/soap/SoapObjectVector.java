@@ -49,8 +49,8 @@ public abstract class SoapObjectVector extends Vector implements KvmSerializable
 	@SuppressWarnings("unchecked")
 	@Override
 	public void getPropertyInfo(int arg0, Hashtable arg1, PropertyInfo info) {
-		info.h = getElementName();
-		info.l = getItemClass();
+		info.name = getElementName();
+		info.type = getItemClass();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -108,11 +108,11 @@ public class CodeInputActivity extends AppCompatActivity implements SiteLookupFr
         ActionBar actionbar = getSupportActionBar();
         actionbar.setDisplayHomeAsUpEnabled(true);
 
-        if (TextUtils.isEmpty(AppConfig.getRegistrationToken())) {
-            AppConfig.loadRegistrationToken(getApplicationContext());
+        if (TextUtils.isEmpty(AppConfig.getRegId())) {
+            AppConfig.initialize(getApplicationContext());
         }
         //No registration token yet: request one first
-        if (TextUtils.isEmpty(AppConfig.getRegistrationToken()) && AppConfig.isNetworkAvailable(CodeInputActivity.this)) {
+        if (TextUtils.isEmpty(AppConfig.getRegId()) && AppConfig.isNetworkConnected(CodeInputActivity.this)) {
             final Intent intent = new Intent(CodeInputActivity.this, RegistrationTokenActivity.class);
             intent.putExtra("isCloseOnly",true);
             startActivity(intent);
@@ -165,7 +165,7 @@ public class CodeInputActivity extends AppCompatActivity implements SiteLookupFr
 
     @Override
     protected void onRestart() {
-        if(!AccountManager.getInstance().isRegistered(this))
+        if(!AccountManager.getInstance().hasRecords(this))
         {
             //not registered: reset the site code screen
             submitButton.setEnabled(true);
@@ -209,7 +209,7 @@ public class CodeInputActivity extends AppCompatActivity implements SiteLookupFr
         }
         if (codeField.getText().length() > 3 ) {
             //Check for network validation
-            if (AppConfig.isNetworkAvailable(this)) {
+            if (AppConfig.isNetworkConnected(this)) {
                 headlessFragment.startLookup(codeField.getText().toString());
             }
             else {
@@ -292,7 +292,7 @@ public class CodeInputActivity extends AppCompatActivity implements SiteLookupFr
     }
 
     @Override
-    public void onCancelled() {
+    public void onCancelled2() {
 
     }
 
@@ -308,7 +308,7 @@ public class CodeInputActivity extends AppCompatActivity implements SiteLookupFr
             titleView.setText(getApplicationContext().getString(R.string.title_codeinput_subtitle));
             titleView.setTextColor(getResources().getColor(R.color.grc_text_bold));
 
-            com.ixtatix.instantphr.soap.SiteConfig appConfig = AppConfig.getSiteConfig();
+            com.ixtatix.instantphr.soap.AppConfig appConfig = AppConfig.getAccountInfo();
             //Get the created site id to check what we've link it to existing
             PhrDatabaseHelper db= PhrDatabaseHelper.getInstance(getBaseContext());
             ReadingDetails readingDetails = db.getAccountByUrl(appConfig.siteUrl);

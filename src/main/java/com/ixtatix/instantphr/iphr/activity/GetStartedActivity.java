@@ -56,14 +56,14 @@ public class GetStartedActivity extends AppCompatActivity implements SyncFragmen
         setContentView(R.layout.activity_get_started);
 
         //Get the site id from db
-        siteId = AccountManager.getInstance().getSiteId();
+        siteId = AccountManager.getInstance().getAccountId();
         ActionBar mActionBar = getSupportActionBar();
         mActionBar.setDisplayShowCustomEnabled(true);
 
-        com.ixtatix.instantphr.soap.SiteConfig m = AppConfig.getSiteConfig();
+        com.ixtatix.instantphr.soap.AppConfig m = AppConfig.getAccountInfo();
         //Get locale
         Locale current = getResources().getConfiguration().locale;
-        url = m.congratulationsUrl + "?langid=" + ImageDecoder.getLanguageId(current);
+        url = m.congratulationsUrl + "?langid=" + ImageDecoder.localeTag(current);
         Log.d(TAG, "Loading Url..");
         //Show progress dialog
         if (progressDialog == null || !progressDialog.isShowing()) {
@@ -169,12 +169,12 @@ public class GetStartedActivity extends AppCompatActivity implements SyncFragmen
                 URL url = new URL(urlString);
                 Log.d(TAG, "Path :" + url.getPath());
                 Map<String, String> queries;
-                queries = ImageDecoder.getQueryParameters(url);
+                queries = ImageDecoder.parseQuery(url);
 
                 if (queries.size() > 0) {
                     String action = queries.get("action");
                     if (action != null && action.toLowerCase().compareTo("success") == 0) {
-                        AccountManager.getInstance().setRegistered((int)siteId, GetStartedActivity.this, true);
+                        AccountManager.getInstance().load((int)siteId, GetStartedActivity.this, true);
                         headlessFragment.startSync();
 
                         return true;
@@ -202,7 +202,7 @@ public class GetStartedActivity extends AppCompatActivity implements SyncFragmen
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             Log.d(TAG, "onReceivedError : " + description);
-            if (!AppConfig.isNetworkAvailable(GetStartedActivity.this)) {
+            if (!AppConfig.isNetworkConnected(GetStartedActivity.this)) {
                 Toast toast = Toast.makeText(GetStartedActivity.this.getApplicationContext(),
                         GetStartedActivity.this.getApplicationContext().getResources().getString(R.string.title_check_network_connection),
                         Toast.LENGTH_LONG);
@@ -266,7 +266,7 @@ public class GetStartedActivity extends AppCompatActivity implements SyncFragmen
     }
 
     @Override
-    public void onCancelled() {
+    public void onCancelled3() {
 
     }
 }

@@ -84,7 +84,7 @@ import com.ixtatix.instantphr.iphr.database.AppConfig;
 import com.ixtatix.instantphr.iphr.database.BaseWebViewClient;
 import com.ixtatix.instantphr.iphr.database.ImageDecoder;
 import com.ixtatix.instantphr.iphr.database.MenuParser;
-import com.ixtatix.instantphr.iphr.database.NetworkEvent;
+import com.ixtatix.instantphr.iphr.database.NetworkState;
 import com.ixtatix.instantphr.iphr.database.PhrDatabaseHelper;
 import com.ixtatix.instantphr.iphr.navigation.BackStack;
 import com.ixtatix.instantphr.iphr.navigation.HistoryEntry;
@@ -103,7 +103,6 @@ import com.ixtatix.instantphr.iphr.model.Refreshable;
 import com.ixtatix.instantphr.iphr.model.TreeNode;
 import com.ixtatix.instantphr.soap.PatientRecord;
 import com.ixtatix.instantphr.soap.RecordList;
-import com.ixtatix.instantphr.soap.model.SiteConfig;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -121,7 +120,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import org.apache.http.util.EncodingUtils;
-import org.ksoap2.a.k;
+import org.ksoap2.serialization.SoapPrimitive;
 
 public class MainActivity extends AppCompatActivity
         implements BottomNavigationView.OnNavigationItemSelectedListener, Refreshable, ReadingCallback,
@@ -200,7 +199,7 @@ public class MainActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= 19 && !AppFlags.isAuthEnabled) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        AppConfig.init(this);
+        AppConfig.ensureInitialized(this);
 
         Log.d(TAG, "MainActivity Started ");
 
@@ -245,7 +244,7 @@ public class MainActivity extends AppCompatActivity
 
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_back_purple);
         iconAreaWidth = bmp.getWidth() + dpToPx(32);
-        SiteConfig appConfig = AppConfig.getSiteConfig();
+        com.ixtatix.instantphr.soap.AppConfig appConfig = AppConfig.getAccountInfo();
         if (appConfig != null) {
             bottomNavMode = appConfig.isMiniMenuEnabled;
         }
@@ -268,7 +267,7 @@ public class MainActivity extends AppCompatActivity
             if (data == null) {
                 AccountManager accountManager = AccountManager.getInstance();
                 if (accountManager.isLoggedIn()) {
-                    if (accountManager.hasAccounts(this)) {
+                    if (accountManager.hasRecords(this)) {
                         finish();
                         Intent intent = new Intent(this, SelectAccountActivity.class);
                         intent.putExtra("FORCED", 1);
@@ -286,11 +285,11 @@ public class MainActivity extends AppCompatActivity
                 int index = 0;
                 for (TreeNode item : data) {
                     final String title = item.label;
-                    final String url = AccountManager.getInstance().getBaseUrl() + item.code;
+                    final String url = AccountManager.getInstance().getSiteUrl() + item.code;
                     if (index == 0) {
                         firstItemUrl = url;
                     }
-                    final String iconUrl = AccountManager.getInstance().getBaseUrl() + item.text;
+                    final String iconUrl = AccountManager.getInstance().getSiteUrl() + item.text;
                     if (index < 5) {
                         // the first item already exists in the inflated menu
                         if (index != 0) {
@@ -312,18 +311,18 @@ public class MainActivity extends AppCompatActivity
                             }
 
                             @Override
-                            public void a(Drawable errorDrawable) {
+                            public void onBitmapFailed(Drawable errorDrawable) {
                                 Log.d("DEBUG", "onBitmapFailed");
                                 pendingTargets.remove(this);
                             }
 
                             @Override
-                            public void b(Drawable placeHolderDrawable) {
+                            public void onPrepareLoad(Drawable placeHolderDrawable) {
                                 Log.d("DEBUG", "onPrepareLoad");
                             }
                         };
                         pendingTargets.add(target);
-                        Picasso.with(this).load(iconUrl).a(R.drawable.ic_wallpaper_black_24dp).into(target);
+                        Picasso.with(this).load(iconUrl).placeholder(R.drawable.ic_wallpaper_black_24dp).into(target);
                         index++;
                     }
                 }
@@ -343,19 +342,19 @@ public class MainActivity extends AppCompatActivity
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!AppConfig.isNetworkAvailable(MainActivity.this)) {
+                if (!AppConfig.isNetworkConnected(MainActivity.this)) {
                     Toast nonetwork = Toast.makeText(getApplicationContext(),
                         getResources().getString(R.string.title_nonetwork), Toast.LENGTH_LONG);
                     nonetwork.setGravity(Gravity.CENTER, 0, 0);
                         nonetwork.show();
                 } else {
                     networkRetryPending = true;
-                    AppConfig.setNetworkEvent(NetworkEvent.NETWORK_RECOVERED);
+                    AppConfig.setConnectionState(NetworkState.NETWORK_RECOVERED);
                     adjustMargins(false);
                     if (bottomNavMode) {
                         checkNavItem(R.id.navigation_item1);
                     }
-                    int recordIndex = AccountManager.getInstance().getSelectedRecordIndex();
+                    int recordIndex = AccountManager.getInstance().getSelectedIndex();
                     if (recordIndex == -1)
                         recordIndex = 0;
                     history.clear();
@@ -366,7 +365,7 @@ public class MainActivity extends AppCompatActivity
 
         AccountManager accountManager = AccountManager.getInstance();
 
-        if (TextUtils.isEmpty(AppConfig.getRegistrationId()) && AppConfig.isNetworkAvailable(this)) {
+        if (TextUtils.isEmpty(AppConfig.getRegId()) && AppConfig.isNetworkConnected(this)) {
             startActivity(new Intent(this, RegistrationTokenActivity.class));
             return;
         }
@@ -383,8 +382,8 @@ public class MainActivity extends AppCompatActivity
 
         if (accountManager.isLoggedIn()) {
             initWebView();
-            boolean isAuthOk = !AccountManager.getInstance().isPendingRecordEmpty();
-            homeUrl = AppConfig.getSiteConfig().tokenUrl;
+            boolean isAuthOk = !AccountManager.getInstance().isUsernameEmpty();
+            homeUrl = AppConfig.getAccountInfo().tokenUrl;
             FragmentManager fm = getSupportFragmentManager();
             accountFragment = (NotificationFragment) fm.findFragmentByTag(SELECT_AC_TAG);
             if (accountFragment == null) {
@@ -402,26 +401,26 @@ public class MainActivity extends AppCompatActivity
                         recordFragment.bindCallbacks(this);
                         fm.beginTransaction().add(recordFragment, SELECT_RC_TAG).commit();
                     }
-                    int defaultRecord = AccountManager.getInstance().getRecordIndex(
-                            AccountManager.getInstance().getPendingRecordId());
-                    AccountManager.getInstance().setPendingRecordId("");
+                    int defaultRecord = AccountManager.getInstance().indexOfRecord(
+                            AccountManager.getInstance().getUsername());
+                    AccountManager.getInstance().setUsername("");
                     onReadingChanged(ActionType.AUTOLOGINANDCHANGE, defaultRecord, true);
-                    history = new BackStack(AccountManager.getInstance().getBaseUrl()
-                            + AppConfig.getSiteConfig().notificationPageUrl);
+                    history = new BackStack(AccountManager.getInstance().getSiteUrl()
+                            + AppConfig.getAccountInfo().notificationPageUrl);
                 } else {
                     onReadingChanged(ActionType.AUTOLOGIN, 0, false);
                     history = new BackStack();
                 }
             }
             if (accountManager.isLoggedIn()) {
-                currentRecord = accountManager.getCurrentRecord();
+                currentRecord = accountManager.getSelectedRecord();
             }
             registerRefreshReceiver();
             if (!bottomNavMode) {
                 ((MenuFragment)getFragmentManager().findFragmentById(R.id.fragment)).loadMenu();
             }
             return;
-        } else if (accountManager.hasAccounts(this)) {
+        } else if (accountManager.hasRecords(this)) {
             Intent intent = new Intent(this, SelectAccountActivity.class);
             intent.putExtra("FORCED", 1);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -438,14 +437,14 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onUserInteraction(){
         AccountManager accountManager = AccountManager.getInstance();
-        if (accountManager.isLoggedIn() && sessionLock != null && AppConfig.getSiteConfig() != null) {
+        if (accountManager.isLoggedIn() && sessionLock != null && AppConfig.getAccountInfo() != null) {
             initSession();
         }
     }
 
     private void initSession(){
         sessionLock = ((PHRApplication) getApplication()).getComponent();
-        sessionLock.setTimeoutSeconds(AppConfig.getSiteConfig().autoLockTimeOutSeconds);
+        sessionLock.setTimeoutSeconds(AppConfig.getAccountInfo().autoLockTimeOutSeconds);
         sessionLock.setListener(this);
         sessionLock.start();
     }
@@ -528,10 +527,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void updateNotifyCount() {
-        if (AccountManager.getInstance().getNotificationCount() == -1)
+        if (AccountManager.getInstance().getPageIndex() == -1)
             return;
 
-        notifyCount = AccountManager.getInstance().getNotificationCount();
+        notifyCount = AccountManager.getInstance().getPageIndex();
         if (notifyCount == 0)
             notifyCountText.setVisibility(View.GONE);
         else
@@ -570,7 +569,7 @@ public class MainActivity extends AppCompatActivity
 
                     File path = new File(Environment.getExternalStorageDirectory(), getPackageName());
 
-                    Uri downloadUri = Uri.parse(url + "&mToken=" + AccountManager.getInstance().getAuthToken());
+                    Uri downloadUri = Uri.parse(url + "&mToken=" + AccountManager.getInstance().getToken());
                     if (!path.exists()) {
                         path.mkdir();
                     }
@@ -676,7 +675,7 @@ public class MainActivity extends AppCompatActivity
             AppConfig.setResumeReady(true);
             return;
         }
-        if (AccountManager.getInstance().hasAccounts(this)) {
+        if (AccountManager.getInstance().hasRecords(this)) {
             if (AccountManager.getInstance().getCurrentAccount() == null) {
                 Intent intent = new Intent(this, SelectAccountActivity.class);
                 finish();
@@ -710,7 +709,7 @@ public class MainActivity extends AppCompatActivity
             sessionLock.clear();
             refreshAccountFragment();
         }
-        accountManager.setActive(true);
+        accountManager.setReady(true);
     }
 
     @Override
@@ -720,7 +719,7 @@ public class MainActivity extends AppCompatActivity
             progressDialog.dismiss();
         progressDialog = null;
         Log.d(TAG, "OnPause..");
-        AccountManager.getInstance().setActive(false);
+        AccountManager.getInstance().setReady(false);
     }
 
     @Override
@@ -737,7 +736,7 @@ public class MainActivity extends AppCompatActivity
             unregisterReceiver(downloadCompleteReceiver);
             unregisterReceiver(downloadClickReceiver);
         }
-        if (AccountManager.getInstance().hasAccounts(this)) {
+        if (AccountManager.getInstance().hasRecords(this)) {
             if (!isServiceRunning(FCMMessagingService.class)) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     startService(new Intent(getBaseContext(), FCMMessagingService.class));
@@ -769,7 +768,7 @@ public class MainActivity extends AppCompatActivity
             finish();
             AppConfig.setExiting(false);
         }
-        if (!AccountManager.getInstance().hasAccounts(this)) {
+        if (!AccountManager.getInstance().hasRecords(this)) {
             finish();
             AppConfig.setExiting(false);
         }
@@ -792,22 +791,22 @@ public class MainActivity extends AppCompatActivity
                 uploadCallbacks.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
                 uploadCallbacks = null;
             }
-            currentRecord = AccountManager.getInstance().getCurrentRecord();
+            currentRecord = AccountManager.getInstance().getSelectedRecord();
             invalidateOptionsMenu();
             getSupportActionBar().openOptionsMenu();
         } else if (requestCode == 1023) {
             AccountManager accountManager = AccountManager.getInstance();
-            PatientRecord oldRecord = accountManager.getCurrentRecord();
+            PatientRecord oldRecord = accountManager.getSelectedRecord();
             initSession();
-            accountManager.setCurrentRecordId(data.getStringExtra("recordId"));
-            currentRecord = accountManager.getCurrentRecord();
+            accountManager.selectRecord(data.getStringExtra("recordId"));
+            currentRecord = accountManager.getSelectedRecord();
             lastGuid = null;
-            if(!oldRecord.recordId.equalsIgnoreCase(currentRecord.recordId)) {
+            if(!oldRecord.recordGuid.equalsIgnoreCase(currentRecord.recordGuid)) {
                 history.clear();
                 if (bottomNavMode) {
                     adjustMargins(false);
                     checkNavItem(R.id.navigation_item1);
-                    postLogin(currentRecord.recordId);
+                    postLogin(currentRecord.recordGuid);
                     invalidateOptionsMenu();
                     getSupportActionBar().openOptionsMenu();
                 }
@@ -838,8 +837,8 @@ public class MainActivity extends AppCompatActivity
             int defaultRecord = 0;
             AccountManager accountManager = AccountManager.getInstance();
             if (AccountManager.getInstance().isLoggedIn()) {
-                currentRecord = accountManager.getCurrentRecord();
-                defaultRecord = AccountManager.getInstance().getRecordIndex(currentRecord.recordId);
+                currentRecord = accountManager.getSelectedRecord();
+                defaultRecord = AccountManager.getInstance().indexOfRecord(currentRecord.recordGuid);
             }
             recordIndex = defaultRecord;
         }
@@ -847,24 +846,24 @@ public class MainActivity extends AppCompatActivity
         if (itemId == R.id.action_settings) {
             startActivity(new Intent(this, SettingsActivity.class));
         } else if (itemId == R.id.refresh_cache) {
-            if (AppConfig.getSiteConfig().refreshCacheUrl != null) {
+            if (AppConfig.getAccountInfo().refreshCacheUrl != null) {
                 String encodedUrl = null;
                 try {
                     encodedUrl = URLEncoder.encode(webView.getUrl(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                onTextChanged(AppConfig.getSiteConfig().refreshCacheUrl + "?returnurl=" + encodedUrl, false);
+                onTextChanged(AppConfig.getAccountInfo().refreshCacheUrl + "?returnurl=" + encodedUrl, false);
             }
         } else if (itemId == R.id.action_exit) {
             sessionLock.stop();
             sessionLock.clear();
-            AccountManager.getInstance().logout();
+            AccountManager.getInstance().clear();
             finish();
             AppConfig.setExiting(true);
         } else if (itemId == R.id.add_belnovel) {
-            if (AccountManager.getInstance().getBelnovelAccount() == null ||
-                    AccountManager.getInstance().getBelnovelAccount().isConfigured() != true) {
+            if (AccountManager.getInstance().getDataSession() == null ||
+                    AccountManager.getInstance().getDataSession().isComplete() != true) {
                 new AlertDialog.Builder(this).setMessage(
                     getApplication().getApplicationContext().getResources().getString(R.string.complete_belnovel_test_account))
                     .setPositiveButton(
@@ -876,7 +875,7 @@ public class MainActivity extends AppCompatActivity
                 startActivity(intent);
             }
         }  else if (itemId == R.id.profile_image) {
-                if (AppConfig.isNetworkAvailable(this)) {
+                if (AppConfig.isNetworkConnected(this)) {
                     Intent intent = new Intent(this, RecordSwitcherActivity.class);
                     intent.putExtra("recordIndex", recordIndex);
                     startActivityForResult(intent, 1023);
@@ -884,7 +883,7 @@ public class MainActivity extends AppCompatActivity
                     showNetworkToast();
                 }
         } else if (itemId == R.id.profile_image_arrow) {
-                if (AppConfig.isNetworkAvailable(this)) {
+                if (AppConfig.isNetworkConnected(this)) {
                     Intent intent = new Intent(this, RecordSwitcherActivity.class);
                     intent.putExtra("recordIndex", recordIndex);
                     startActivityForResult(intent, 1023);
@@ -912,7 +911,7 @@ public class MainActivity extends AppCompatActivity
         if (history == null) {
             sessionLock.stop();
             sessionLock.clear();
-            AccountManager.getInstance().logout();
+            AccountManager.getInstance().clear();
             finish();
             return;
         }
@@ -930,7 +929,7 @@ public class MainActivity extends AppCompatActivity
             }
             if(!bottomNavMode) {
                 MenuFragment menu = (MenuFragment)getFragmentManager().findFragmentById(R.id.fragment);
-                menu.onMenuEvent(entry);
+                menu.navigateTo(entry);
             } else {
                 checkNavItem(entry.getPosition());
             }
@@ -973,15 +972,15 @@ public class MainActivity extends AppCompatActivity
 
                     @Override
                     public void onClick(View v) {
-                        if (AppConfig.getSiteConfig().notificationPageUrl != null) {
-                            onTextChanged(AccountManager.getInstance().getBaseUrl()
-                                    + AppConfig.getSiteConfig().notificationPageUrl, true);
+                        if (AppConfig.getAccountInfo().notificationPageUrl != null) {
+                            onTextChanged(AccountManager.getInstance().getSiteUrl()
+                                    + AppConfig.getAccountInfo().notificationPageUrl, true);
                         }
                     }
                 });
                 notifyCountText = (TextView) notifybadgecount
                         .findViewById(R.id.actionbar_notification_textview);
-                notifyCount = AccountManager.getInstance().getNotificationCount();
+                notifyCount = AccountManager.getInstance().getPageIndex();
                 if (notifyCount == 0)
                     notifyCountText.setVisibility(View.GONE);
                 else
@@ -989,7 +988,7 @@ public class MainActivity extends AppCompatActivity
             }
             MenuItem refreshCache = menu.findItem(R.id.refresh_cache);
             if (refreshCache != null) {
-                Boolean visible = AppConfig.getSiteConfig() != null && AppConfig.getSiteConfig().refreshCacheUrl != null;
+                Boolean visible = AppConfig.getAccountInfo() != null && AppConfig.getAccountInfo().refreshCacheUrl != null;
                 refreshCache.setEnabled(visible);
                 refreshCache.setVisible(visible);
             }
@@ -1002,9 +1001,9 @@ public class MainActivity extends AppCompatActivity
             profileMenuItem = optionsMenu.findItem(R.id.profile_image);
 
         if (profileMenuItem != null) {
-            Boolean visible = AppConfig.getSiteConfig() != null && AccountManager.getInstance().isLoggedIn();
+            Boolean visible = AppConfig.getAccountInfo() != null && AccountManager.getInstance().isLoggedIn();
             if (currentRecord != null) {
-                final Bitmap bitmap = ImageDecoder.decodeBitmap(currentRecord.photo);
+                final Bitmap bitmap = ImageDecoder.decodeBitmap(currentRecord.recordImage);
                 RoundedBitmapDrawable roundedDrawable =
                     RoundedBitmapDrawableFactory.create(getResources(), bitmap);
                 roundedDrawable.setCornerRadius(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.0f);
@@ -1036,30 +1035,30 @@ public class MainActivity extends AppCompatActivity
         try {
             Log.d(TAG, "Posting authtoken");
             postData = "authToken="
-                    + accountManager.getAuthToken()
+                    + accountManager.getToken()
                     + "&mid="
-                    + AppConfig.getDeviceId()
+                    + AppConfig.getMobileId()
                     + "&d="
                     + URLEncoder.encode(Build.MODEL,
                     "ISO-8859-1")
                     + "&pt=2&st="
-                    + AppConfig.getRegistrationId()
+                    + AppConfig.getRegId()
                     + "&langid="
-                    + ImageDecoder.getLanguageId(currentLocale);
+                    + ImageDecoder.localeTag(currentLocale);
             if (action == ActionType.CHANGERECORD) {
                 postData += "&mode=2&id="
                         + ((PatientRecord) AccountManager.getInstance().getRecords()
-                        .get(recordIndex)).recordId;
+                        .get(recordIndex)).recordGuid;
                 if (!bottomNavMode)
                     drawerLayout.closeDrawers();
             }
             if (action == ActionType.AUTOLOGINANDCHANGE) {
                 postData += "&mode=4&id="
                         + ((PatientRecord) AccountManager.getInstance().getRecords()
-                        .get(recordIndex)).recordId;
+                        .get(recordIndex)).recordGuid;
             }
             if (notification)
-                postData += "&retUrl=" + AppConfig.getSiteConfig().notificationPageUrl;
+                postData += "&retUrl=" + AppConfig.getAccountInfo().notificationPageUrl;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1162,7 +1161,7 @@ public class MainActivity extends AppCompatActivity
                 if (lastGuid == null || lastGuid.equals(guid)) {
                     lastGuid = guid;
                 } else {
-                    syncRecord(currentRecord.recordId);
+                    syncRecord(currentRecord.recordGuid);
                     lastGuid = guid;
                 }
             }
@@ -1177,7 +1176,7 @@ public class MainActivity extends AppCompatActivity
                 if (lastGuid == null || lastGuid.equals(guid)) {
                     lastGuid = guid;
                 } else {
-                    syncRecord(currentRecord.recordId);
+                    syncRecord(currentRecord.recordGuid);
                     lastGuid = guid;
                 }
             }
@@ -1198,7 +1197,7 @@ public class MainActivity extends AppCompatActivity
                     dismissProgress();
                 }
                 return true;
-            } else if (AppConfig.matchesUrl(url, AppConfig.getSiteConfig().deAuthUrl)) {
+            } else if (AppConfig.matchesUrl(url, AppConfig.getAccountInfo().deAuthUrl)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         MainActivity.this);
                 builder.setMessage(getResources().getString(R.string.text_deauth_device))
@@ -1225,7 +1224,7 @@ public class MainActivity extends AppCompatActivity
                 AlertDialog alert = builder.create();
                 alert.show();
                 return true;
-            } else if (AppConfig.matchesUrl(url, AppConfig.getSiteConfig().signoutUrl)) {
+            } else if (AppConfig.matchesUrl(url, AppConfig.getAccountInfo().signoutUrl)) {
                 PhrDatabaseHelper db = PhrDatabaseHelper.getInstance(getApplicationContext());
                 ListItem item = db.getAccountSetting(AccountManager.getInstance()
                         .getAccountId(), "PNAME");
@@ -1251,13 +1250,13 @@ public class MainActivity extends AppCompatActivity
                                                  .getSystemService(Context.NOTIFICATION_SERVICE);
                                             notificationManager.cancel(details.getSequence());
                                             if (recordsCount == 0) {
-                                                AccountManager.getInstance().logout();
+                                                AccountManager.getInstance().clear();
                                                 finish();
                                                 Intent intent = new Intent(MainActivity.this, SetupProfileActivity.class);
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 startActivity(intent);
                                             } else {
-                                                AccountManager.getInstance().logout();
+                                                AccountManager.getInstance().clear();
                                                 ((PHRApplication) getApplication()).getComponent().stop();
                                                 ((PHRApplication) getApplication()).getComponent().clear();
                                                 Intent intent = new Intent(MainActivity.this, SelectAccountActivity.class);
@@ -1288,13 +1287,13 @@ public class MainActivity extends AppCompatActivity
                 try {
                     URL singinParams = new URL(url);
                     Log.d(TAG, "Path :" + singinParams.getPath());
-                    Map<String, String> params = ImageDecoder.getQueryParams(singinParams);
+                    Map<String, String> params = ImageDecoder.parseQuery(singinParams);
                     String token = params.get("authToken");
                     String projectName = params.get("pname");
-                    if (AccountManager.getInstance().isCurrentAccountToken(MainActivity.this, token)) {
+                    if (AccountManager.getInstance().isTokenMatch(MainActivity.this, token)) {
                         onReadingChanged(ActionType.AUTOLOGIN, 0, false);
                         return true;
-                    } else if (AccountManager.getInstance().isOtherAccountToken(MainActivity.this, token)) {
+                    } else if (!AccountManager.getInstance().hasToken(MainActivity.this, token)) {
                         Toast.makeText(
                                 MainActivity.this,
                                 getApplicationContext()
@@ -1311,25 +1310,25 @@ public class MainActivity extends AppCompatActivity
 
                 }
                 return true;
-            } else if (AppConfig.matchesUrl(url, AppConfig.getSiteConfig().vitalSnapUrl)) {
+            } else if (AppConfig.matchesUrl(url, AppConfig.getAccountInfo().vitalSnapUrl)) {
                 Intent intent = new Intent(MainActivity.this,
                         RecentDevicesActivity.class);
                 intent.putExtra("isBLE", false);
                 startActivity(intent);
                 return true;
-            } else if (AppConfig.matchesUrl(url, AppConfig.getSiteConfig().blueToothUrl)) {
+            } else if (AppConfig.matchesUrl(url, AppConfig.getAccountInfo().blueToothUrl)) {
                 Intent intent = new Intent(MainActivity.this,
                         RecentDevicesActivity.class);
                 intent.putExtra("isBLE", true);
                 startActivity(intent);
                 return true;
-            } else if (AppConfig.getSiteConfig().sessionExpiredUrl != null &&
-                    AppConfig.matchesUrl(url, AppConfig.getSiteConfig().sessionExpiredUrl)) {
+            } else if (AppConfig.getAccountInfo().sessionExpiredUrl != null &&
+                    AppConfig.matchesUrl(url, AppConfig.getAccountInfo().sessionExpiredUrl)) {
                 navigateHomeAfterLoad = true;
                 onReadingChanged(ActionType.AUTOLOGIN, 0, false);
                 return true;
-            } else if (AppConfig.getSiteConfig().hvRedirectUrl != null &&
-                    AppConfig.matchesUrl(url, AppConfig.getSiteConfig().hvRedirectUrl) && loadingActionUrl) {
+            } else if (AppConfig.getAccountInfo().hvRedirectUrl != null &&
+                    AppConfig.matchesUrl(url, AppConfig.getAccountInfo().hvRedirectUrl) && loadingActionUrl) {
                 Toast.makeText(getApplicationContext(), "Loading Action Url", Toast.LENGTH_SHORT).show();
             }
             return super.shouldOverrideUrlLoading(view, url);
@@ -1395,17 +1394,17 @@ public class MainActivity extends AppCompatActivity
                 progressDialog.cancel();
 
             if (hasRecordChanged(url)) {
-                syncRecord(currentRecord.recordId);
+                syncRecord(currentRecord.recordGuid);
             }
 
             if (AppConfig.matchesUrl(url,
-                    AppConfig.getSiteConfig().siteUrl +
-                            AppConfig.getSiteConfig().notificationPageUrl)) {
+                    AppConfig.getAccountInfo().siteUrl +
+                            AppConfig.getAccountInfo().notificationPageUrl)) {
                 refreshPending = true;
                 if (optionsMenu != null) {
                     optionsMenu.clear();
                     AccountManager accountManager = AccountManager.getInstance();
-                    currentRecord = accountManager.getCurrentRecord();
+                    currentRecord = accountManager.getSelectedRecord();
                     onCreateOptionsMenu(optionsMenu);
                 }
                 refreshAccountFragment();
@@ -1465,7 +1464,7 @@ public class MainActivity extends AppCompatActivity
                                     String description, String failingUrl) {
             dismissProgress();
             Log.d(MainActivity.TAG, "onReceivedError : "+ description);
-            if (!AppConfig.isNetworkAvailable(MainActivity.this)) {
+            if (!AppConfig.isNetworkConnected(MainActivity.this)) {
                 showNetworkToast();
                 offline = true;
                 if (!AppConfig.isExiting()) {
@@ -1503,11 +1502,11 @@ public class MainActivity extends AppCompatActivity
             @Override
             protected Void doInBackground(String... params) {
                 try {
-                    WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getServiceUrl());
+                    WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getStatusMessage());
                     String recordId = params[0];
-                    RecordList records = client.getAuthorizedRecords(AccountManager.getInstance().getAuthToken());
+                    RecordList records = client.getAuthorizedRecords(AccountManager.getInstance().getToken());
                     if ( records != null) {
-                        AccountManager.getInstance().updateRecords(records, recordId);
+                        AccountManager.getInstance().setRecordListAndSelect(records, recordId);
                     }
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1515,7 +1514,7 @@ public class MainActivity extends AppCompatActivity
                             if(!bottomNavMode) {
                                 MenuFragment menu = (MenuFragment) getFragmentManager().
                                         findFragmentById(R.id.fragment);
-                                menu.refreshHeader();
+                                menu.refreshProfile();
                             }
                         }
                     });
@@ -1530,7 +1529,7 @@ public class MainActivity extends AppCompatActivity
                 if (optionsMenu != null) {
                     optionsMenu.clear();
                     AccountManager accountManager = AccountManager.getInstance();
-                    currentRecord = accountManager.getCurrentRecord();
+                    currentRecord = accountManager.getSelectedRecord();
                     onCreateOptionsMenu(optionsMenu);
                 }
             }
@@ -1566,7 +1565,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-        if (AppConfig.isNetworkAvailable(this)) {
+        if (AppConfig.isNetworkConnected(this)) {
             selectedMenuItem = item.getItemId();
             checkNavItem(selectedMenuItem);
             switch (selectedMenuItem) {
@@ -1595,8 +1594,8 @@ public class MainActivity extends AppCompatActivity
 
     private boolean isMenuUrl(String url) {
         boolean value = false;
-        SiteConfig config = AppConfig.getSiteConfig();
-        Vector<k> pages = null;
+        com.ixtatix.instantphr.soap.AppConfig config = AppConfig.getAccountInfo();
+        Vector<SoapPrimitive> pages = null;
         if (config != null)
             pages = config.authRequiredShellPages;
         if (pages == null || pages.size() == 0)
@@ -1666,7 +1665,7 @@ public class MainActivity extends AppCompatActivity
             shiftingMode.setAccessible(false);
             for (int i = 0; i < menuView.getChildCount(); i++) {
                 BottomNavigationItemView item = (BottomNavigationItemView) menuView.getChildAt(i);
-                item.setShiftingMode(false);
+                item.setShifting(false);
                 item.setChecked(item.getItemData().isChecked());
             }
         } catch (NoSuchFieldException e) {
@@ -1682,13 +1681,13 @@ public class MainActivity extends AppCompatActivity
             return null;
         ArrayList<TreeNode> items = null;
         try {
-            String value = AccountManager.getInstance().getMenuData();
+            String value = AccountManager.getInstance().getCurrentUrl();
             MenuParser parser;
             if (!value.isEmpty()) {
                 Log.d("MenuFragment", "loaded menu");
                 parser = new MenuParser();
                 parser.parse(value);
-                items = parser.getItems();
+                items = (ArrayList<TreeNode>) parser.getRecords();
                 items = (ArrayList<TreeNode>) items.get(0).children;
             }
         } catch (Exception ex) {
@@ -1717,7 +1716,7 @@ public class MainActivity extends AppCompatActivity
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 MainActivity.this.sessionLock.stop();
                 MainActivity.this.sessionLock.clear();
-                AccountManager.getInstance().logout();
+                AccountManager.getInstance().clear();
                 MainActivity.this.sessionLock.stop();
                 MainActivity.this.sessionLock.clear();
                 MainActivity.this.finish();
@@ -1738,7 +1737,7 @@ public class MainActivity extends AppCompatActivity
 
     private void lockDrawer() {
         MenuFragment menu = (MenuFragment)getFragmentManager().findFragmentById(R.id.fragment);
-        menu.hideView();
+        menu.hide();
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
@@ -1755,16 +1754,16 @@ public class MainActivity extends AppCompatActivity
         try {
             Log.d(TAG, "Posting authtoken");
             postData = "authToken="
-                    + accountManager.getAuthToken()
+                    + accountManager.getToken()
                     + "&mid="
-                    + AppConfig.getDeviceId()
+                    + AppConfig.getMobileId()
                     + "&d="
                     + URLEncoder.encode(Build.MODEL,
                     "ISO-8859-1")
                     + "&pt=2&st="
-                    + AppConfig.getRegistrationId()
+                    + AppConfig.getRegId()
                     + "&langid="
-                    + ImageDecoder.getLanguageId(currentLocale);
+                    + ImageDecoder.localeTag(currentLocale);
             if (action == ActionType.CHANGERECORD) {
                 postData += "&mode=2&id=" + guid;
             }
@@ -1772,7 +1771,7 @@ public class MainActivity extends AppCompatActivity
                 postData += "&mode=4&id=" + guid;
             }
             if (notification)
-                postData += "&retUrl=" + AppConfig.getSiteConfig().notificationPageUrl;
+                postData += "&retUrl=" + AppConfig.getAccountInfo().notificationPageUrl;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1859,7 +1858,7 @@ public class MainActivity extends AppCompatActivity
         } finally {
             db.close();
         }
-        AppConfig.loadRegistrationId(getApplicationContext());
+        AppConfig.initialize(getApplicationContext());
         final SharedPreferences prefs = getSharedPreferences(
                 MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         int appVersion = RegistrationTokenActivity.getAppVersion(context);

@@ -43,7 +43,6 @@ import com.ixtatix.instantphr.iphr.security.PinManager;
 import com.ixtatix.instantphr.iphr.security.PinMode;
 import com.ixtatix.instantphr.iphr.model.ListItem;
 import com.ixtatix.instantphr.iphr.model.ReadingDetails;
-import com.ixtatix.instantphr.soap.model.AccountInfo;
 
 /**
  * <b>PinEntryActivity</b>
@@ -192,7 +191,7 @@ public class PinEntryActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Nothing happens when AppConfig holds no AccountInfo; otherwise the help page URL
                 // comes from it.
-                AccountInfo appConfig = AppConfig.getAccountInfo();
+                com.ixtatix.instantphr.soap.AppConfig appConfig = AppConfig.getAccountInfo();
 
                 if (appConfig != null) {
                     String pinCodeHelpUrl = appConfig.pinCodeHelpUrl;

@@ -42,15 +42,14 @@ import android.widget.Toast;
 
 import ca.mywellnessfile.phr.R;
 
-import com.ixtatix.instantphr.soap.model.AppConfig;
 import com.ixtatix.instantphr.soap.PatientRecord;
 import com.ixtatix.instantphr.soap.RecordList;
 import com.ixtatix.instantphr.iphr.AppFlags;
 import com.ixtatix.instantphr.iphr.PHRApplication;
 import com.ixtatix.instantphr.iphr.database.AccountManager;
 import com.ixtatix.instantphr.iphr.database.ActionType;
-import com.ixtatix.instantphr.iphr.database.AppEvent;
-import com.ixtatix.instantphr.iphr.database.AppUtils;
+import com.ixtatix.instantphr.iphr.database.AppConfig;
+import com.ixtatix.instantphr.iphr.database.NetworkState;
 import com.ixtatix.instantphr.iphr.database.BaseWebViewClient;
 import com.ixtatix.instantphr.iphr.database.ImageDecoder;
 import com.ixtatix.instantphr.iphr.model.Refreshable;
@@ -112,7 +111,7 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
         Log.d(RECORD_TAG, "RecordSwitcher Start");
 
         Intent intent = getIntent();
-        recordId = AccountManager.getInstance().getCurrentRecord().id;
+        recordId = AccountManager.getInstance().getSelectedRecord().recordGuid;
         sessionManager = ((PHRApplication) getApplication()).getComponent();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && ! AppFlags.isAuthEnabled) {
             WebView.setWebContentsDebuggingEnabled(true);
@@ -124,7 +123,7 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!AppUtils.isNetworkAvailable(RecordSwitcherActivity.this)) {
+                if (!AppConfig.isNetworkConnected(RecordSwitcherActivity.this)) {
                     Toast toast= Toast.makeText(getApplicationContext(), getResources().getString(R.string.title_nonetwork), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -132,12 +131,12 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
                 } else {
                     webView.reload();
                     reloadPending = true;
-                    AppUtils.postEvent(AppEvent.NETWORK_RECOVERED);
+                    AppConfig.setConnectionState(NetworkState.NETWORK_RECOVERED);
                 }
             }
         });
 
-        AppConfig appConfig = AppUtils.getAppConfig();
+        com.ixtatix.instantphr.soap.AppConfig appConfig = AppConfig.getAccountInfo();
         if (appConfig != null) {
             baseUrl = appConfig.recordSwitcherUrl;
         }
@@ -263,8 +262,8 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
     @Override
     public void onUserInteraction() {
         if(AccountManager.getInstance().isLoggedIn()) {
-            if (sessionManager != null && AppUtils.getAppConfig() != null) {
-                sessionManager.setTimeoutSeconds(AppUtils.getAppConfig().autoLockTimeOutSeconds);
+            if (sessionManager != null && AppConfig.getAccountInfo() != null) {
+                sessionManager.setTimeoutSeconds(AppConfig.getAccountInfo().autoLockTimeOutSeconds);
                 sessionManager.setListener(this);
                 sessionManager.start();
             }
@@ -296,14 +295,14 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
 
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, String url) {
-                if (AppUtils.urlsMatch(url, AppUtils.getAppConfig().recordSwitcherSuccessUrl)) {
+                if (AppConfig.matchesUrl(url, AppConfig.getAccountInfo().recordSwitcherSuccessUrl)) {
                     AccountManager accountManager = AccountManager.getInstance();
-                    final PatientRecord currentRecord = accountManager.getCurrentRecord();
-                    recordId = currentRecord.id;
+                    final PatientRecord currentRecord = accountManager.getSelectedRecord();
+                    recordId = currentRecord.recordGuid;
                     Uri uri = Uri.parse(url);
                     pendingRecordId = uri.getQueryParameter("recordid");
                     boolean recordFound  = false;
-                    if (accountManager.findRecordIndex(pendingRecordId) != - 1){
+                    if (accountManager.indexOfRecord(pendingRecordId) != - 1){
                         recordFound = true;
                     }
 
@@ -317,7 +316,7 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
                             .setMessage(getApplicationContext().getString(R.string.record_switch_dialog_confirm_text))
                             .setPositiveButton(getApplicationContext().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (AppUtils.isNetworkAvailable(RecordSwitcherActivity.this)) {
+                                    if (AppConfig.isNetworkConnected(RecordSwitcherActivity.this)) {
                                         recordSwitched = true;
                                         Log.d(RECORD_TAG, "Record after OK click " + pendingRecordId);
 
@@ -360,7 +359,7 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
                 }
 
                 //see if we need to login if session expired
-               if (AppUtils.urlsMatch(currentUrl, AppUtils.getAppConfig().sessionExpiredUrl)) {
+               if (AppConfig.matchesUrl(currentUrl, AppConfig.getAccountInfo().sessionExpiredUrl)) {
                  postLoginByIndex(ActionType.AUTOLOGIN, 0, false);
                    return true;
                }
@@ -415,24 +414,24 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
                 networkError = true;
                 Log.d(TAG, "onReceivedError : " + description);
                 // Handle the error
-                if (!AppUtils.isNetworkAvailable(RecordSwitcherActivity.this)) {
+                if (!AppConfig.isNetworkConnected(RecordSwitcherActivity.this)) {
 
                     Toast toast= Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.title_check_network_connection), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    if (!AppUtils.isOfflineMode()){
+                    if (!AppConfig.isOfflineMode()){
                         showNetworkError(true, failingUrl);
                     } else {
-                        AppUtils.setOfflineMode(false);
+                        AppConfig.setOfflineMode(false);
                         finish();
                     }
 
                 }else if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT) {
-                    if (!AppUtils.isOfflineMode()) {
+                    if (!AppConfig.isOfflineMode()) {
                         showNetworkError(true, failingUrl);
 
                     } else {
-                        AppUtils.setOfflineMode(false);
+                        AppConfig.setOfflineMode(false);
                         finish();
                     }
                 } else {
@@ -460,11 +459,11 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
                     try {
                         final String recId =  params[0];
                         //load records
-                        WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getServiceUrl());
-                        final RecordList recordList = client.getRecordList(AccountManager.getInstance().getAuthToken());
+                        WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getStatusMessage());
+                        final RecordList recordList = client.getAuthorizedRecords(AccountManager.getInstance().getToken());
                         if (recordList != null) {
                             // Store the list of records
-                            AccountManager.getInstance().setRecords(recordList, recId);
+                            AccountManager.getInstance().setRecordListAndSelect(recordList, recId);
 
                         }
                         if (progressDialog == null || !progressDialog.isShowing()){
@@ -522,9 +521,9 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
             String postParams = null;
             try {
                 Log.d(TAG, "Posting authtoken");
-                postParams = "authToken=" + manager.getAuthToken() + "&mid=" + AppUtils.getDeviceId()+
+                postParams = "authToken=" + manager.getToken() + "&mid=" + AppConfig.getMobileId()+
                         "&d=" + URLEncoder.encode(Build.MODEL, "ISO-8859-1") + "&pt=2&st=" +
-                        AppUtils.getServiceType() + "&langid=" + ImageDecoder.getLanguageId(locale);
+                        AppConfig.getRegId() + "&langid=" + ImageDecoder.localeTag(locale);
                 if (actionType == ActionType.CHANGERECORD) {
                     postParams += "&mode=2&id=" + recordId;
                 }
@@ -532,7 +531,7 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
                     postParams += "&mode=4&id=" + recordId;
                 }
                 if (isAutoLogin){
-                    postParams += "&retUrl=" + extractMobilePath(AppUtils.getAppConfig().recordSwitcherUrl);
+                    postParams += "&retUrl=" + extractMobilePath(AppConfig.getAccountInfo().recordSwitcherUrl);
 
                 }
 
@@ -546,13 +545,13 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
 
         public void postLoginByIndex(ActionType actionType, int index, boolean isAutoLogin){
             PatientRecord record = AccountManager.getInstance().getRecords().get(index);
-            postLogin(actionType, record.id, isAutoLogin);
+            postLogin(actionType, record.recordGuid, isAutoLogin);
         }
 
         @Override
         public void onBackPressed() {
 
-            if (AppUtils.urlsMatch(currentUrl, AppUtils.getAppConfig().recordSwitcherUrl)) {
+            if (AppConfig.matchesUrl(currentUrl, AppConfig.getAccountInfo().recordSwitcherUrl)) {
                 Intent result = new Intent();
                 result.putExtra("recordId", recordId);
                 setResult(Activity.RESULT_OK, result);

@@ -139,7 +139,7 @@ public class RegistrationTokenActivity extends FragmentActivity {
 
 		if (regid.isEmpty()) {
 
-			regid = FirebaseInstanceId.getInstance().d();
+			regid = FirebaseInstanceId.getInstance().getToken();
 			if (regid == "") {
 
 				Log.d("RegisterActivity", "registerInBackground - regId: " + regid);
@@ -151,7 +151,7 @@ public class RegistrationTokenActivity extends FragmentActivity {
 
 				goToMain();
 			} else {
-				if (AppConfig.isNetworkAvailable(this) == false) {
+				if (AppConfig.isNetworkConnected(this) == false) {
 					// No Network
 					Intent i = new Intent(this, NoNetworkActivity.class);
 					startActivity(i);
@@ -163,7 +163,7 @@ public class RegistrationTokenActivity extends FragmentActivity {
 					@Override
 					public void run() {
 
-						if (AppConfig.isNetworkAvailable(getApplicationContext()) == false) {
+						if (AppConfig.isNetworkConnected(getApplicationContext()) == false) {
 							// No Network
 							Intent i = new Intent(RegistrationTokenActivity.this, NoNetworkActivity.class);
 							startActivity(i);
@@ -184,7 +184,7 @@ public class RegistrationTokenActivity extends FragmentActivity {
 							storeRegistrationId(getApplicationContext(), regid);
 						} else {
 
-							regid = FirebaseInstanceId.getInstance().d();
+							regid = FirebaseInstanceId.getInstance().getToken();
 
 							// Save device code
 							storeRegistrationId(getApplicationContext(), regid);
@@ -215,7 +215,7 @@ public class RegistrationTokenActivity extends FragmentActivity {
 	private String getStoredRegistrationId(Context context) {
 		final SharedPreferences prefs = getPreferences(context);
 		// retrieve from my setting
-		String regId = AppConfig.getRegistrationId();
+		String regId = AppConfig.getRegId();
 		if (regId == null || regId.isEmpty()) {
 			Log.i(TAG, "Registration not found.");
 			return "";
@@ -267,7 +267,7 @@ public class RegistrationTokenActivity extends FragmentActivity {
 		// close db
 		db.close();
 
-		AppConfig.refreshSettings(getApplicationContext());
+		AppConfig.initialize(getApplicationContext());
 
 		final SharedPreferences prefs = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 		int appVersion = getAppVersion(context);

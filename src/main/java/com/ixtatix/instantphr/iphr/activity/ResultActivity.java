@@ -63,7 +63,7 @@ public class ResultActivity extends AppCompatActivity implements NotificationFra
             fm.beginTransaction().add(headlessFragment, FRAGMENT_TAG).commit();
         }
 
-        SessionTimer theTimer = ((PHRApplication) getApplication()).getSessionTimer();
+        SessionTimer theTimer = ((PHRApplication) getApplication()).getComponent();
 
         if(AccountManager.getInstance().isLoggedIn()) {
             if(AccountManager.getInstance().getAccountId() != accountId ) {
@@ -74,7 +74,7 @@ public class ResultActivity extends AppCompatActivity implements NotificationFra
                 if(theTimer != null && theTimer.active == true) {
 
                     String recordId = getIntent().getStringExtra("RecordId");
-                    if(!AccountManager.getInstance().getSelectedRecord().recordId.equalsIgnoreCase(recordId)) {
+                    if(!AccountManager.getInstance().getSelectedRecord().recordGuid.equalsIgnoreCase(recordId)) {
                         new AlertDialog.Builder(this)
                                 .setTitle(getApplicationContext().getString(R.string.title_dialog_confirm_record_switch))
                                 .setMessage(getApplicationContext().getString(R.string.record_switch_dialog_confirm_text))
@@ -85,8 +85,8 @@ public class ResultActivity extends AppCompatActivity implements NotificationFra
 
                                         // button POSITIVE
                                         // switch to the record from the notification
-                                        AccountManager.getInstance().setRecordId(recordId);
-                                        AccountManager.getInstance().switchRecord(recordId);
+                                        AccountManager.getInstance().setUsername(recordId);
+                                        AccountManager.getInstance().selectRecord(recordId);
                                         returnToMain();
                                     }
                                 })
@@ -102,7 +102,7 @@ public class ResultActivity extends AppCompatActivity implements NotificationFra
                                 .create()
                                 .show();
                     } else {
-                        AccountManager.getInstance().setRecordId(recordId);
+                        AccountManager.getInstance().setUsername(recordId);
                         returnToMain();
                     }
                 } else {
@@ -138,8 +138,8 @@ public class ResultActivity extends AppCompatActivity implements NotificationFra
         launchSelectAccount.putExtra("RecordId",selectedRecordId);
 
         // reset the session and load the account from the notification
-        AccountManager.getInstance().clearSession();
-        AccountManager.getInstance().loadAccount(accountId,getApplicationContext(),false);
+        AccountManager.getInstance().clear();
+        AccountManager.getInstance().load(accountId,getApplicationContext(),false);
         startActivity(launchSelectAccount);
     }
 
@@ -192,7 +192,7 @@ public class ResultActivity extends AppCompatActivity implements NotificationFra
                     openSelectAccount();
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
-                    AccountManager.getInstance().clearSession();
+                    AccountManager.getInstance().clear();
                     Intent intent = new Intent(ResultActivity.this, SelectAccountActivity.class);
                     intent.putExtra("FORCED", 1);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

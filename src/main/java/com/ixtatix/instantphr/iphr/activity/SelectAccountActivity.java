@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import ca.mywellnessfile.phr.R;
 
-import com.ixtatix.instantphr.core.config.SiteConfiguration;
 import com.ixtatix.instantphr.iphr.PHRApplication;
 import com.ixtatix.instantphr.iphr.adapter2.AccountSpinnerAdapter;
 import com.ixtatix.instantphr.iphr.database.AccountManager;
@@ -85,12 +84,12 @@ public class SelectAccountActivity extends AppCompatActivity implements SyncFrag
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(AccountManager.getInstance().hasPreviousAccount()) {
+                if(AccountManager.getInstance().hasSavedState()) {
                     finish();
-                    AccountManager.getInstance().selectAccount(AccountManager.getInstance().getPreviousAccountId(),SelectAccountActivity.this,false);
-                    AppConfig.setCurrentSite(AccountManager.getInstance().getPreviousSite());
-                    AccountManager.getInstance().restoreSiteConfiguration(AccountManager.getInstance().getPreviousSiteConfiguration());
-                    AccountManager.getInstance().clearPrevious();
+                    AccountManager.getInstance().load(AccountManager.getInstance().getSavedIndex(),SelectAccountActivity.this,false);
+                    AppConfig.setAccountInfo(AccountManager.getInstance().getSavedAccount());
+                    AccountManager.getInstance().setCurrentUrl(AccountManager.getInstance().getSavedUrl());
+                    AccountManager.getInstance().clearSavedState();
                     Intent intent = new Intent(SelectAccountActivity.this, MainActivity.class);
                     intent.putExtra("first",true);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -111,11 +110,11 @@ public class SelectAccountActivity extends AppCompatActivity implements SyncFrag
             @Override
             public void onClick(View v) {
 
-                SiteConfiguration cfg = AppConfig.getSiteConfiguration();
+                com.ixtatix.instantphr.soap.AppConfig cfg = AppConfig.getAccountInfo();
                 PhrDatabaseHelper phrDatabaseHelper = PhrDatabaseHelper.getInstance(getBaseContext());
                 ReadingDetails readingDetails = new ReadingDetails();
-                readingDetails.setLabel(AppConfig.getCurrentSite().getName());
-                readingDetails.setDisplayValue(AppConfig.getCurrentSite().getDisplayName());
+                readingDetails.setLabel(AppConfig.getRecord().getName());
+                readingDetails.setDisplayValue(AppConfig.getRecord().getPhone());
                 readingDetails.setType(cfg.siteUrl);
                 readingDetails.setNotes(cfg.siteInfoUrl);
                 readingDetails.setUnit("Pending");
@@ -161,16 +160,16 @@ public class SelectAccountActivity extends AppCompatActivity implements SyncFrag
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                if(AppConfig.isNetworkAvailable(SelectAccountActivity.this)){
+                if(AppConfig.isNetworkConnected(SelectAccountActivity.this)){
 
                     ReadingDetails details = (ReadingDetails) adapterView.getItemAtPosition(i);
                     Log.d(TAG, "Account"+ details.getLabel() + "  Status  : "+ details.getUnit());
                     selectedPosition = i;
                     if (details.getUnit().compareTo("Registered") == 0 || details.getUnit().compareTo("PinPending") == 0) {
-                        AccountManager.getInstance().selectAccount(details.getSequence(),SelectAccountActivity.this, false);
+                        AccountManager.getInstance().load(details.getSequence(),SelectAccountActivity.this, false);
                         taskFragment.startSync();
                     }else {
-                        AccountManager.getInstance().selectAccount(details.getSequence(), SelectAccountActivity.this, false);
+                        AccountManager.getInstance().load(details.getSequence(), SelectAccountActivity.this, false);
                         taskFragment.setForceRemote(true);
                         taskFragment.startSync();
                     }
@@ -183,7 +182,7 @@ public class SelectAccountActivity extends AppCompatActivity implements SyncFrag
         });
 
 
-        if(!AppConfig.isNetworkAvailable(SelectAccountActivity.this)){
+        if(!AppConfig.isNetworkConnected(SelectAccountActivity.this)){
             Toast.makeText(this,getApplicationContext().getResources().getString(R.string.title_check_network_connection), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -202,10 +201,10 @@ public class SelectAccountActivity extends AppCompatActivity implements SyncFrag
                 int id = getIntent().getIntExtra("AccountId", 0);
                 recordId = getIntent().getStringExtra("RecordId");
                 ReadingDetails details = phrDatabaseHelper.getAccount(id);
-                AccountManager.getInstance().setRecordId(recordId);
+                AccountManager.getInstance().setUsername(recordId);
                 setTitle("Logging on..");
                 accountListView.setVisibility(View.INVISIBLE);
-                AccountManager.getInstance().selectAccount(details.getSequence(), this, false);
+                AccountManager.getInstance().load(details.getSequence(), this, false);
                 taskFragment.setForceRemote(false);
                 taskFragment.startSync();
                 return;
@@ -222,7 +221,7 @@ public class SelectAccountActivity extends AppCompatActivity implements SyncFrag
                         titleText.setText(getResources().getString(R.string.title_signup_text));
                         existingModeLayout.setVisibility(View.GONE);
                         setupModeLayout.setVisibility(View.VISIBLE);
-                        AccountManager.getInstance().clearSession();
+                        AccountManager.getInstance().clear();
 
                         int forced = getIntent().getIntExtra("FORCED",0);
                         if(forced == 0) return;
@@ -234,12 +233,12 @@ public class SelectAccountActivity extends AppCompatActivity implements SyncFrag
                             accountListView.setVisibility(View.INVISIBLE);
                             AppConfig.setAutoLoginDone(true);
                             if (readingDetails.getUnit().compareTo("Registered") == 0 || readingDetails.getUnit().compareTo("PinPending") == 0) {
-                                AccountManager.getInstance().selectAccount(readingDetails.getSequence(), this, false);
+                                AccountManager.getInstance().load(readingDetails.getSequence(), this, false);
                                 taskFragment.setForceRemote(false);
                                 taskFragment.startSync();
                             }
                             else{
-                                AccountManager.getInstance().selectAccount(readingDetails.getSequence(), this, false);
+                                AccountManager.getInstance().load(readingDetails.getSequence(), this, false);
                                 taskFragment.setForceRemote(true);
                                 taskFragment.startSync();
 
@@ -288,7 +287,7 @@ public class SelectAccountActivity extends AppCompatActivity implements SyncFrag
 
         for(int i = 0; i < readingDetails.size(); i++) {
 
-            readingDetails.get(i).setSource(phrDatabaseHelper.getAccountSettingByKeyValue(readingDetails.get(i).getSequence(), "PNAME").getUnit());
+            readingDetails.get(i).setSource(phrDatabaseHelper.getAccountSetting(readingDetails.get(i).getSequence(), "PNAME").getSubtitle());
         }
 
         accounts = readingDetails;
@@ -296,7 +295,7 @@ public class SelectAccountActivity extends AppCompatActivity implements SyncFrag
         accountListView.setAdapter(accountAdapter);
         accountAdapter.notifyDataSetChanged();
 
-        AccountManager.getInstance().clearSession();
+        AccountManager.getInstance().clear();
          if (readingDetails.size() == 0)  {
              AppConfig.setExitRequested(true);
              this.finish();
@@ -307,7 +306,7 @@ public class SelectAccountActivity extends AppCompatActivity implements SyncFrag
     @Override
     public void onBackPressed() {
 
-        if(AccountManager.getInstance().isSetupInProgress() || !AccountManager.getInstance().hasActiveSession()) {
+        if(AccountManager.getInstance().isSinglePending(this) || !AccountManager.getInstance().isLoggedIn()) {
             finish();
             AppConfig.setExitRequested(true);
         }
@@ -370,10 +369,10 @@ public class SelectAccountActivity extends AppCompatActivity implements SyncFrag
                         phrDatabaseHelper.deleteAccountSettingsForSite(id);
                         accounts = phrDatabaseHelper.getAccountsWithProjectName();
                         int count = accounts.size();
-                        AccountManager.getInstance().clearSession();
-                        AccountManager.getInstance().setRecordId("");
-                        ((PHRApplication) getApplication()).getComponent().resetAccountData();
-                        ((PHRApplication) getApplication()).getComponent().reloadAccounts();
+                        AccountManager.getInstance().clear();
+                        AccountManager.getInstance().setUsername("");
+                        ((PHRApplication) getApplication()).getComponent().stop();
+                        ((PHRApplication) getApplication()).getComponent().clear();
 
                         NotificationManager notificationManager = (NotificationManager)getApplication().getSystemService(NOTIFICATION_SERVICE);
                         notificationManager.cancel(id);
@@ -447,7 +446,7 @@ public class SelectAccountActivity extends AppCompatActivity implements SyncFrag
     }
 
     @Override
-    public void onPreExecute() {
+    public void onStarted() {
         showProgressDialog();
     }
 
@@ -463,7 +462,7 @@ public class SelectAccountActivity extends AppCompatActivity implements SyncFrag
     }
 
     @Override
-    public void onPostExecute(Boolean result) {
+    public void onResult(Boolean result) {
         if (progressDialog != null){
             progressDialog.dismiss();
             progressDialog.hide();
@@ -489,7 +488,7 @@ public class SelectAccountActivity extends AppCompatActivity implements SyncFrag
             if (result) {
                 finish();
                 AppConfig.setExitRequested(false);
-                SiteConfiguration cfg = AppConfig.getSiteConfiguration();
+                com.ixtatix.instantphr.soap.AppConfig cfg = AppConfig.getAccountInfo();
                 if(cfg.isPinEnabled) {
                     if(AccountManager.getInstance().getCurrentAccount() == null) showNetworkError();
                     else{
@@ -507,7 +506,7 @@ public class SelectAccountActivity extends AppCompatActivity implements SyncFrag
 
                 }
             } else  {
-                AccountManager.getInstance().clearSession();
+                AccountManager.getInstance().clear();
                 showNetworkError();
             }
         }

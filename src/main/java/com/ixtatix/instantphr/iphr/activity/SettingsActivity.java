@@ -66,7 +66,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.mnuAddSite) {
-            AccountManager.getInstance().rememberCurrentAccount();
+            AccountManager.getInstance().saveState();
             Intent intent = new Intent(this, CodeInputActivity.class);
             intent.putExtra("select", 1);
             startActivity(intent);
@@ -124,7 +124,7 @@ public class SettingsActivity extends AppCompatActivity {
             finish();
         }
 
-        if(!AccountManager.getInstance().isSessionValid(this))
+        if(!AccountManager.getInstance().isLoggedIn())
             finish();
 
         PhrDatabaseHelper phrDatabaseHelper =  PhrDatabaseHelper.getInstance(this);

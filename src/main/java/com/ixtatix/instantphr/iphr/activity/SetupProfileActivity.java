@@ -16,7 +16,6 @@ import ca.mywellnessfile.phr.R;
 
 import com.ixtatix.instantphr.iphr.adapter2.IntroPagerAdapter;
 import com.ixtatix.instantphr.iphr.database.AppConfig;
-import com.ixtatix.instantphr.iphr.database.ConnectivityUtils;
 import com.ixtatix.instantphr.iphr.database.PhrDatabaseHelper;
 
 import java.util.Locale;
@@ -58,7 +57,7 @@ public class SetupProfileActivity extends AppCompatActivity
             }
         });
 
-        if(!ConnectivityUtils.isConnected(this)){
+        if(!AppConfig.isNetworkConnected(this)){
             return;
         }
 

@@ -36,7 +36,6 @@ import com.ixtatix.instantphr.iphr.database.ImageDecoder;
 import com.ixtatix.instantphr.iphr.database.NetworkState;
 import com.ixtatix.instantphr.iphr.database.PhrDatabaseHelper;
 import com.ixtatix.instantphr.iphr.model.ReadingDetails;
-import com.ixtatix.instantphr.soap.model.AccountCredentialInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -95,7 +94,7 @@ public class SiteInfoActivity extends AppCompatActivity {
         confirmButton.setOnClickListener(registerClickListener);
 
         AppConfig.pruneCache(this, 30);
-        AccountCredentialInfo info;
+        com.ixtatix.instantphr.soap.AppConfig info;
         info = AppConfig.getAccountInfo();
         // baseUrl must be set before the loadUrl call below, because the client compares every
         // later navigation against it.
@@ -120,7 +119,7 @@ public class SiteInfoActivity extends AppCompatActivity {
         // The Up arrow is offered only when stored account records already exist, so there is
         // somewhere to go back to.
         if (AccountManager.getInstance().hasRecords(this)){
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
     }
@@ -204,7 +203,7 @@ public class SiteInfoActivity extends AppCompatActivity {
         // recovery reloads the page.
         if (AppConfig.getConnectionState() == NetworkState.NETWORK_RECOVERED) {
             AppConfig.setConnectionState(NetworkState.CONNECTED);
-            AccountCredentialInfo info;
+            com.ixtatix.instantphr.soap.AppConfig info;
             info = AppConfig.getAccountInfo();
             baseUrl = AppConfig.getAccountInfo().registrationUrl;
             showProgressDialog();
@@ -246,7 +245,7 @@ public class SiteInfoActivity extends AppCompatActivity {
 
             // A matching URL is never loaded. It is read as the result of the site-info page and
             // always returns true.
-            if (AppConfig.sameUrlPath(url, baseUrl)) {
+            if (AppConfig.matchesUrl(url, baseUrl)) {
                 try {
                     // process result
                     URL pageUrl = new URL(url);
@@ -259,7 +258,7 @@ public class SiteInfoActivity extends AppCompatActivity {
                         AppConfig.setAuthToken(personSpecificCode);
                     }
 
-                    AccountCredentialInfo credInfo = AppConfig.getAccountInfo();
+                    com.ixtatix.instantphr.soap.AppConfig credInfo = AppConfig.getAccountInfo();
                     PhrDatabaseHelper database = PhrDatabaseHelper.getInstance(getBaseContext());
                     ReadingDetails site = database.getAccountByUrl(credInfo.siteUrl);
                     // A sequence of -1 means no stored account has this siteUrl. An existing
@@ -267,12 +266,12 @@ public class SiteInfoActivity extends AppCompatActivity {
                     if (site.getSequence() == -1){
                         // new site, insert it into the database as pending
                         ReadingDetails newId = new ReadingDetails();
-                        // Field mapping for the new row: sequence comes from the AppConfig record
-                        // index, type holds the site URL, notes holds the site-info URL, and unit
-                        // "Pending" marks it unfinished. ViewAccountSettingActivity checks that
+                        // Field mapping for the new row: label and display value hold the site's
+                        // name and service URL, type holds the site URL, notes holds the site-info
+                        // URL, and unit "Pending" marks it unfinished. ViewAccountSettingActivity checks that
                         // unit when switching accounts.
-                        newId.setSequence(AppConfig.getRecord().getIndex());
-                        newId.setDisplayValue(AppConfig.getRecord().getName());
+                        newId.setLabel(AppConfig.getRecord().getName());
+                        newId.setDisplayValue(AppConfig.getRecord().getPhone());
                         newId.setType(credInfo.siteUrl);
                         newId.setNotes(credInfo.siteInfoUrl);
                         newId.setUnit("Pending");

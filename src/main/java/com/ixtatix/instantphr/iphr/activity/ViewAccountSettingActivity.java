@@ -260,8 +260,8 @@ public class ViewAccountSettingActivity extends AppCompatActivity implements Rec
                 finish();
                 if (siteId == AccountManager.getInstance().getAccountId()) {
                     AccountManager.getInstance().clear();
-                    ((PHRApplication) getApplication()).getComponent().release();
-                    ((PHRApplication) getApplication()).getComponent().reset();
+                    ((PHRApplication) getApplication()).getComponent().stop();
+                    ((PHRApplication) getApplication()).getComponent().clear();
                     NotificationManager notifyManager = (NotificationManager) getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
                     notifyManager.cancel(siteId);
                     Intent mainIntent = new Intent(this, SelectAccountActivity.class);

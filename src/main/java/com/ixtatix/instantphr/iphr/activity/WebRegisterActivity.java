@@ -50,7 +50,6 @@ import com.ixtatix.instantphr.iphr.security.PinManager;
 import com.ixtatix.instantphr.iphr.security.PinMode;
 import com.ixtatix.instantphr.iphr.model.ListItem;
 import com.ixtatix.instantphr.iphr.model.ReadingDetails;
-import com.ixtatix.instantphr.service.soap.SiteConfig;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -362,7 +361,7 @@ public class WebRegisterActivity extends AppCompatActivity {
             // Reaching the token URL marks a finished registration. Every path through this branch
             // returns true, so the WebView never loads that URL, and URL or encoding failures are
             // ignored.
-            if (AppConfig.sameUrlPath(url, baseUrl)) {
+            if (AppConfig.matchesUrl(url, baseUrl)) {
                 try {
                     URL urlObj = new URL(url);
 
@@ -406,14 +405,14 @@ public class WebRegisterActivity extends AppCompatActivity {
                     }
 
 
-                    SiteConfig siteConfig = AppConfig.getAccountInfo();
+                    com.ixtatix.instantphr.soap.AppConfig siteConfig = AppConfig.getAccountInfo();
 
                     // The account row takes the selected site's name and URL as its label and
                     // display value, and the site URL and site info URL as its type and notes.
                     // "Pending" goes in the unit field, which is used as the account's status.
                     ReadingDetails rd = new ReadingDetails();
-                    rd.setLabel(AppConfig.getSelectedSite().getName());
-                    rd.setDisplayValue(AppConfig.getSelectedSite().getUrl());
+                    rd.setLabel(AppConfig.getRecord().getName());
+                    rd.setDisplayValue(AppConfig.getRecord().getPhone());
                     rd.setType(siteConfig.siteUrl);
                     rd.setNotes(siteConfig.siteInfoUrl);
                     rd.setUnit("Pending");

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import ca.mywellnessfile.phr.R;
 
 import com.ixtatix.instantphr.iphr.vitals.ImageDownloadTask;
-import com.koushikdutta.ion.j;
+import com.koushikdutta.ion.Ion;
 import com.belnovel.mobile.Peripheral;
 
 import java.lang.ref.WeakReference;
@@ -59,7 +59,7 @@ public class PeripheralAdapter extends RecyclerView.Adapter {
         holder.bleIcon.setVisibility(peripheral.getConnectionType() == Peripheral.ConnectionType.BT ? View.VISIBLE : View.GONE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ((com.koushikdutta.ion.a.b_2.a_2.a_3) j.a(holder.itemView.getContext()).b(peripheral.getImageUrl())).b().b(holder.icon);
+            ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(holder.itemView.getContext()).load(peripheral.getImageUrl())).withBitmap().intoImageView(holder.icon);
         } else {
             new ImageDownloadTask(holder.icon).execute(peripheral.getImageUrl());
         }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import ca.mywellnessfile.phr.R;
 
 import com.ixtatix.instantphr.iphr.vitals.ImageDownloadTask;
-import com.koushikdutta.ion.j;
+import com.koushikdutta.ion.Ion;
 import com.belnovel.mobile.Peripheral;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class PeripheralListAdapter extends BaseAdapter{
         Peripheral peripheral = (Peripheral) peripherals.get(position);
         //Binding with controls
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            j.a(imgPeripheralImage.getContext()).b(peripheral.getImageUrl()).b().b(imgPeripheralImage);
+            Ion.with(imgPeripheralImage.getContext()).load(peripheral.getImageUrl()).withBitmap().intoImageView(imgPeripheralImage);
         }
         else{
             ImageDownloadTask downloadTask = new ImageDownloadTask(imgPeripheralImage);

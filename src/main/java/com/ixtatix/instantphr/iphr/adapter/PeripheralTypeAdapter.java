@@ -13,7 +13,7 @@ import ca.mywellnessfile.phr.R;
 
 import com.ixtatix.instantphr.iphr.vitals.ImageDownloadTask;
 import com.ixtatix.instantphr.iphr.model.session.ReadingType;
-import com.koushikdutta.ion.j;
+import com.koushikdutta.ion.Ion;
 import com.belnovel.mobile.Peripheral;
 
 import java.lang.ref.WeakReference;
@@ -164,7 +164,7 @@ public class PeripheralTypeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 final Peripheral peripheral = peripherals.get( toDeviceIndex(position) );
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    j.a(dHolder.image.getContext()).b(peripheral.getImageUrl()).b().b(dHolder.image);
+                    Ion.with(dHolder.image.getContext()).load(peripheral.getImageUrl()).withBitmap().intoImageView(dHolder.image);
                 }
                 else {
                     ImageDownloadTask downloadTask = new ImageDownloadTask(dHolder.image);

@@ -56,7 +56,7 @@ public class AccountSettingAdapter extends ArrayAdapter<ReadingDetails> {
                 imageView.setImageResource(R.drawable.ic_success);
 
                 // mark the current account
-                if(AccountManager.getInstance().getCurrentAccountSequence() == rD.getSequence())
+                if(AccountManager.getInstance().getAccountId() == rD.getSequence())
                 {
                     textView.setText(textView.getText() + "*");
                 }

@@ -41,12 +41,12 @@ public class ProfileSelectAdapter extends ArrayAdapter<PatientRecord> {
         ImageView imageView = (ImageView) rowView.findViewById(R.id.imgselectView);
         ImageView iconView = (ImageView) rowView.findViewById(R.id.imgSelected);
 
-        textView.setText(profiles.get(position).name);
+        textView.setText(profiles.get(position).displayName);
 
-        String encoded = profiles.get(position).imageEncoded;
+        String encoded = profiles.get(position).recordImage;
 
-        Log.d(TAG, "Selected " + AccountManager.getInstance().getSelectedProfileIndex() + " Position : " + position);
-        if(position != AccountManager.getInstance().getSelectedProfileIndex())
+        Log.d(TAG, "Selected " + AccountManager.getInstance().getSelectedIndex() + " Position : " + position);
+        if(position != AccountManager.getInstance().getSelectedIndex())
         {
             iconView.setVisibility(View.GONE);
         }

@@ -14,7 +14,6 @@ import com.ixtatix.instantphr.iphr.security.KeyStoreHelper;
 import com.ixtatix.instantphr.iphr.model.ListItem;
 import com.ixtatix.instantphr.iphr.model.ReadingDetails;
 import com.ixtatix.instantphr.iphr.model.TreeNode;
-import com.ixtatix.instantphr.service.soap.AccountInfo;
 import com.ixtatix.instantphr.soap.PatientRecord;
 import com.ixtatix.instantphr.soap.RecordList;
 import com.ixtatix.instantphr.soap.BelnovelRecordInfo;
@@ -51,7 +50,7 @@ public class AccountManager {
 
 	private int savedIndex;
 
-	private AccountInfo savedAccount;
+	private com.ixtatix.instantphr.soap.AppConfig savedAccount;
 
 	private String savedUrl;
 	HashMap <String,String> settings=new HashMap<String,String>() ;
@@ -166,7 +165,7 @@ public class AccountManager {
 		return statusMessage;
 	}
 
-	public boolean hasAccount() {
+	public boolean isLoggedIn() {
 		return accountId!=0;
 	}
 
@@ -453,7 +452,7 @@ public class AccountManager {
 	}
 
 	
-	public AccountInfo getSavedAccount() {
+	public com.ixtatix.instantphr.soap.AppConfig getSavedAccount() {
 		return savedAccount ; 
 	}
 

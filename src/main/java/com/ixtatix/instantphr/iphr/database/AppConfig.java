@@ -14,7 +14,6 @@ import android.util.Log;
 
 import com.ixtatix.instantphr.iphr.model.Contact;
 import com.ixtatix.instantphr.iphr.model.MenuItem2;
-import com.ixtatix.instantphr.service.soap.AccountInfo;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -57,17 +56,19 @@ public class AppConfig {
 	
 	private static Contact record;
 	
-	private static AccountInfo accountInfo;
+	private static com.ixtatix.instantphr.soap.AppConfig accountInfo;
 	
 	private static boolean debugMode;
+
+	private static boolean exiting, exitRequested, navigatingBack, resumeReady, autoLoginDone, offlineMode;
 	
 	public static void setRecord(Contact value) {record=value;};
 	
 	public static Contact getRecord() {return record;}
 	
-	public static void setAccountInfo(AccountInfo value) {accountInfo=value;};
+	public static void setAccountInfo(com.ixtatix.instantphr.soap.AppConfig value) {accountInfo=value;};
 	
-	public static AccountInfo getAccountInfo() {return accountInfo;};
+	public static com.ixtatix.instantphr.soap.AppConfig getAccountInfo() {return accountInfo;};
 	
 
 
@@ -118,12 +119,12 @@ public class AppConfig {
 
 	}
 
-	public static boolean sameUrlPath(String url1, String url2)
+	public static boolean matchesUrl(String url1, String url2)
 	{
 		try {
 
 			URL one = new URL(url1.toLowerCase());
-			URL two= new URL(url2.toLowerCase());
+			URL two= new URL(one, url2.toLowerCase());
 
 			return one.getPath().compareTo(two.getPath())==0;
 		}
@@ -248,7 +249,7 @@ public class AppConfig {
 	}
 
 
-	public static void setBaseUrl(String value)
+	public static void setCurrentPage(String value)
 	{
 		baseUrl = value;
 		
@@ -286,6 +287,30 @@ public class AppConfig {
 	public static void setDebugMode(boolean debugMode) {
 		AppConfig.debugMode = debugMode;
 	}
+
+	public static boolean isExiting() {return exiting;}
+
+	public static void setExiting(boolean value) {exiting=value;}
+
+	public static boolean isExitRequested() {return exitRequested;}
+
+	public static void setExitRequested(boolean value) {exitRequested=value;}
+
+	public static boolean isNavigatingBack() {return navigatingBack;}
+
+	public static void setNavigatingBack(boolean value) {navigatingBack=value;}
+
+	public static boolean isResumeReady() {return resumeReady;}
+
+	public static void setResumeReady(boolean value) {resumeReady=value;}
+
+	public static boolean isAutoLoginDone() {return autoLoginDone;}
+
+	public static void setAutoLoginDone(boolean value) {autoLoginDone=value;}
+
+	public static boolean isOfflineMode() {return offlineMode;}
+
+	public static void setOfflineMode(boolean value) {offlineMode=value;}
 
 
 

@@ -24,7 +24,7 @@ public class ImageDecoder {
 	*
 	* @return Map<String, String> of parameters in Query string. 
 	*/
-		public static Map<String, String> parseQuery(URL url) {
+		public static Map<String, String> parseQuery(URL url) throws UnsupportedEncodingException {
 		   try {
 		      Map<String, String> query_pairs = new LinkedHashMap<String, String>();
 		      String query = url.getQuery();

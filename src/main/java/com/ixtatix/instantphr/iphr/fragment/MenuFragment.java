@@ -21,16 +21,16 @@ import android.widget.TextView;
 
 import ca.mywellnessfile.phr.R;
 
-import com.ixtatix.instantphr.iphr.adapter.MenuAdapter;
-import com.ixtatix.instantphr.iphr.adapter.RecordAdapter;
+import com.ixtatix.instantphr.iphr.adapter2.FolderAdapter;
+import com.ixtatix.instantphr.iphr.adapter2.ProfileSelectAdapter;
 import com.ixtatix.instantphr.iphr.database.AccountManager;
 import com.ixtatix.instantphr.iphr.database.AppConfig;
-import com.ixtatix.instantphr.iphr.database.CoordinatorEvent;
+import com.ixtatix.instantphr.iphr.database.ActionType;
 import com.ixtatix.instantphr.iphr.database.ImageDecoder;
-import com.ixtatix.instantphr.iphr.database.MobileMenuParser;
-import com.ixtatix.instantphr.iphr.database.events.MenuSelection;
-import com.ixtatix.instantphr.iphr.model.Coordinator;
-import com.ixtatix.instantphr.iphr.model.MobileMenuItem;
+import com.ixtatix.instantphr.iphr.database.MenuParser;
+import com.ixtatix.instantphr.iphr.navigation.HistoryEntry;
+import com.ixtatix.instantphr.iphr.model.ReadingCallback;
+import com.ixtatix.instantphr.iphr.model.TreeNode;
 import com.ixtatix.instantphr.soap.PatientRecord;
 
 import java.util.ArrayList;
@@ -39,23 +39,23 @@ import java.util.ArrayList;
 public class MenuFragment extends ListFragment {
 
     private ListView listView;
-    private Coordinator coordinator;
+    private ReadingCallback coordinator;
     private TextView siteNameLabel;
     private ImageView profileImage;
     private TextView displayNameLabel;
     private ImageButton backButton;
     private View rootView;
 
-    private ArrayList<MobileMenuItem> currentItems = null;
-    private ArrayList<MobileMenuItem> menuRoots = null;
-    private MenuAdapter menuAdapter = null;
+    private ArrayList<TreeNode> currentItems = null;
+    private ArrayList<TreeNode> menuRoots = null;
+    private FolderAdapter menuAdapter = null;
     private int level = 0;
     private int selectedPosition = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.menu_fragment, container, false);
-        coordinator = (Coordinator) getActivity();
+        coordinator = (ReadingCallback) getActivity();
         if (coordinator == null) {
             Log.d("Coordinator Empty", "MenuFragment");
         } else {
@@ -92,16 +92,16 @@ public class MenuFragment extends ListFragment {
             public void onClick(View v) {
 
                 // go up one menu level
-                ArrayList<MobileMenuItem> menu = (ArrayList<MobileMenuItem>) currentItems.get(0).parent.parent.children;
+                ArrayList<TreeNode> menu = (ArrayList<TreeNode>) currentItems.get(0).parent.parent.children;
 
-                menuAdapter = new MenuAdapter(getActivity(),
+                menuAdapter = new FolderAdapter(getActivity(),
                         menu);
 
                 currentItems = menu;
 
                 listView.setAdapter(menuAdapter);
 
-                if (currentItems.get(0).parent.parent.url == null) {
+                if (currentItems.get(0).parent.parent.code == null) {
                     v.setVisibility(View.INVISIBLE);
                 }
             }
@@ -114,7 +114,7 @@ public class MenuFragment extends ListFragment {
 
             @Override
             public void onClick(View view) {
-                final ArrayList<PatientRecord> list = AccountManager.getInstance().getRecordChoices();
+                final ArrayList<PatientRecord> list = AccountManager.getInstance().getRecords();
                 final AlertDialog.Builder dialog = new AlertDialog.Builder(MenuFragment.this.getActivity())
                         .setTitle(MenuFragment.this.getResources().getString(R.string.text_change_record))
                         .setCancelable(true)
@@ -126,43 +126,43 @@ public class MenuFragment extends ListFragment {
 
                                     }
                                 })
-                        .setAdapter(new RecordAdapter(getActivity(), list),
+                        .setAdapter(new ProfileSelectAdapter(getActivity(), list),
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // switch to the chosen record
                                         MenuFragment.this.changeRecord(which);
-                                        AccountManager.getInstance().setRecordIndex(which);
+                                        AccountManager.getInstance().setSelectedIndex(which);
                                     }
                                 });
                 dialog.show();
             }
         });
 
-        if (!AccountManager.getInstance().isSignedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             return;
         }
 
-        PatientRecord ph = AccountManager.getInstance().getActiveRecord();
+        PatientRecord ph = AccountManager.getInstance().getSelectedRecord();
         if (ph != null) {
-            Bitmap profile = ImageDecoder.decodeBitmap(ph.photo);
+            Bitmap profile = ImageDecoder.decodeBitmap(ph.recordImage);
             this.profileImage.setImageBitmap(profile);
             this.displayNameLabel.setText(ph.displayName);
 
         }
 
         try {
-            String mobileMenuString = AccountManager.getInstance().getMobileMenu();
+            String mobileMenuString = AccountManager.getInstance().getCurrentUrl();
             if (!mobileMenuString.isEmpty()) {
                 Log.d("MenuFragment", "loaded menu");
-                MobileMenuParser mobileMenuList = new MobileMenuParser();
-                mobileMenuList.load(mobileMenuString);
-                menuRoots = (ArrayList<MobileMenuItem>) mobileMenuList.getItems();
-                currentItems = (ArrayList<MobileMenuItem>) menuRoots.get(0).children;
+                MenuParser mobileMenuList = new MenuParser();
+                mobileMenuList.parse(mobileMenuString);
+                menuRoots = (ArrayList<TreeNode>) mobileMenuList.getRecords();
+                currentItems = (ArrayList<TreeNode>) menuRoots.get(0).children;
                 Log.d("MobileMenuList", String.valueOf(menuRoots.size()));
-                menuAdapter = new MenuAdapter(getActivity(),
-                        (ArrayList<MobileMenuItem>) menuRoots.get(0).children);
+                menuAdapter = new FolderAdapter(getActivity(),
+                        (ArrayList<TreeNode>) menuRoots.get(0).children);
 
                 getListView().setSelector(R.drawable.menu_selector);
 
@@ -177,25 +177,25 @@ public class MenuFragment extends ListFragment {
 
     public void changeRecord(int recordno) {
 
-        coordinator.dispatch(CoordinatorEvent.CHANGERECORD, recordno, false);
+        coordinator.onReadingChanged(ActionType.CHANGERECORD, recordno, false);
 
-        coordinator.onRecordChanged(recordno);
+        coordinator.onPositionChanged(recordno);
 
-        coordinator.loadRecord(recordno);
+        coordinator.onCountChanged(recordno);
         showRecord(recordno);
         resetMenu();
     }
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        Log.d("MenuFragment", "Current" + currentItems.get(position).title + " Item " + currentItems.get(position).children);
+        Log.d("MenuFragment", "Current" + currentItems.get(position).label + " Item " + currentItems.get(position).children);
         selectedPosition = position;
 
-        if (currentItems.get(selectedPosition).hasChildren) {
-            menuAdapter = new MenuAdapter(getActivity(),
-                    (ArrayList<MobileMenuItem>) currentItems.get(position).children);
+        if (currentItems.get(selectedPosition).selected) {
+            menuAdapter = new FolderAdapter(getActivity(),
+                    (ArrayList<TreeNode>) currentItems.get(position).children);
 
-            currentItems = (ArrayList<MobileMenuItem>) currentItems.get(position).children;
+            currentItems = (ArrayList<TreeNode>) currentItems.get(position).children;
 
             backButton.setVisibility(View.VISIBLE);
 
@@ -203,19 +203,19 @@ public class MenuFragment extends ListFragment {
             menuAdapter.notifyDataSetChanged();
         } else {
 
-            Integer viewType = currentItems.get(position).viewType;
+            Integer viewType = currentItems.get(position).order;
             String url;
             if (viewType == 0) {
-                url = AccountManager.getInstance().getSiteUrl() + "/" + currentItems.get(position).url;
+                url = AccountManager.getInstance().getSiteUrl() + "/" + currentItems.get(position).code;
             } else {
-                url = currentItems.get(position).url;
+                url = currentItems.get(position).code;
             }
 
             l.setItemChecked(position, true);
             v.setSelected(true);
             listView.setItemChecked(position, true);
             listView.setSelected(true);
-            Log.d("MobileMenuList", "onListItemClick - " + currentItems.get(position).url);
+            Log.d("MobileMenuList", "onListItemClick - " + currentItems.get(position).code);
 
             AppConfig.setCurrentPage(url);
 
@@ -223,16 +223,16 @@ public class MenuFragment extends ListFragment {
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
             } else {
-                coordinator.showPage(url, true);
+                coordinator.onTextChanged(url, true);
             }
         }
 
     }
 
     public void refreshProfile() {
-        PatientRecord ph = AccountManager.getInstance().getCurrentRecord();
+        PatientRecord ph = AccountManager.getInstance().getSelectedRecord();
         if (ph != null) {
-            Bitmap moveToFirst = ImageDecoder.decodeBitmap(ph.photo);
+            Bitmap moveToFirst = ImageDecoder.decodeBitmap(ph.recordImage);
             profileImage.setImageBitmap(moveToFirst);
             displayNameLabel.setText(ph.displayName);
 
@@ -244,10 +244,10 @@ public class MenuFragment extends ListFragment {
 
         PatientRecord ph = (PatientRecord) AccountManager.getInstance().getRecords().get(recordIndex);
 
-        AccountManager.getInstance().setRecordIndex(recordIndex);
+        AccountManager.getInstance().setSelectedIndex(recordIndex);
         if (ph != null) {
 
-            Bitmap moveToFirst = ImageDecoder.decodeBitmap(ph.photo);
+            Bitmap moveToFirst = ImageDecoder.decodeBitmap(ph.recordImage);
             profileImage.setImageBitmap(moveToFirst);
             displayNameLabel.setText(ph.displayName);
 
@@ -256,7 +256,7 @@ public class MenuFragment extends ListFragment {
     }
 
     public void loadMenu() {
-        String mobileMenuString = AccountManager.getInstance().getMobileMenu();
+        String mobileMenuString = AccountManager.getInstance().getCurrentUrl();
 
         siteNameLabel = (TextView) getActivity().findViewById(R.id.lblSiteNameLeft);
         profileImage = (ImageView) getActivity().findViewById(R.id.imgProfileView);
@@ -266,17 +266,17 @@ public class MenuFragment extends ListFragment {
 
         if (!mobileMenuString.isEmpty()) {
             Log.d("MenuFragment", "loaded menu");
-            MobileMenuParser mobileMenuList = new MobileMenuParser();
-            mobileMenuList.load(mobileMenuString);
-            menuRoots = (ArrayList<MobileMenuItem>) mobileMenuList.getItems();
+            MenuParser mobileMenuList = new MenuParser();
+            mobileMenuList.parse(mobileMenuString);
+            menuRoots = (ArrayList<TreeNode>) mobileMenuList.getRecords();
 
-            currentItems = (ArrayList<MobileMenuItem>) menuRoots.get(0).children;
+            currentItems = (ArrayList<TreeNode>) menuRoots.get(0).children;
 
-            AccountManager.getInstance().setMenuItems((ArrayList<MobileMenuItem>) menuRoots.get(0).children);
+            AccountManager.getInstance().setRecords((ArrayList<TreeNode>) menuRoots.get(0).children);
 
             Log.d("MobileMenuList", String.valueOf(menuRoots.size()));
-            menuAdapter = new MenuAdapter(getActivity(),
-                    (ArrayList<MobileMenuItem>) menuRoots.get(0).children);
+            menuAdapter = new FolderAdapter(getActivity(),
+                    (ArrayList<TreeNode>) menuRoots.get(0).children);
             listView.setAdapter(menuAdapter);
         }
     }
@@ -284,25 +284,25 @@ public class MenuFragment extends ListFragment {
     private void resetMenu() {
         backButton.setVisibility(View.INVISIBLE);
         selectedPosition = 0;
-        currentItems = (ArrayList<MobileMenuItem>) menuRoots.get(0).children;
-        menuAdapter = new MenuAdapter(getActivity(),
-                (ArrayList<MobileMenuItem>) menuRoots.get(0).children);
+        currentItems = (ArrayList<TreeNode>) menuRoots.get(0).children;
+        menuAdapter = new FolderAdapter(getActivity(),
+                (ArrayList<TreeNode>) menuRoots.get(0).children);
         listView.setAdapter(menuAdapter);
         menuAdapter.notifyDataSetChanged();
     }
 
-    public void navigateTo(MenuSelection response) {
-        if (response.getTarget() == null) {
+    public void navigateTo(HistoryEntry response) {
+        if (response.getUrl() == null) {
             resetMenu();
             listView.setSelected(true);
             return;
         }
         int item = response.getPosition();
-        if (currentItems.get(item).hasChildren) {
-            menuAdapter = new MenuAdapter(getActivity(),
-                    (ArrayList<MobileMenuItem>) currentItems.get(item).children);
+        if (currentItems.get(item).selected) {
+            menuAdapter = new FolderAdapter(getActivity(),
+                    (ArrayList<TreeNode>) currentItems.get(item).children);
 
-            currentItems = (ArrayList<MobileMenuItem>) currentItems.get(item).children;
+            currentItems = (ArrayList<TreeNode>) currentItems.get(item).children;
 
             backButton.setVisibility(View.VISIBLE);
 
@@ -313,14 +313,14 @@ public class MenuFragment extends ListFragment {
             listView.setSelected(true);
 
         } else {
-            backButton.setVisibility(response.isBackVisible() ? View.VISIBLE : View.INVISIBLE);
+            backButton.setVisibility(response.isVisible() ? View.VISIBLE : View.INVISIBLE);
             listView.setItemChecked(item, true);
             listView.setSelected(true);
-            Log.d("MobileMenuList", "onListItemClick - " + currentItems.get(item).url);
+            Log.d("MobileMenuList", "onListItemClick - " + currentItems.get(item).code);
 
-            AppConfig.setCurrentPage(AccountManager.getInstance().getSiteUrl() + "/" + currentItems.get(item).url);
+            AppConfig.setCurrentPage(AccountManager.getInstance().getSiteUrl() + "/" + currentItems.get(item).code);
 
-            coordinator.showPage(AccountManager.getInstance().getSiteUrl() + "/" + currentItems.get(item).url, false);
+            coordinator.onTextChanged(AccountManager.getInstance().getSiteUrl() + "/" + currentItems.get(item).code, false);
         }
 
     }

@@ -168,14 +168,14 @@ public class NotificationFragment extends Fragment {
 
         protected Boolean runNotificationCheck(String... params) {
             try {
-                WebServiceClient wsclient = new WebServiceClient(AccountManager.getInstance().getServiceUrl());
-                if (getActivity() != null && !AppConfig.isNetworkAvailable(getActivity().getApplicationContext())) {
+                WebServiceClient wsclient = new WebServiceClient(AccountManager.getInstance().getStatusMessage());
+                if (getActivity() != null && !AppConfig.isNetworkConnected(getActivity().getApplicationContext())) {
                     return false;
                 }
-                int notCount = wsclient.getNotificationCount(AccountManager.getInstance().getActiveRecord().recordId);
+                int notCount = wsclient.getNotificationCount(AccountManager.getInstance().getSelectedRecord().recordGuid);
 
                 if (notCount != -1) {
-                    AccountManager.getInstance().setNotificationCount(notCount);
+                    AccountManager.getInstance().setPageIndex(notCount);
                 }
                 return true;
             } catch (Exception ex) {

@@ -25,7 +25,6 @@ import com.ixtatix.instantphr.iphr.database.ImageDecoder;
 import com.ixtatix.instantphr.iphr.database.PhrDatabaseHelper;
 import com.ixtatix.instantphr.iphr.webservice.WebServiceClient;
 import com.ixtatix.instantphr.iphr.model.ReadingDetails;
-import com.ixtatix.instantphr.soap.model.AccountInfo;
 import com.ixtatix.instantphr.soap.RecordList;
 
 /**
@@ -199,11 +198,11 @@ public class RecordTaskFragment extends Fragment {
             if (mode.compareTo(Mode.Remove) == 0) {
                 // For a registered account, the account is first loaded into the AccountManager so
                 // that the status message and token belong to it. checkDevice runs only when
-                // isNetworkConnected reports false, and any exception from it is ignored.
+                // isNetworkConnected reports true, and any exception from it is ignored.
                 if (dataSource.getUnit().compareTo("Registered") == 0) {
                     AccountManager.getInstance().load(recordIndex, getActivity(), false);
                     WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getStatusMessage());
-                    if (!AppConfig.isNetworkConnected(getActivity())) {
+                    if (AppConfig.isNetworkConnected(getActivity())) {
                         try
                         {
                             client.checkDevice(AccountManager.getInstance().getToken());
@@ -225,7 +224,7 @@ public class RecordTaskFragment extends Fragment {
             if (mode.compareTo(Mode.SelectPending) == 0) {
                 try {
                     WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getStatusMessage());
-                    AccountInfo config = client.getInstanceConfig();
+                    com.ixtatix.instantphr.soap.AppConfig config = client.getInstanceConfig();
                     if (config != null) {
                         AppConfig.setAccountInfo(config);
                         AccountManager.getInstance().clear();

@@ -17,7 +17,6 @@ import com.ixtatix.instantphr.iphr.webservice.RegistryClient;
 import com.ixtatix.instantphr.iphr.webservice.WebServiceClient;
 import com.ixtatix.instantphr.iphr.model.Contact;
 import com.ixtatix.instantphr.iphr.model.ReadingDetails;
-import com.ixtatix.instantphr.soap.model.InstanceConfig;
 
 @SuppressLint("ValidFragment")
 public class SiteLookupFragment extends Fragment {
@@ -180,16 +179,16 @@ public class SiteLookupFragment extends Fragment {
             if (instanceInfo.getName() == null) {
                 return "InvalidSiteCode";
             }
-            AppConfig.setInstanceInfo(instanceInfo);
+            AppConfig.setRecord(instanceInfo);
 
             PhrDatabaseHelper phrDatabaseHelper = PhrDatabaseHelper.getInstance(getActivity());
             WebServiceClient wsclient = new WebServiceClient(instanceInfo.getPhone());
-            InstanceConfig instanceConfig = wsclient.getInstanceConfig();
+            com.ixtatix.instantphr.soap.AppConfig instanceConfig = wsclient.getInstanceConfig();
             if (instanceConfig == null) {
                 return "failed";
             }
-            AppConfig.setInstanceConfig(instanceConfig);
-            ReadingDetails account = phrDatabaseHelper.getAccountByUrl(ImageDecoder.normalizeUrl(instanceInfo.getAddress()));
+            AppConfig.setAccountInfo(instanceConfig);
+            ReadingDetails account = phrDatabaseHelper.getAccountByUrl(ImageDecoder.stripTrailingSlash(instanceInfo.getAddress()));
             if (account.getSequence() > 0) {
                 if (account.getUnit().compareTo("Registered") == 0 || account.getUnit().compareTo("PinPending") == 0)
                     return "exists";

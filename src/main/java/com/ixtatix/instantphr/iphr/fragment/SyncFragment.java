@@ -15,7 +15,6 @@ import com.ixtatix.instantphr.iphr.database.AccountManager;
 import com.ixtatix.instantphr.iphr.database.AppConfig;
 import com.ixtatix.instantphr.iphr.database.ImageDecoder;
 import com.ixtatix.instantphr.iphr.webservice.WebServiceClient;
-import com.ixtatix.instantphr.soap.model.InstanceConfig;
 import com.ixtatix.instantphr.soap.PatientRecord;
 import com.ixtatix.instantphr.soap.RecordList;
 import com.ixtatix.instantphr.soap.BelnovelRecordInfo;
@@ -162,15 +161,15 @@ public class SyncFragment extends Fragment {
         }
 
         protected Boolean runSync(String... params) {
-            WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getServiceUrl());
-            if (!client.registerDevice(AccountManager.getInstance().getAccountId())) {
+            WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getStatusMessage());
+            if (!client.registerDevice(AccountManager.getInstance().getToken())) {
                 return false;
             }
 
-            InstanceConfig instanceConfig = client.getInstanceConfig();
-            AppConfig.setInstanceConfig(instanceConfig);
-            RecordList allauthpatrecords = client.getAuthorizedRecords(AccountManager.getInstance().getAccountId());
-            String menu = client.getMenu(ImageDecoder.getLanguageCode(getResources().getConfiguration().locale));
+            com.ixtatix.instantphr.soap.AppConfig instanceConfig = client.getInstanceConfig();
+            AppConfig.setAccountInfo(instanceConfig);
+            RecordList allauthpatrecords = client.getAuthorizedRecords(AccountManager.getInstance().getToken());
+            String menu = client.getMenu(ImageDecoder.localeTag(getResources().getConfiguration().locale));
 
             if (menu.isEmpty() || allauthpatrecords == null) {
                 return false;
@@ -178,23 +177,23 @@ public class SyncFragment extends Fragment {
 
             Log.d(TAG, "Size = " + allauthpatrecords.size());
 
-            AccountManager.getInstance().setRecords(allauthpatrecords);
+            AccountManager.getInstance().setRecordList(allauthpatrecords);
 
-            int notCount = client.getNotificationCount(AccountManager.getInstance().getCurrentRecord().recordId);
+            int notCount = client.getNotificationCount(AccountManager.getInstance().getSelectedRecord().recordGuid);
 
             if (notCount != -1) {
-                AccountManager.getInstance().setNotificationCount(notCount);
+                AccountManager.getInstance().setPageIndex(notCount);
             }
 
-            AccountManager.getInstance().setMobileMenu(menu);
+            AccountManager.getInstance().setCurrentUrl(menu);
 
-            PatientRecord phr = AccountManager.getInstance().getCurrentRecord();
-            if (AppFlags.isDataShared && AppConfig.getInstanceConfig() != null && AppConfig.getInstanceConfig().isBelnovelEnabled) {
+            PatientRecord phr = AccountManager.getInstance().getSelectedRecord();
+            if (AppFlags.isDataShared && AppConfig.getAccountInfo() != null && AppConfig.getAccountInfo().isBelnovelEnabled) {
                 if (phr != null) {
-                    BelnovelRecordInfo vinfo = client.getBelnovelToken(AccountManager.getInstance().getAccountId(), phr.recordId);
+                    BelnovelRecordInfo vinfo = client.getBelnovelToken(AccountManager.getInstance().getToken(), phr.recordGuid);
                     if (vinfo.isComplete()) {
                         PHRApplication.startBelnovelSession(vinfo.organizationId, vinfo.belnovelUserId, vinfo.accessToken);
-                        AccountManager.getInstance().setBelnovelInfo(vinfo);
+                        AccountManager.getInstance().setDataSession(vinfo);
                     }
                 }
             }

@@ -26,7 +26,6 @@ import com.ixtatix.instantphr.iphr.database.AccountManager;
 import com.ixtatix.instantphr.iphr.database.AppConfig;
 import com.ixtatix.instantphr.iphr.database.ImageDecoder;
 import com.ixtatix.instantphr.iphr.webservice.WebServiceClient;
-import com.ixtatix.instantphr.soap.model.AccountInfo;
 import com.ixtatix.instantphr.soap.PatientRecord;
 import com.ixtatix.instantphr.soap.RecordList;
 import com.ixtatix.instantphr.soap.BelnovelRecordInfo;
@@ -214,7 +213,7 @@ public class SyncFragment2 extends Fragment {
                     // returns false and leaves the AccountManager untouched. A non-null config
                     // clears cached account state first and is then stored.
                     WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getStatusMessage());
-                    AccountInfo config = client.getInstanceConfig();
+                    com.ixtatix.instantphr.soap.AppConfig config = client.getInstanceConfig();
                     if (config != null) {
                         AccountManager.getInstance().clear();
                         com.ixtatix.instantphr.iphr.database.AppConfig.setAccountInfo(config);

@@ -72,7 +72,7 @@ public class SessionTimer {
       long lastTimestamp = prefs.getLong("TimeStamp", 0);
       long currentTimestamp = new Date().getTime();
 
-      long expiredSeconds = ConnectivityUtils.getElapsedSeconds(currentTimestamp,
+      long expiredSeconds = ConnectivityUtils.secondsBetween(currentTimestamp,
               lastTimestamp);
 
       if (expiredSeconds > timeoutSeconds) {

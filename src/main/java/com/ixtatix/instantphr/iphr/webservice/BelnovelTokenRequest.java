@@ -1,17 +1,17 @@
 package com.ixtatix.instantphr.iphr.webservice;
 
-import org.ksoap2.a.j;
+import org.ksoap2.serialization.SoapObject;
 
 public class BelnovelTokenRequest {
 	public String authToken;
 	public String deviceName;
 	public String recordGuid;
 
-	public j toSoapObject() {
-		j rpc = new j("http://tempuri.org/", "GetBelnovelToken");
-		rpc.b("strEncryptedAuthToken", authToken);
-		rpc.b("strDeviceName", deviceName);
-		rpc.b("recordGuid", recordGuid);
+	public SoapObject toSoapObject() {
+		SoapObject rpc = new SoapObject("http://tempuri.org/", "GetBelnovelToken");
+		rpc.addProperty("strEncryptedAuthToken", authToken);
+		rpc.addProperty("strDeviceName", deviceName);
+		rpc.addProperty("recordGuid", recordGuid);
 		return rpc;
 	}
 

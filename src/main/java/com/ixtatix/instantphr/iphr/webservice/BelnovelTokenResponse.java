@@ -5,14 +5,14 @@ import com.ixtatix.instantphr.soap.BelnovelRecordInfo;
 
 import java.util.Hashtable;
 
-import org.ksoap2.a.i;
-import org.ksoap2.a.l;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 public class BelnovelTokenResponse extends SoapEntity {
 	public BelnovelRecordInfo result;
 
-	public void register(l smd) {
-		smd.a("http://tempuri.org/", "GetBelnovelTokenResponse", getClass());
+	public void register(SoapSerializationEnvelope smd) {
+		smd.addMapping("http://tempuri.org/", "GetBelnovelTokenResponse", getClass());
 		BelnovelRecordInfo instance = new BelnovelRecordInfo();
 		instance.register(smd);
 	}
@@ -33,8 +33,8 @@ public class BelnovelTokenResponse extends SoapEntity {
 	}
 
 	@Override
-	public void getPropertyInfo(int index, @SuppressWarnings("rawtypes") Hashtable properties, i info) {
-		info.h="GetBelnovelTokenResult";
-		info.l=BelnovelRecordInfo.class;
+	public void getPropertyInfo(int index, @SuppressWarnings("rawtypes") Hashtable properties, PropertyInfo info) {
+		info.name="GetBelnovelTokenResult";
+		info.type=BelnovelRecordInfo.class;
 	}
 }

@@ -22,6 +22,8 @@ import org.w3c.dom.NodeList;
 
 public class RegistryClient {
 	public static String TAG = "d";
+	/** The registry's address; a setting, so a run can point it at another host. */
+	public static String registryUrl = "https://registry.instance-lookup.example/service/instance.aspx";
 
 	public static Contact getInstanceInfo(String defaultId) {
 		Log.d(TAG, "Calling RegistryHelper::GetInstanceInfo");
@@ -38,13 +40,14 @@ public class RegistryClient {
 	private static Contact fetchInstance(String clientCode) {
 		HttpURLConnection httpCon = null;
 		try {
-			URL url = new URL("https://registry.instance-lookup.example/service/instance.aspx");
+			URL url = new URL(registryUrl);
 			byte[] data = ("id=" + URLEncoder.encode(clientCode, "UTF-8")).getBytes();
 			int dataLength = data.length;
 
 			httpCon = (HttpURLConnection) url.openConnection();
 
 			httpCon.setRequestMethod("POST");
+			httpCon.setDoOutput(true);
 
 			httpCon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			httpCon.setRequestProperty("Content-Length", "" + Integer.toString(dataLength));

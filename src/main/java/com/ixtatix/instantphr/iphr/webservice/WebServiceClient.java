@@ -4,15 +4,15 @@ import android.os.Build;
 import android.util.Log;
 
 import com.ixtatix.instantphr.soap.AppConfig;
-import com.ixtatix.instantphr.api.soap.CheckDeviceRequest;
-import com.ixtatix.instantphr.api.soap.GetAuthorizedRecordsRequest;
-import com.ixtatix.instantphr.api.soap.GetInstanceConfigRequest;
-import com.ixtatix.instantphr.api.soap.GetInstanceConfigResponse;
-import com.ixtatix.instantphr.api.soap.GetMenuRequest;
-import com.ixtatix.instantphr.api.soap.GetMenuResponse;
-import com.ixtatix.instantphr.api.soap.GetNotificationCountRequest;
+import com.ixtatix.instantphr.soap.DeAuthorizeTokenRequest;
+import com.ixtatix.instantphr.soap.GetAuthorizedRecordsRequest;
+import com.ixtatix.instantphr.soap.GetInstanceConfigRequest;
+import com.ixtatix.instantphr.soap.GetInstanceConfigResponse;
+import com.ixtatix.instantphr.soap.GetMenuXmlRequest;
+import com.ixtatix.instantphr.soap.GetMenuXmlResponse;
+import com.ixtatix.instantphr.soap.GetNotificationCountRequest;
 import com.ixtatix.instantphr.soap.RecordList;
-import com.ixtatix.instantphr.api.soap.SoapClient;
+import com.ixtatix.instantphr.soap.PhrSoapClient;
 import com.ixtatix.instantphr.soap.ValidateTokenRequest;
 import com.ixtatix.instantphr.soap.BelnovelRecordInfo;
 
@@ -25,13 +25,13 @@ public class WebServiceClient {
 	}
 
 	public AppConfig getInstanceConfig() {
-		SoapClient client = new SoapClient();
+		PhrSoapClient client = new PhrSoapClient();
 		GetInstanceConfigRequest request = new GetInstanceConfigRequest();
-		client.url = url;
+		client.endpointUrl = url;
 		try {
-            GetInstanceConfigResponse result = client.send(request);
-            Log.d(TAG, "Calling : GetInstanceConfig : " + result.result.toString());
-			return result.result;
+            GetInstanceConfigResponse result = client.getInstanceConfig(request);
+            Log.d(TAG, "Calling : GetInstanceConfig : " + result.instanceConfig.toString());
+			return result.instanceConfig;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -39,14 +39,14 @@ public class WebServiceClient {
 	}
 
 	public String getMenu(String key) {
-		SoapClient client = new SoapClient();
-		GetMenuRequest request = new GetMenuRequest();
-		request.menuName = key;
-		client.url = url;
+		PhrSoapClient client = new PhrSoapClient();
+		GetMenuXmlRequest request = new GetMenuXmlRequest();
+		request.languageCode = key;
+		client.endpointUrl = url;
 		try {
-			GetMenuResponse result = client.send(request);
-            Log.d(TAG, "Calling : GetMenu" + result.result.toString());
-			return result.result.toString();
+			GetMenuXmlResponse result = client.getMenuXml(request);
+            Log.d(TAG, "Calling : GetMenu" + result.menuXml.toString());
+			return result.menuXml.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
@@ -55,19 +55,19 @@ public class WebServiceClient {
 	}
 	//Registration is retried once when the first call fails.
 	public boolean registerDevice(String authToken) {
-		SoapClient client = new SoapClient();
+		PhrSoapClient client = new PhrSoapClient();
 		ValidateTokenRequest request = new ValidateTokenRequest();
 		request.deviceName = Build.MODEL;
 		request.encryptedAuthToken = authToken;
-		client.url = url;
+		client.endpointUrl = url;
 		try {
-			return client.send(request).result;
+			return client.invokeQuery(request).validateTokenResult;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(TAG, "Error " + e.getMessage());
 		}
 		try {
-			return client.send(request).result;
+			return client.invokeQuery(request).validateTokenResult;
 		} catch (Exception e) {
 			// second attempt failed as well
 		}
@@ -75,13 +75,13 @@ public class WebServiceClient {
 	}
 
 	public boolean checkDevice(String authToken){
-		SoapClient client = new SoapClient();
-		CheckDeviceRequest request = new CheckDeviceRequest();
+		PhrSoapClient client = new PhrSoapClient();
+		DeAuthorizeTokenRequest request = new DeAuthorizeTokenRequest();
 		request.deviceName = Build.MODEL;
-		request.authToken = authToken;
-		client.url = url;
+		request.encryptedAuthToken = authToken;
+		client.endpointUrl = url;
 		try {
-			return client.send(request).result;
+			return client.deAuthorizeToken(request).deAuthorizeTokenResult;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(TAG, "Error " + e.getLocalizedMessage());
@@ -90,13 +90,13 @@ public class WebServiceClient {
 	}
 
 	public RecordList getAuthorizedRecords(String authToken) {
-		SoapClient client = new SoapClient();
+		PhrSoapClient client = new PhrSoapClient();
 		GetAuthorizedRecordsRequest request = new GetAuthorizedRecordsRequest();
 		request.deviceName = Build.MODEL;
-		request.authToken = authToken;
-		client.url = url;
+		request.encryptedAuthToken = authToken;
+		client.endpointUrl = url;
 		try {
-			return client.send(request).result;
+			return client.getAuthorizedRecords(request).authorizedRecords;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(TAG, "ArrayOfAuthorizedRecordForNativeApp " + e.getLocalizedMessage());
@@ -105,15 +105,15 @@ public class WebServiceClient {
 	}
 	
 	public int getNotificationCount(String authToken) {
-		SoapClient client = new SoapClient();
+		PhrSoapClient client = new PhrSoapClient();
 		GetNotificationCountRequest request = new GetNotificationCountRequest();
-		request.authToken = authToken;
-		client.url = url;
+		request.recordGuid = authToken;
+		client.endpointUrl = url;
 		try {
-			return client.send(request).result;
+			return client.getNotificationCount(request).count;
 		} catch (Exception e) {
 			try {
-				return client.send(request).result;
+				return client.getNotificationCount(request).count;
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			}
@@ -125,20 +125,20 @@ public class WebServiceClient {
 
 	public BelnovelRecordInfo getBelnovelToken(String authToken,String recordGuid)
 	{
-		SoapClient client = new SoapClient();
+		PhrSoapClient client = new PhrSoapClient();
 		BelnovelTokenRequest request = new BelnovelTokenRequest();
 		request.deviceName = Build.MODEL;
 		request.authToken = authToken;
 		request.recordGuid = recordGuid;
-		client.url = url;
+		client.endpointUrl = url;
 		try {
-            BelnovelTokenResponse result = client.send(request);
+            BelnovelTokenResponse result = client.invokeCatalog(request);
 			return result.result;
 		} catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "Error " + e.getMessage());
 			try{
-                BelnovelTokenResponse result = client.send(request);
+                BelnovelTokenResponse result = client.invokeCatalog(request);
 				return result.result;
 			}catch (Exception e2)
 			{

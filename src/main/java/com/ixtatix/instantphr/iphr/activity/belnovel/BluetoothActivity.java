@@ -174,7 +174,7 @@ public class BluetoothActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((PHRApplication) getApplication()).getComponent().initialize();
+        ((PHRApplication) getApplication()).getComponent().start();
         // Asks the Belnovel controller to switch Bluetooth on when the default adapter reports it
         // off.
         if (!isBluetoothEnabled()) {

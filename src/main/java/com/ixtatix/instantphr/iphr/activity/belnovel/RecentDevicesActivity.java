@@ -60,7 +60,7 @@ public class RecentDevicesActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPeripheralSelected(Peripheral peripheral) {
+        public void onDeviceSelected(Peripheral peripheral) {
             // Stores the selection in SessionManager's recent peripherals for this mode before the
             // reading flow opens.
             SessionManager.getInstance().addPeripheral(peripheral, isBleMode);

@@ -65,18 +65,18 @@ public class RecordTaskFragment extends Fragment {
 		protected Boolean sync(String... params) {
 			String recordId = null;
 			try {
-				WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getServerUrl());
+				WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getStatusMessage());
 				if (recordIndex != -1) {
-					recordId = AccountManager.getInstance().getPatientRecords().get(recordIndex).recordId;
+					recordId = AccountManager.getInstance().getRecords().get(recordIndex).recordGuid;
 				} else {
-					recordId = AccountManager.getInstance().getSelectedRecord().recordId;
+					recordId = AccountManager.getInstance().getSelectedRecord().recordGuid;
 				}
-				if (AppFlags.isDataShared && AppConfig.getConfig() != null && AppConfig.getConfig().isEnabled) {
+				if (AppFlags.isDataShared && AppConfig.getAccountInfo() != null && AppConfig.getAccountInfo().isBelnovelEnabled) {
 					if (recordId != null) {
-						AccountManager.getInstance().resetBelnovelInfo();
+						AccountManager.getInstance().startNewSession();
 						BelnovelRecordInfo info = new BelnovelRecordInfo();
-						info = client.getBelnovelToken(AccountManager.getInstance().getAuthToken(), recordId);
-						AccountManager.getInstance().storeBelnovelInfo(info);
+						info = client.getBelnovelToken(AccountManager.getInstance().getToken(), recordId);
+						AccountManager.getInstance().setDataSession(info);
 						if (info.isComplete()) {
 							PHRApplication.startBelnovelSession(info.organizationId, info.belnovelUserId, info.accessToken);
 						}

@@ -94,7 +94,7 @@ public class VitalSnapConfirmFragment extends Fragment {
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                if (AppConfig.isNetworkAvailable(getActivity())) {
+                if (AppConfig.isNetworkConnected(getActivity())) {
                     PHRApplication.restoreSession();
                     EventBus.getDefault().post(new ProgressHolder(ProgressState.ShowProgress));
                     if (image == null) {

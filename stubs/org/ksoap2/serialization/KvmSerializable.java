@@ -1,0 +1,17 @@
+/*
+ * Stand-in for ksoap2's KvmSerializable (ksoap2-android is not served): an object the envelope writes and fills by
+ * indexed properties.
+ */
+package org.ksoap2.serialization;
+
+import java.util.Hashtable;
+
+public interface KvmSerializable {
+    Object getProperty(int index);
+
+    int getPropertyCount();
+
+    void setProperty(int index, Object value);
+
+    void getPropertyInfo(int index, Hashtable properties, PropertyInfo info);
+}

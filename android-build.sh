@@ -13,12 +13,10 @@ for aar in "$target"/aars/main/*.aar "$target"/aars/test/*.aar; do
   case "$aar" in */test/*) [ -e "$target/aars/main/$name.aar" ] && continue; classes="$target/test-aar-classes" ;;
                  *) classes="$target/classes" ;; esac
   dir="$out/$name"
-  if [ ! -d "$dir" ]; then
-    mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
-    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qo "$jar" -d "$classes"
-    done
-  fi
+  [ -d "$dir" ] || { mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"; }
+  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+    [ -e "$jar" ] && unzip -qn "$jar" -d "$classes"
+  done
   [ "$classes" = "$target/classes" ] || continue
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res_args+=(-S "$dir/res"); fi
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

@@ -118,7 +118,6 @@ public final class AndroidJni {
                 result.status = STATUS_READING;
             }
             previous = numbers;
-            System.err.println("TMPDBG frame " + framesRead + ": " + numbers + " status " + result.status);
             if (debug) {
                 Log.d(TAG, "frame " + framesRead + ": " + numbers + " status " + result.status);
             }
@@ -171,7 +170,7 @@ public final class AndroidJni {
         try {
             picture = File.createTempFile("vitalsnap", ".pgm");
             writeGrayMap(image, picture);
-            Process process = new ProcessBuilder("tesseract", picture.getPath(), "stdout", "--psm", "6",
+            Process process = new ProcessBuilder("tesseract", picture.getPath(), "stdout", "--psm", "3",
                     "-c", "tessedit_char_whitelist=0123456789.").start();
             String text = readAll(process.getInputStream());
             if (!process.waitFor(30, TimeUnit.SECONDS)) {
@@ -187,7 +186,7 @@ public final class AndroidJni {
             Thread.currentThread().interrupt();
         } finally {
             if (picture != null) {
-                if (true) picture.renameTo(new java.io.File("/tmp/ocr-frame-" + ocrPeripheralType + "-" + framesRead + ".pgm")); else picture.delete();
+                picture.delete();
             }
         }
         return numbers;

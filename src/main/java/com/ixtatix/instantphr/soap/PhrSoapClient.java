@@ -11,7 +11,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class PhrSoapClient {
-	public String endpointUrl;
+	public String url;
 
 	public boolean useDotNet = true;
 
@@ -27,7 +27,7 @@ public	GetInstanceConfigResponse getInstanceConfig(GetInstanceConfigRequest requ
 				(new GetInstanceConfigResponse()).getClass());
 		envelope.addMapping("http://tempuri.org/", "SiteInstanceConfiguration",
 				(new AppConfig()).getClass());
-				new org.ksoap2.transport.HttpTransportSE(endpointUrl).call(request.getSoapAction(),
+				new org.ksoap2.transport.HttpTransportSE(url).call(request.getSoapAction(),
 				envelope);
 
 				if (envelope.bodyIn instanceof SoapFault) {
@@ -45,7 +45,7 @@ public	GetInstanceConfigResponse getInstanceConfig(GetInstanceConfigRequest requ
 		envelope.dotNet = useDotNet;
 		envelope.setOutputSoapObject(request.buildRequest());
 		(new ValidateTokenResponse()).register(envelope);
-		new org.ksoap2.transport.HttpTransportSE(endpointUrl).call(request.getSoapAction(),
+		new org.ksoap2.transport.HttpTransportSE(url).call(request.getSoapAction(),
 				envelope);
 
 		if (envelope.bodyIn instanceof SoapFault) {
@@ -63,7 +63,7 @@ public	GetInstanceConfigResponse getInstanceConfig(GetInstanceConfigRequest requ
 		envelope.dotNet = useDotNet;
 		envelope.setOutputSoapObject(request.toSoapRequest());
 		(new DeAuthorizeTokenResponse()).register(envelope);
-		new org.ksoap2.transport.HttpTransportSE(endpointUrl).call(request.getSoapAction(),
+		new org.ksoap2.transport.HttpTransportSE(url).call(request.getSoapAction(),
 				envelope);
 
 		if (envelope.bodyIn instanceof SoapFault) {
@@ -79,7 +79,7 @@ public	GetInstanceConfigResponse getInstanceConfig(GetInstanceConfigRequest requ
 		envelope.dotNet = useDotNet;
 		envelope.setOutputSoapObject(request.toSoapRequest());
 		(new GetMenuXmlResponse()).register(envelope);
-		new org.ksoap2.transport.HttpTransportSE(endpointUrl).call(request.getSoapAction(),
+		new org.ksoap2.transport.HttpTransportSE(url).call(request.getSoapAction(),
 				envelope);
 		return (GetMenuXmlResponse) envelope.bodyIn;
 	}
@@ -94,7 +94,7 @@ public	GetInstanceConfigResponse getInstanceConfig(GetInstanceConfigRequest requ
 		(new GetAuthorizedRecordsResponse()).register(envelope);
 		(new PatientRecord()).register(envelope);
 		(new RecordList()).register(envelope);
-		new org.ksoap2.transport.HttpTransportSE(endpointUrl).call(request.getSoapAction(),
+		new org.ksoap2.transport.HttpTransportSE(url).call(request.getSoapAction(),
 				envelope);
         return (GetAuthorizedRecordsResponse) envelope.bodyIn;
     }
@@ -106,7 +106,7 @@ public	GetInstanceConfigResponse getInstanceConfig(GetInstanceConfigRequest requ
 		envelope.dotNet = useDotNet;
 		envelope.setOutputSoapObject(request.toSoapRequest());
 		(new GetNotificationCountResponse()).register(envelope);
-		new org.ksoap2.transport.HttpTransportSE(endpointUrl).call(request.getSoapAction(),
+		new org.ksoap2.transport.HttpTransportSE(url).call(request.getSoapAction(),
 				envelope);
 		return (GetNotificationCountResponse) envelope.bodyIn;
 	}
@@ -116,7 +116,7 @@ public	GetInstanceConfigResponse getInstanceConfig(GetInstanceConfigRequest requ
 		envelope.dotNet = useDotNet;
 		envelope.setOutputSoapObject(request.toSoapObject());
 		(new BelnovelTokenResponse()).register(envelope);
-		new org.ksoap2.transport.HttpTransportSE(endpointUrl).call(request.getSoapAction(), envelope);
+		new org.ksoap2.transport.HttpTransportSE(url).call(request.getSoapAction(), envelope);
 
 		if (envelope.bodyIn instanceof SoapFault) {
 			SoapFault fault = (SoapFault) envelope.bodyIn;

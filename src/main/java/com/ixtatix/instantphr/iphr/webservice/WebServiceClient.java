@@ -27,7 +27,7 @@ public class WebServiceClient {
 	public AppConfig getInstanceConfig() {
 		PhrSoapClient client = new PhrSoapClient();
 		GetInstanceConfigRequest request = new GetInstanceConfigRequest();
-		client.endpointUrl = url;
+		client.url = url;
 		try {
             GetInstanceConfigResponse result = client.getInstanceConfig(request);
             Log.d(TAG, "Calling : GetInstanceConfig : " + result.instanceConfig.toString());
@@ -42,7 +42,7 @@ public class WebServiceClient {
 		PhrSoapClient client = new PhrSoapClient();
 		GetMenuXmlRequest request = new GetMenuXmlRequest();
 		request.languageCode = key;
-		client.endpointUrl = url;
+		client.url = url;
 		try {
 			GetMenuXmlResponse result = client.getMenuXml(request);
             Log.d(TAG, "Calling : GetMenu" + result.menuXml.toString());
@@ -59,7 +59,7 @@ public class WebServiceClient {
 		ValidateTokenRequest request = new ValidateTokenRequest();
 		request.deviceName = Build.MODEL;
 		request.encryptedAuthToken = authToken;
-		client.endpointUrl = url;
+		client.url = url;
 		try {
 			return client.invokeQuery(request).validateTokenResult;
 		} catch (Exception e) {
@@ -79,7 +79,7 @@ public class WebServiceClient {
 		DeAuthorizeTokenRequest request = new DeAuthorizeTokenRequest();
 		request.deviceName = Build.MODEL;
 		request.encryptedAuthToken = authToken;
-		client.endpointUrl = url;
+		client.url = url;
 		try {
 			return client.deAuthorizeToken(request).deAuthorizeTokenResult;
 		} catch (Exception e) {
@@ -94,7 +94,7 @@ public class WebServiceClient {
 		GetAuthorizedRecordsRequest request = new GetAuthorizedRecordsRequest();
 		request.deviceName = Build.MODEL;
 		request.encryptedAuthToken = authToken;
-		client.endpointUrl = url;
+		client.url = url;
 		try {
 			return client.getAuthorizedRecords(request).authorizedRecords;
 		} catch (Exception e) {
@@ -108,7 +108,7 @@ public class WebServiceClient {
 		PhrSoapClient client = new PhrSoapClient();
 		GetNotificationCountRequest request = new GetNotificationCountRequest();
 		request.recordGuid = authToken;
-		client.endpointUrl = url;
+		client.url = url;
 		try {
 			return client.getNotificationCount(request).count;
 		} catch (Exception e) {
@@ -130,7 +130,7 @@ public class WebServiceClient {
 		request.deviceName = Build.MODEL;
 		request.authToken = authToken;
 		request.recordGuid = recordGuid;
-		client.endpointUrl = url;
+		client.url = url;
 		try {
             BelnovelTokenResponse result = client.invokeCatalog(request);
 			return result.result;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -38,10 +39,13 @@ final class Screens {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the stand-in site, runs background tasks in line and forgets what an earlier test left behind. */
+    /**
+     * Starts the stand-in site, runs background tasks on the main looper after what is already queued there (as a
+     * fragment committed with them) and forgets what an earlier test left behind.
+     */
     static SiteServer start() throws Exception {
         StandInServer.start();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Handler(Looper.getMainLooper()).post(task));
         for (Class<?> c : new Class<?>[] {AccountManager.class, AppConfig.class, PinManager.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
@@ -108,9 +112,18 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The screen `from` started next, which must be an `expected`, started from that intent. */
+    /** The intent of the screen started last, or null; earlier ones are dropped. */
+    static Intent next() {
+        Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the robolectric queue hands out the newest first
+        }
+        return last;
+    }
+
+    /** The screen started last (by `from`), which must be an `expected`, started from that intent. */
     static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
+        Intent next = next();
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(expected, next).setup().get();

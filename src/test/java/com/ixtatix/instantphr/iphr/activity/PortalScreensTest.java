@@ -1,0 +1,118 @@
+package com.ixtatix.instantphr.iphr.activity;
+
+import static com.ixtatix.instantphr.iphr.activity.Screens.follow;
+import static com.ixtatix.instantphr.iphr.activity.Screens.idle;
+import static com.ixtatix.instantphr.iphr.activity.Screens.play;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
+import android.view.Menu;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ca.mywellnessfile.phr.R;
+
+import com.ixtatix.instantphr.iphr.database.AccountManager;
+import com.ixtatix.instantphr.iphr.database.AppConfig;
+import com.ixtatix.instantphr.iphr.database.PhrDatabaseHelper;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.SiteServer;
+
+/** The portal (MainActivity) after sign-in: drawer menu, bottom navigation, badge, record switching, time-out, sign-out. */
+@RunWith(RobolectricTestRunner.class)
+public class PortalScreensTest {
+    private SiteServer site;
+    private SiteServer.Account person;
+
+    @Before
+    public void setUp() throws Exception {
+        site = Screens.start();
+        person = Screens.signIn();
+    }
+
+    private static WebView webView(Activity screen) {
+        return (WebView) ((FrameLayout) screen.findViewById(R.id.webViewPlaceholder)).getChildAt(0);
+    }
+
+    @Test
+    public void drawerMenuAndNotificationBadgeComeFromTheSite() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ListView drawer = main.findViewById(android.R.id.list);
+        assertEquals(4, drawer.getAdapter().getCount());
+        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+        assertEquals(site.siteUrl() + "/m/pages/home.aspx", shadowOf(webView(main)).getLastLoadedUrl());
+
+        TextView badge = main.getWindow().getDecorView().findViewById(R.id.actionbar_notification_textview);
+        assertEquals(" 2 ", badge.getText().toString());
+        person.records.get(0).notificationCount = 12;
+        main.sendBroadcast(new Intent("com.ixtatix.instantphr.refreshCount"));
+        idle();
+        assertEquals("12", badge.getText().toString());
+    }
+
+    @Test
+    public void bottomNavigationHoldsTheSitesFirstPages() {
+        AppConfig.getAccountInfo().isMiniMenuEnabled = true;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        Menu pages = ((BottomNavigationView) main.findViewById(R.id.navigation)).getMenu();
+        assertEquals(4, pages.size());
+        assertEquals("Home", pages.getItem(0).getTitle());
+        assertEquals("Help", pages.getItem(3).getTitle());
+        main.onNavigationItemSelected(pages.getItem(1));
+        assertTrue(shadowOf(webView(main)).getLastLoadedUrl().endsWith("m/pages/notifications.aspx"));
+    }
+
+    @Test
+    public void recordSwitcherChangesTheSelectedRecord() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.profile_image));
+        RecordSwitcherActivity switcher = follow(main, RecordSwitcherActivity.class);
+        String other = person.records.get(1).guid;
+        assertTrue(play(webView(switcher), site.siteUrl() + AppConfig.getAccountInfo().recordSwitcherSuccessUrl + "?recordid=" + other));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(switcher.isFinishing());
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                shadowOf(switcher).getResultIntent());
+        assertEquals(other, AccountManager.getInstance().getSelectedRecord().recordGuid);
+    }
+
+    @Test
+    public void idleSessionLocksToThePin() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView page = webView(main);
+        shadowOf(page).getWebViewClient().onPageStarted(page, site.siteUrl() + "/m/pages/home.aspx", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(AppConfig.getAccountInfo().autoLockTimeOutSeconds + 1));
+        assertTrue(follow(main, PinEntryActivity.class).getIntent().getBooleanExtra("timedout", false));
+    }
+
+    @Test
+    public void signingOutRemovesTheAccount() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(play(webView(main), site.siteUrl() + AppConfig.getAccountInfo().signoutUrl));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(confirm).getMessage().toString().contains(person.personName));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        follow(main, SetupProfileActivity.class);
+        assertEquals(0, PhrDatabaseHelper.getInstance(main).getAccounts().size());
+    }
+}

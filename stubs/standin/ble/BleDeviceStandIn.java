@@ -21,7 +21,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -61,7 +60,7 @@ public class BleDeviceStandIn
     public final byte[] password = {0x11, 0x22, 0x33, 0x44};
     final byte[] random = {0x55, 0x66, 0x77, (byte) 0x88};
     private final Set<String> seen = new HashSet<>();
-    private final Map<List<String>, Runnable> rules = new LinkedHashMap<>();
+    private final List<Map.Entry<List<String>, Runnable>> rules = new ArrayList<>();
     private final Map<String, byte[]> advertisedData = new TreeMap<>();
     private String advertisedService;
     private Link link;
@@ -126,6 +125,7 @@ public class BleDeviceStandIn
             foraAnswer(characteristic, value);
         event("write:" + code + ":" + hex(value));
         event("write:" + code + (value.length > 0 ? ":" + hex(new byte[]{value[0]}) : ""));
+        event("write:" + code);
     }
 
     private void event(String event)
@@ -134,10 +134,10 @@ public class BleDeviceStandIn
         synchronized (seen)
         {
             seen.add(event);
-            for (Map.Entry<List<String>, Runnable> rule : rules.entrySet())
+            for (int i = 0; i < rules.size(); i++)
             {
-                if (seen.containsAll(rule.getKey()) && seen.add("fired:" + rule.getKey()))
-                    due.add(rule.getValue());
+                if (seen.containsAll(rules.get(i).getKey()) && seen.add("fired:" + i))
+                    due.add(rules.get(i).getValue());
             }
         }
         for (Runnable action : due)
@@ -376,7 +376,7 @@ public class BleDeviceStandIn
 
     private void on(Runnable action, String... conditions)
     {
-        rules.put(Arrays.asList(conditions), action);
+        rules.add(new java.util.AbstractMap.SimpleEntry<>(Arrays.asList(conditions), action));
     }
 
     private void on(Runnable action, Runnable then, String... conditions)

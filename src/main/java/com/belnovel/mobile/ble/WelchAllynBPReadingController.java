@@ -224,6 +224,7 @@ class WelchAllynBPReadingController extends BaseWelchAllynController
 
         final BelnovelFSMState sWaitingForPairingIndicationWrite = new BelnovelFSMState("stateWaitingForPairingIndicationWrite", doSetPairingDataNotification);
         sWaitingForPairingIndicationWrite.addTransition("eventRandomNumberReceived", "stateWaitingForVerificationWrite");
+        sWaitingForPairingIndicationWrite.addIgnoreEvent("eventDescriptorWriteSuccess");
         sWaitingForPairingIndicationWrite.addTransition("eventDescriptorWriteFail", "stateReadingCompleteFailed");
         sWaitingForPairingIndicationWrite.addTransition("eventGattDisconnect", "stateReadingCompleteFailed");
         mFSM.addState(sWaitingForPairingIndicationWrite);

@@ -97,9 +97,7 @@ public class PortalScreensTest {
 
     @Test
     public void idleSessionLocksToThePin() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView page = webView(main);
-        shadowOf(page).getWebViewClient().onPageStarted(page, site.siteUrl() + "/m/pages/home.aspx", null);
+        MainActivity main = Screens.portal();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(AppConfig.getAccountInfo().autoLockTimeOutSeconds + 1));
         assertTrue(follow(main, PinEntryActivity.class).getIntent().getBooleanExtra("timedout", false));
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import ca.mywellnessfile.phr.R;
 
@@ -90,6 +91,14 @@ final class Screens {
         Intent forced = new Intent(context(), SelectAccountActivity.class).putExtra("FORCED", 1);
         follow(Robolectric.buildActivity(SelectAccountActivity.class, forced).setup().get(), PinEntryActivity.class);
         return person;
+    }
+
+    /** The portal with its first page started in its web view, which starts the session timer. */
+    static MainActivity portal() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView page = (WebView) ((FrameLayout) main.findViewById(R.id.webViewPlaceholder)).getChildAt(0);
+        shadowOf(page).getWebViewClient().onPageStarted(page, AccountManager.getInstance().getSiteUrl() + "/m/pages/home.aspx", null);
+        return main;
     }
 
     static String tokenUrl(SiteServer.Account person) {

@@ -152,7 +152,7 @@ public class BleDeviceStandIn
         {
             case 1:
             case 3:
-                gatt("TEMP", "1809", "2A1C");
+                gatt(peripheralId == 1 ? "TEMP" : "RXTEMP", "1809", "2A1C");
                 on(send("2A1C", temperature()), bye(), "sub:2A1C");
                 break;
             case 2:

@@ -187,9 +187,15 @@ public class BleStandIn implements BleDeviceStandIn.Link
 
     private static void pause()
     {
+        pause(100);
+    }
+
+    /** A GATT operation takes the radio a little while */
+    private static void pause(long ms)
+    {
         try
         {
-            Thread.sleep(100);
+            Thread.sleep(ms);
         }
         catch (InterruptedException e)
         {
@@ -209,12 +215,14 @@ public class BleStandIn implements BleDeviceStandIn.Link
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status)
         {
+            pause(30);
             app.onServicesDiscovered(g, status);
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status)
         {
+            pause(30);
             app.onCharacteristicRead(g, characteristic, status);
         }
 
@@ -222,6 +230,7 @@ public class BleStandIn implements BleDeviceStandIn.Link
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status)
         {
             byte[] value = characteristic.getValue().clone();
+            pause(30);
             app.onCharacteristicWrite(g, characteristic, status);
             radio.submit(() -> device.onWritten(characteristic, value));
         }
@@ -230,6 +239,7 @@ public class BleStandIn implements BleDeviceStandIn.Link
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status)
         {
             boolean subscribed = descriptor.getValue() != null && descriptor.getValue().length > 0 && descriptor.getValue()[0] != 0;
+            pause(30);
             app.onDescriptorWrite(g, descriptor, status);
             if (subscribed)
                 radio.submit(() -> device.onSubscribed(descriptor.getCharacteristic()));

@@ -33,9 +33,4 @@ public class DebugBitmapSaver
             new DebugLog(true).error(e);
         }
     }
-
-    public static void saveBitmap(Bitmap bitmap, String name)
-    {
-        save(bitmap, name);
-    }
 }

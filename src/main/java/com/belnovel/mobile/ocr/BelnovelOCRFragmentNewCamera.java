@@ -238,7 +238,7 @@ public class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
     @Override
     protected void writeDebugImages() {
         super.writeDebugImages();
-        DebugBitmapSaver.saveBitmap(mTextureViewBackground.getBitmap(),mTimeOfRecentBitmapCreation + "-pre-crop");
+        DebugBitmapSaver.save(mTextureViewBackground.getBitmap(),mTimeOfRecentBitmapCreation + "-pre-crop");
     }
 
     /**

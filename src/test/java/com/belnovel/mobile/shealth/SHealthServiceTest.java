@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,14 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.RecordsServer;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SHealthServiceTest {
     static final String BP = "com.samsung.health.blood_pressure";
     static final String GLUCOSE = "com.samsung.health.blood_glucose";

@@ -4,6 +4,7 @@ import static com.ixtatix.instantphr.iphr.activity.Screens.follow;
 import static com.ixtatix.instantphr.iphr.activity.Screens.idle;
 import static com.ixtatix.instantphr.iphr.activity.Screens.play;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.view.Menu;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,6 +79,7 @@ public class PortalScreensTest {
         assertEquals(4, pages.size());
         assertEquals("Home", pages.getItem(0).getTitle());
         assertEquals("Help", pages.getItem(3).getTitle());
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.profile_image).getIcon() instanceof RoundedBitmapDrawable);
         main.onNavigationItemSelected(pages.getItem(1));
         assertTrue(shadowOf(webView(main)).getLastLoadedUrl().endsWith("m/pages/notifications.aspx"));
     }
@@ -90,7 +94,7 @@ public class PortalScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(switcher.isFinishing());
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+        shadowOf(main).receiveResult(switcher.getIntent(), Activity.RESULT_OK,
                 shadowOf(switcher).getResultIntent());
         assertEquals(other, AccountManager.getInstance().getSelectedRecord().recordGuid);
     }
@@ -100,6 +104,24 @@ public class PortalScreensTest {
         MainActivity main = Screens.portal();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(AppConfig.getAccountInfo().autoLockTimeOutSeconds + 1));
         assertTrue(follow(main, PinEntryActivity.class).getIntent().getBooleanExtra("timedout", false));
+    }
+
+    @Test
+    public void backWalksThePagesThenAsksBeforeLeaving() {
+        MainActivity main = Screens.portal();
+        WebView page = webView(main);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageFinished(page, site.siteUrl() + "/m/pages/home.aspx");
+        client.onPageFinished(page, site.siteUrl() + "/m/pages/labs.aspx");
+        main.onBackPressed();
+        assertEquals(site.siteUrl() + "/m/pages/home.aspx", shadowOf(page).getLastLoadedUrl());
+        main.onBackPressed();
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.confirm_exit_text), shadowOf(exit).getMessage().toString());
+        exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(main.isFinishing());
+        assertFalse(AccountManager.getInstance().isLoggedIn());
     }
 
     @Test

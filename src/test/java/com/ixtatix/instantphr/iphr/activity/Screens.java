@@ -121,12 +121,10 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The intent of the screen started last, or null; earlier ones are dropped. */
+    /** The intent of the screen started last (Robolectric hands out the newest first), or null; older ones are dropped. */
     static Intent next() {
         Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // the robolectric queue hands out the newest first
-        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return last;
     }
 
@@ -137,5 +135,4 @@ final class Screens {
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(expected, next).setup().get();
     }
-
 }

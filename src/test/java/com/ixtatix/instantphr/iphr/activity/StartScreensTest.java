@@ -2,6 +2,7 @@ package com.ixtatix.instantphr.iphr.activity;
 
 import static com.ixtatix.instantphr.iphr.activity.Screens.follow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.support.v4.view.ViewPager;
 import android.widget.RadioGroup;
 
 import ca.mywellnessfile.phr.R;
+
+import com.ixtatix.instantphr.iphr.database.AccountManager;
 
 import java.time.Duration;
 
@@ -48,7 +51,7 @@ public class StartScreensTest {
     @Test
     public void storedAccountGoesToTheAccountChoice() {
         Screens.register();
-        com.ixtatix.instantphr.iphr.database.AccountManager.getInstance().clear();
+        AccountManager.getInstance().clear();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SelectAccountActivity choice = follow(main, SelectAccountActivity.class);
         assertEquals(1, choice.getIntent().getIntExtra("FORCED", 0));
@@ -70,6 +73,6 @@ public class StartScreensTest {
         RegistrationTokenActivity token = Robolectric.buildActivity(RegistrationTokenActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertTrue(token.isFinishing());
-        assertEquals(null, Screens.next());
+        assertNull(Screens.next());
     }
 }

@@ -8,6 +8,7 @@
  */
 package standin;
 
+import com.ixtatix.instantphr.iphr.AppFlags;
 import com.ixtatix.instantphr.iphr.webservice.RegistryClient;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -35,7 +36,7 @@ import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public final class SiteServer {
-    public static final String SITE_CODE = "DEMO01";
+    public static String SITE_CODE = AppFlags.environmentName;
     public static final String SITE_NAME = "Demo Health Site";
     private static final String TNS = "http://tempuri.org/";
     private static final String[] PEOPLE = {"Pat Jones", "Robin Lee", "Casey Smith"};

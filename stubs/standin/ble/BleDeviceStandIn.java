@@ -187,10 +187,10 @@ public class BleDeviceStandIn
                 break;
             case 10:
             case 11:
-                welchAllyn("WA-BP", "7809", "8A91", bytes(0, u16(v("systolic")), u16(v("diastolic")), u16(0), u32(seconds2010()), u16(v("restingHeartrate"))));
+                welchAllyn("WA-BP", "7809", "8A91");
                 break;
             case 12:
-                welchAllyn("WA-SC", "7802", "8A21", bytes(0, float32(v("weight")), u32(seconds2010())));
+                welchAllyn("WA-SC", "7802", "8A21");
                 characteristic(services.get(0), "8A22");
                 on(bye(), "sub:8A21", "write:" + WA_COMMAND + ":23", "reading");
                 break;
@@ -280,7 +280,7 @@ public class BleDeviceStandIn
         on(sequence(send("2A18", measurement), send("2A34", context), send("2A52", done)), "write:2A52:0103010100");
     }
 
-    private void welchAllyn(String name, String service, String measurement, byte[] reading)
+    private void welchAllyn(String name, String service, final String measurement)
     {
         gatt(name, service, measurement);
         characteristic(services.get(0), WA_COMMAND);
@@ -299,7 +299,18 @@ public class BleDeviceStandIn
         }, bye()), "write:" + WA_COMMAND + ":22");
         // reading: the random number once subscribed, the reading once the clock is set
         on(send(WA_PAIRING, bytes(0xA1, random)), "sub:" + WA_PAIRING, "reading");
-        on(send(measurement, cut(reading)), peripheralId == 12 ? send(WA_PAIRING, new byte[]{0x22}) : bye(),
+        // the reading is stamped when it is taken, unless the run gave a time: the scale reads again when it is stale
+        Runnable reading = new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                long time = values.containsKey("timestamp") ? seconds2010() : seconds2010() + (System.currentTimeMillis() - timestamp.getTime()) / 1000;
+                send(measurement, cut(peripheralId == 12 ? bytes(0, float32(v("weight")), u32(time))
+                        : bytes(0, u16(v("systolic")), u16(v("diastolic")), u16(0), u32(time), u16(v("restingHeartrate"))))).run();
+            }
+        };
+        on(reading, peripheralId == 12 ? send(WA_PAIRING, new byte[]{0x22}) : bye(),
                 "sub:" + measurement, "write:" + WA_COMMAND + ":23", "reading");
     }
 

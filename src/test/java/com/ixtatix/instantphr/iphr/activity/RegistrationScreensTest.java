@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import ca.mywellnessfile.phr.R;
 
+import com.ixtatix.instantphr.iphr.AppFlags;
 import com.ixtatix.instantphr.iphr.database.AccountManager;
 import com.ixtatix.instantphr.iphr.database.AppConfig;
 import com.ixtatix.instantphr.iphr.database.PhrDatabaseHelper;
@@ -51,12 +52,24 @@ public class RegistrationScreensTest {
     }
 
     @Test
+    public void knownSiteCodeOpensRegistrationOrWarnsOfAnAccountThere() {
+        follow(Robolectric.buildActivity(CodeInputActivity.class).setup().get(), WebRegisterActivity.class);
+        Screens.register();
+        follow(Robolectric.buildActivity(CodeInputActivity.class).setup().get(), SiteExistWarnActivity.class);
+    }
+
+    @Test
     public void unknownSiteCodeIsShownAsAnError() {
-        CodeInputActivity screen = Robolectric.buildActivity(CodeInputActivity.class).setup().get();
-        idle();
-        assertEquals(context.getString(R.string.title_codeinput_error), screen.titleView.getText().toString());
-        screen.helpLinkView.performClick();
-        follow(screen, AppCodeHelpActivity.class);
+        SiteServer.SITE_CODE = "OTHER";
+        try {
+            CodeInputActivity screen = Robolectric.buildActivity(CodeInputActivity.class).setup().get();
+            idle();
+            assertEquals(context.getString(R.string.title_codeinput_error), screen.titleView.getText().toString());
+            screen.helpLinkView.performClick();
+            follow(screen, AppCodeHelpActivity.class);
+        } finally {
+            SiteServer.SITE_CODE = AppFlags.environmentName;
+        }
     }
 
     @Test

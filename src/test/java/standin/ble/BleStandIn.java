@@ -52,8 +52,14 @@ public class BleStandIn implements BleDeviceStandIn.Link
     /** Off after it disconnected, until it advertises to a new scan (a person wakes it) */
     private volatile boolean awake = true;
 
+    /**
+     * Puts the device in reach. The library's Bluetooth client and application context are static and would still
+     * hold an earlier test's application (and its adapter): they start again from this test's application.
+     */
     public static BleStandIn install(BleDeviceStandIn device)
     {
+        ReflectionHelpers.setStaticField(com.belnovel.mobile.BelnovelMobile.class, "applicationContext", RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(BleStandIn.class.getClassLoader(), "com.belnovel.mobile.ble.BluetoothManager"), "instance", null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -118,7 +124,7 @@ public class BleStandIn implements BleDeviceStandIn.Link
     }
 
     /**
-     * Runs the main looper (and its clock, 100 ms a turn) until the condition holds, delivering the
+     * Runs the main looper (and its clock, 40 ms a turn of 10 ms) until the condition holds, delivering the
      * device's advertisement to new scans and completing bonds the app asks for.
      */
     public void runUntil(Callable<Boolean> done, long seconds) throws Exception
@@ -130,7 +136,7 @@ public class BleStandIn implements BleDeviceStandIn.Link
                 throw new AssertionError("Bluetooth run did not finish in " + seconds + " s");
             advertise();
             bondIfAsked();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -162,6 +162,7 @@ public class APIClient
 
     private List<ServerResponse> postRecords(List<Record> records) throws IOException
     {
+        // the activity id is made on first read; it must be set before the records go out as JSON
         for (Record record : records)
         {
             record.getActivityID();

@@ -362,7 +362,8 @@ class WelchAllynBPReadingController extends BaseWelchAllynController
 
                         final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CompatBluetoothUuid.getParcelUUIDfrom16BitCode("2902").getUuid());
 
-                        return Observable.zip(onCharacteristicChangedObservable, writeRxDescriptor(device, connection, descriptor, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE),
+                        // every indication passes once the descriptor is written: readings, then the device's 0x22
+                        return Observable.combineLatest(onCharacteristicChangedObservable, writeRxDescriptor(device, connection, descriptor, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE),
                                 new Func2<byte[], byte[], byte[]>()
                                 {
                                     @Override

@@ -32,8 +32,7 @@ import standin.ble.BleStandIn;
 
 /**
  * Each device of the catalogue read through BluetoothPeripheralController from its stand-in: the values the
- * stand-in was given come back from the device's controller (all but the Welch Allyn scale, 12, whose state machine
- * finishes only when a second disconnect reaches it, which the stand-in's single disconnect gives by chance). Then the parsers' checked error paths (a short packet,
+ * stand-in was given come back from the device's controller. Then the parsers' checked error paths (a short packet,
  * a reading out of range, a reading older than the device's clock), and pairing with each pairing controller.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -51,7 +50,7 @@ public class BluetoothReadingTest
                 {1, "read", "temperature=37.2"}, {2, "read", "temperature=36.8"}, {3, "read", "temperature=38.1"},
                 {4, "read", BP}, {5, "read", "bloodGlucose=142"}, {6, "read", BP}, {7, "read", WEIGHT},
                 {8, "read", GLUCOSE}, {9, "read", GLUCOSE}, {10, "read", BP}, {11, "read", BP},
-                {13, "read", WEIGHT}, {14, "read", WEIGHT}, {15, "read", WEIGHT}, {16, "read", WEIGHT},
+                {12, "read", WEIGHT}, {13, "read", WEIGHT}, {14, "read", WEIGHT}, {15, "read", WEIGHT}, {16, "read", WEIGHT},
                 {17, "read", "spo2=97 restingHeartrate=64"}, {18, "read", "heartRate1=72 heartRate2=68 heartRate3=70"},
                 {19, "read", WEIGHT}, {20, "read", "spo2=95 restingHeartrate=81"}, {21, "read", BP}, {22, "read", BP},
                 {22, "NoReading", BP + " length=4"}, {22, "NoReading", "systolic=300 diastolic=82 restingHeartrate=70"},

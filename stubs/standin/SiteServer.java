@@ -72,6 +72,8 @@ public final class SiteServer {
 
     /** The site's people by auth token. */
     public final Map<String, Account> accounts = new LinkedHashMap<>();
+    /** The site's configuration setting IsMiniMenuEnabled: the portal shows bottom navigation. */
+    public boolean miniMenuEnabled;
     private final String url;
     private int nextPersonId = 1000;
 
@@ -216,7 +218,7 @@ public final class SiteServer {
                 .append(element("IsPersonSpecificCodeEnabled", false)).append(element("DeAuthUrl", "/m/pages/deauth.aspx"))
                 .append(element("NotificationPageUrl", "/m/pages/notifications.aspx"))
                 .append(element("RefreshCacheUrl", url + "/m/pages/refresh.aspx")).append(element("HVRedirectUrl", "/m/pages/hvredirect.aspx"))
-                .append(element("IsMiniMenuEnabled", false)).append(element("SignoutUrl", "/m/pages/signout.aspx"))
+                .append(element("IsMiniMenuEnabled", miniMenuEnabled)).append(element("SignoutUrl", "/m/pages/signout.aspx"))
                 .append(element("RecordSwitcherUrl", "/m/pages/recordswitcher.aspx"))
                 .append(element("RecordSwitcherSuccessUrl", "/m/pages/recordswitched.aspx"))
                 .append(element("AutoLockTimeOutSeconds", 300)).append(element("SessionExpiredUrl", "/m/pages/sessionexpired.aspx"))

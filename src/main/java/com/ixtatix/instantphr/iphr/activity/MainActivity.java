@@ -285,11 +285,11 @@ public class MainActivity extends AppCompatActivity
                 int index = 0;
                 for (TreeNode item : data) {
                     final String title = item.label;
-                    final String url = AccountManager.getInstance().getSiteUrl() + item.code;
+                    final String url = AccountManager.getInstance().getBaseUrl() + item.code;
                     if (index == 0) {
                         firstItemUrl = url;
                     }
-                    final String iconUrl = AccountManager.getInstance().getSiteUrl() + item.text;
+                    final String iconUrl = AccountManager.getInstance().getBaseUrl() + item.text;
                     if (index < 5) {
                         // the first item already exists in the inflated menu
                         if (index != 0) {

@@ -191,6 +191,11 @@ public class AccountManager {
 		return siteUrl;
 	}
 
+	/** The address the menu's relative paths are joined to. */
+	public String getBaseUrl() {
+		return siteUrl + "/";
+	}
+
 	public String getLoginUrl() {
 		return loginUrl;
 	}

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -48,7 +49,6 @@ public class PortalScreensTest {
     @Before
     public void setUp() throws Exception {
         site = Screens.start();
-        person = Screens.signIn();
     }
 
     private static WebView webView(Activity screen) {
@@ -57,6 +57,7 @@ public class PortalScreensTest {
 
     @Test
     public void drawerMenuAndNotificationBadgeComeFromTheSite() {
+        person = Screens.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         ListView drawer = main.findViewById(android.R.id.list);
         assertEquals(4, drawer.getAdapter().getCount());
@@ -72,20 +73,25 @@ public class PortalScreensTest {
     }
 
     @Test
-    public void bottomNavigationHoldsTheSitesFirstPages() {
-        AppConfig.getAccountInfo().isMiniMenuEnabled = true;
+    public void bottomTabsOpenTheSitesFirstPagesOnAMiniMenuSite() {
+        site.miniMenuEnabled = true;
+        Screens.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        Menu pages = ((BottomNavigationView) main.findViewById(R.id.navigation)).getMenu();
+        BottomNavigationView tabs = main.findViewById(R.id.navigation);
+        Menu pages = tabs.getMenu();
         assertEquals(4, pages.size());
-        assertEquals("Home", pages.getItem(0).getTitle());
         assertEquals("Help", pages.getItem(3).getTitle());
         assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.profile_image).getIcon() instanceof RoundedBitmapDrawable);
-        main.onNavigationItemSelected(pages.getItem(1));
-        assertTrue(shadowOf(webView(main)).getLastLoadedUrl().endsWith("m/pages/notifications.aspx"));
+        String[] paths = {"m/pages/home.aspx", "m/pages/notifications.aspx", ""};
+        for (int i = paths.length - 1; i >= 0; i--) {
+            ((ViewGroup) tabs.getChildAt(0)).getChildAt(i).performClick();
+            assertEquals(site.siteUrl() + "/" + paths[i], shadowOf(webView(main)).getLastLoadedUrl());
+        }
     }
 
     @Test
     public void recordSwitcherChangesTheSelectedRecord() {
+        person = Screens.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.profile_image));
         RecordSwitcherActivity switcher = follow(main, RecordSwitcherActivity.class);
@@ -101,6 +107,7 @@ public class PortalScreensTest {
 
     @Test
     public void idleSessionLocksToThePin() {
+        person = Screens.signIn();
         MainActivity main = Screens.portal();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(AppConfig.getAccountInfo().autoLockTimeOutSeconds + 1));
         assertTrue(follow(main, PinEntryActivity.class).getIntent().getBooleanExtra("timedout", false));
@@ -108,6 +115,7 @@ public class PortalScreensTest {
 
     @Test
     public void backWalksThePagesThenAsksBeforeLeaving() {
+        person = Screens.signIn();
         MainActivity main = Screens.portal();
         WebView page = webView(main);
         WebViewClient client = shadowOf(page).getWebViewClient();
@@ -126,6 +134,7 @@ public class PortalScreensTest {
 
     @Test
     public void signingOutRemovesTheAccount() {
+        person = Screens.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(play(webView(main), site.siteUrl() + AppConfig.getAccountInfo().signoutUrl));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -56,6 +56,7 @@ final class Screens {
                 else if (!f.getType().isPrimitive()) f.set(null, null);
             }
         }
+        SiteServer.get().miniMenuEnabled = false;
         return SiteServer.get();
     }
 

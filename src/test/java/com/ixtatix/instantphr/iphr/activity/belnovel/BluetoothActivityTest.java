@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import ca.mywellnessfile.phr.R;
@@ -22,6 +23,7 @@ import com.belnovel.mobile.Session;
 import com.belnovel.mobile.User;
 import com.belnovel.mobile.ble.BluetoothPeripheral;
 import com.belnovel.mobile.ble.BluetoothPeripheralControllerListener;
+import com.belnovel.mobile.ble.BluetoothService;
 import com.belnovel.mobile.record.Biometrics;
 import com.belnovel.mobile.record.Record;
 import com.google.gson.JsonObject;
@@ -31,6 +33,7 @@ import com.ixtatix.instantphr.iphr.database.AccountManager;
 import com.ixtatix.instantphr.iphr.fragment.reading.BluetoothFragment;
 import com.ixtatix.instantphr.iphr.fragment.reading.ConfirmReadingFragment;
 import com.ixtatix.instantphr.iphr.fragment.reading.ConfirmReadingsFragment;
+import com.ixtatix.instantphr.iphr.model.session.SessionManager;
 import com.ixtatix.instantphr.soap.BelnovelRecordInfo;
 
 import java.math.BigDecimal;
@@ -45,7 +48,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -121,6 +126,33 @@ public class BluetoothActivityTest {
         assertFalse(reading.getBooleanExtra("isPairing", true));
         assertEquals(WELCH_ALLYN_BP, ((BluetoothPeripheral) reading.getSerializableExtra("peripheral")).getPeripheralID());
         assertTrue(pairing.isFinishing());
+    }
+
+    /** A paired device is read in the background once the devices settings switch that on; off, the service stops. */
+    @Test
+    public void settingsSwitchBackgroundReadingsOnAndOff() throws Exception {
+        SessionManager.getInstance().getPeripherals(true).clear();
+        SessionManager.getInstance().addPeripheral(BluetoothPeripheral.getPeripheralForID(WELCH_ALLYN_BP), true);
+        pairingRelaunchesTheScreenToRead();
+        BelnovelHomeActivity home = Robolectric.buildActivity(BelnovelHomeActivity.class).setup().get();
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        BelnovelSettingsActivity settings = Robolectric.buildActivity(BelnovelSettingsActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        Switch background = (Switch) settings.findViewById(R.id.switchBackgroundReadings);
+        assertFalse(background.isChecked());
+        background.performClick();
+        // The system hands the service each start the app asked for, the pairing screen's and the switch's.
+        ServiceController<BluetoothService> service = Robolectric.buildService(BluetoothService.class).create();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            service.withIntent(started).startCommand(0, 1);
+        }
+        standIn.runUntil(() -> !RecordsServer.records(info.belnovelUserId).isEmpty(), 60);
+        assertEquals(new BigDecimal(128), RecordsServer.records(info.belnovelUserId).get(0).get("Systolic").getAsBigDecimal());
+        assertTrue(SessionManager.getInstance().isSyncing());
+
+        background.performClick();
+        assertFalse(SessionManager.getInstance().isSyncing());
+        assertEquals(BluetoothService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 
     /** The reading is shown; without a network or with its token refused nothing is stored; then it is. */

@@ -63,7 +63,6 @@ public final class SiteServer {
         public final String personName;
         public final List<Record> records = new ArrayList<>();
         public String selectedGuid;
-        public String deviceName;
 
         Account(String personName) {
             this.personName = personName;
@@ -165,7 +164,6 @@ public final class SiteServer {
                 instanceConfig(result);
                 break;
             case "ValidateToken":
-                if (account != null) account.deviceName = in.get("strDeviceName");
                 result.append(account != null);
                 break;
             case "DeAuthorizeToken":

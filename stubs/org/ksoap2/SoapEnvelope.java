@@ -10,7 +10,6 @@ public class SoapEnvelope {
     public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
     public static final String XSD = "http://www.w3.org/2001/XMLSchema";
 
-    public final int version;
     /** The parsed response body: the mapped object, or a SoapFault. */
     public Object bodyIn;
     public Object bodyOut;
@@ -18,7 +17,6 @@ public class SoapEnvelope {
     public boolean dotNet;
 
     public SoapEnvelope(int version) {
-        this.version = version;
     }
 
     public void setOutputSoapObject(Object soapObject) {

@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -51,8 +50,6 @@ public class BleDeviceStandIn
     /** Whether the operating system has this device paired */
     public boolean bonded;
     public final List<BluetoothGattService> services = new ArrayList<>();
-    /** Each write the app made, as "uuid:hex" */
-    public final List<String> written = Collections.synchronizedList(new ArrayList<String>());
 
     final Map<String, Number> values;
     final Date timestamp;
@@ -120,7 +117,6 @@ public class BleDeviceStandIn
     public void onWritten(BluetoothGattCharacteristic characteristic, byte[] value)
     {
         String code = code(characteristic);
-        written.add(code + ":" + hex(value));
         if (code.equals(FORA_CHARACTERISTIC))
             foraAnswer(characteristic, value);
         event("write:" + code + ":" + hex(value));

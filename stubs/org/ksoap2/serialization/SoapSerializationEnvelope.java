@@ -140,7 +140,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         if (type == Integer.class) return Integer.valueOf(value.trim());
         if (type == Long.class) return Long.valueOf(value.trim());
         if (type == Boolean.class) return "true".equalsIgnoreCase(value.trim()) || "1".equals(value.trim());
-        return new SoapPrimitive(namespace, name, value);
+        return new SoapPrimitive(value);
     }
 
     private void readProperty(XmlPullParser p, KvmSerializable object) throws IOException, XmlPullParserException {

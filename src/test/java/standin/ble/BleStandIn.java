@@ -76,11 +76,6 @@ public class BleStandIn implements BleDeviceStandIn.Link
         shadowOf(bluetoothDevice).setGattConnectionInterceptor(this::onConnect);
     }
 
-    public BleDeviceStandIn device()
-    {
-        return device;
-    }
-
     private void onConnect(BluetoothGatt newGatt)
     {
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
@@ -99,7 +94,7 @@ public class BleStandIn implements BleDeviceStandIn.Link
             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics())
                 shadow.allowCharacteristicNotification(characteristic);
         }
-        shadow.setGattCallback(new Radio());
+        shadow.setGattCallback(new Radio(app));
         radio.submit(() -> shadow.notifyConnection(device.address));
     }
 
@@ -116,10 +111,12 @@ public class BleStandIn implements BleDeviceStandIn.Link
     @Override
     public void disconnect()
     {
+        // the device ends the connection it is on now, not one the app opens meanwhile, and sleeps until a new scan
+        BluetoothGatt current = gatt;
+        awake = false;
         radio.submit(() -> {
             pause();
-            awake = false;
-            shadowOf(gatt).notifyDisconnection(device.address);
+            shadowOf(current).notifyDisconnection(device.address);
         });
     }
 
@@ -212,6 +209,14 @@ public class BleStandIn implements BleDeviceStandIn.Link
     /** Hands the app's GATT calls on to the app's callback and tells the device what the app wrote */
     private class Radio extends BluetoothGattCallback
     {
+        /** This connection's own callback in the app */
+        private final BluetoothGattCallback app;
+
+        Radio(BluetoothGattCallback app)
+        {
+            this.app = app;
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int state)
         {

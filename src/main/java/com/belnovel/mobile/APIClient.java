@@ -226,9 +226,14 @@ public class APIClient
             connection.setReadTimeout(30000);
             connection.setRequestProperty("Authorization", "Bearer " + user.getAccessToken());
             connection.setRequestProperty("Content-Type", contentType);
-            try (OutputStream out = connection.getOutputStream())
+            OutputStream out = connection.getOutputStream();
+            try
             {
                 out.write(body);
+            }
+            finally
+            {
+                out.close();
             }
             if (connection.getResponseCode() / 100 != 2)
             {

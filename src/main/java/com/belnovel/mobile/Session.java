@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import com.belnovel.mobile.record.Record;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -40,8 +39,8 @@ public class Session
      */
     public synchronized void startSessionWithUser(User user)
     {
-        if (this.user != null && user != null && Objects.equals(this.user.getBelnovelUserID(), user.getBelnovelUserID())
-                && Objects.equals(this.user.getAccessToken(), user.getAccessToken()))
+        if (this.user != null && user != null && same(this.user.getBelnovelUserID(), user.getBelnovelUserID())
+                && same(this.user.getAccessToken(), user.getAccessToken()))
         {
             return;
         }
@@ -84,6 +83,11 @@ public class Session
             {
             }
         };
+    }
+
+    private static boolean same(String one, String other)
+    {
+        return one == null ? other == null : one.equals(other);
     }
 
     public User getUser()

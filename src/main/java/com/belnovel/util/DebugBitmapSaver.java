@@ -24,9 +24,17 @@ public class DebugBitmapSaver
         File folder = new File(BelnovelMobile.getApplicationContext()
                                              .getFilesDir(), "debug-images");
         folder.mkdirs();
-        try (OutputStream out = new FileOutputStream(new File(folder, name + ".png")))
+        try
         {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            OutputStream out = new FileOutputStream(new File(folder, name + ".png"));
+            try
+            {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (IOException e)
         {

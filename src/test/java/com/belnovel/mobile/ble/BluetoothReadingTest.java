@@ -56,7 +56,7 @@ public class BluetoothReadingTest
                 {22, "NoReading", BP + " length=4"}, {22, "NoReading", "systolic=300 diastolic=82 restingHeartrate=70"},
                 {4, "NoReading", BP + " timestamp=" + (System.currentTimeMillis() - 5 * 60_000)},
                 {1, "pair", ""}, {5, "pair", ""}, {6, "pair", ""}, {8, "pair", ""}, {9, "pair", ""}, {10, "pair", ""},
-                {13, "pair", ""}});
+                {13, "pair", WEIGHT}});
     }
 
     private final int id;
@@ -120,7 +120,13 @@ public class BluetoothReadingTest
                 assertArrayEquals(device.password, (byte[]) peripheral.getSessionData(device.address).get("password"));
             else if (id != 6)
                 assertEquals(peripheral.requiresPairing(), device.bonded);
-            return;
+            if (given.isEmpty())
+                return;
+            // then read, as the pairing screen hands on to the reading screen
+            records = null;
+            new BluetoothPeripheralController().readFromPeripheral(peripheral, listener);
+            standIn.runUntil(() -> records != null || error != null, 60);
+            assertEquals(null, error);
         }
         Map<String, Number> values = values(id == 18 ? "restingHeartrate=68" : given);
         for (Map.Entry<String, Number> value : values.entrySet())

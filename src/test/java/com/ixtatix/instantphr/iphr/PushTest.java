@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.RemoteMessage;
 import com.ixtatix.instantphr.GRHSensorService;
 import com.ixtatix.instantphr.iphr.activity.ResultActivity;
 import com.ixtatix.instantphr.iphr.database.AccountManager;
@@ -25,9 +24,6 @@ import com.ixtatix.instantphr.iphr.model.ListItem;
 import com.ixtatix.instantphr.iphr.model.ReadingDetails;
 import com.ixtatix.instantphr.soap.PatientRecord;
 import com.ixtatix.instantphr.soap.RecordList;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,13 +54,12 @@ public class PushTest {
         PhrDatabaseHelper.getInstance(app).insertAccountSetting(hash);
     }
 
+    /** A push as the system delivers it: the messaging service started with the message in its intent's extras. */
     private void push(String personHash) {
-        Map<String, String> data = new HashMap<>();
-        data.put("payload", "A new lab result is ready");
-        data.put("rguid", "record-1");
-        data.put("dphash", personHash);
-        data.put("count", "3");
-        Robolectric.setupService(FCMMessagingService.class).onMessageReceived(new RemoteMessage("site", null, data));
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").setClass(app, FCMMessagingService.class)
+                .putExtra("from", "site").putExtra("payload", "A new lab result is ready").putExtra("rguid", "record-1")
+                .putExtra("dphash", personHash).putExtra("count", "3");
+        Robolectric.buildService(FCMMessagingService.class, message).create().startCommand(0, 1);
     }
 
     @Test
@@ -111,7 +106,7 @@ public class PushTest {
                 received[0] = intent.getStringExtra("token");
             }
         }, new IntentFilter("tokenReceiver"));
-        Robolectric.setupService(FCMInstanceIDService.class).onTokenRefresh();
+        Robolectric.buildService(FCMInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
         assertEquals(FirebaseInstanceId.getInstance().getToken(), received[0]);
     }

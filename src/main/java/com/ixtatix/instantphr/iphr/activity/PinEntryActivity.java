@@ -189,7 +189,7 @@ public class PinEntryActivity extends AppCompatActivity {
         helpText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Nothing happens when AppConfig holds no AccountInfo; otherwise the help page URL
+                // Nothing happens when AppConfig holds no site configuration; otherwise the help page URL
                 // comes from it.
                 com.ixtatix.instantphr.soap.AppConfig appConfig = AppConfig.getAccountInfo();
 

@@ -3,7 +3,7 @@
  * account's registration URL is turned into a stored account before control passes to
  * WebRegisterActivity. On a fresh start, onCreate reads siteInfoUrl and registrationUrl from
  * AppConfig, clears cookies, and loads the page behind a progress dialog. SiteWebViewClient
- * catches any navigation whose URL AppConfig.sameUrlPath matches to baseUrl. It then takes an
+ * catches any navigation whose URL AppConfig.matchesUrl matches to baseUrl. It then takes an
  * optional auth code from the query, finds or inserts a "Pending" account row for the site, and
  * forwards that row's id as "newId". Loss of network sends the user to NoNetworkActivity, and
  * onRestart reloads the page once AppConfig reports the network as recovered.

@@ -2,7 +2,7 @@
  * Process-wide static configuration and session state. ensureInitialized loads stored settings
  * once: it copies the settings table into cacheMap, keeps a stable per-install mobile id, reads
  * the registration id and then deletes cache files older than seven days. Auth-token access
- * depends on the AccountInfo given to setAccountInfo, which must therefore be set before
+ * depends on the site configuration given to setAccountInfo, which must therefore be set before
  * getAuthToken or setAuthToken runs.
  */
 package com.ixtatix.instantphr.iphr.database;

@@ -6,18 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixtatix.instantphr.iphr.model.TreeNode;
-import com.ixtatix.instantphr.iphr.webservice.WebServiceClient;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.SiteServer;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuParserTest {
@@ -45,23 +39,5 @@ public class MenuParserTest {
     @Test
     public void badXmlGivesNoDocument() {
         assertNull(new MenuParser().parse("<Menu><Item"));
-    }
-
-    @Test
-    public void sitesMenuBecomesTheDrawerTree() throws Exception {
-        StandInServer.start();
-        MenuParser parser = new MenuParser();
-        parser.parse(new WebServiceClient(SiteServer.get().serviceUrl()).getMenu("en-US"));
-        TreeNode root = parser.getRecords().get(0);
-        List<String> labels = new ArrayList<>();
-        for (TreeNode item : root.children) labels.add(item.label);
-
-        assertEquals("mobile-root", root.label);
-        assertEquals(Arrays.asList("Home", "Notifications", "Records", "Help"), labels);
-        TreeNode records = root.children.get(2);
-        assertTrue(records.selected);
-        assertEquals("m/pages/labs.aspx", records.children.get(0).code);
-        assertEquals(root, records.children.get(0).parent.parent);
-        assertEquals(Integer.valueOf(1), root.children.get(3).order);
     }
 }

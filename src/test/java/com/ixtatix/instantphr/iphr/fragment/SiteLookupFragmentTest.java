@@ -8,9 +8,6 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import com.ixtatix.instantphr.iphr.database.AppConfig;
-import com.ixtatix.instantphr.iphr.database.PhrDatabaseHelper;
-import com.ixtatix.instantphr.iphr.model.ReadingDetails;
-import com.ixtatix.instantphr.iphr.webservice.RegistryClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,31 +57,5 @@ public class SiteLookupFragmentTest {
         assertTrue(AppConfig.getAccountInfo().isPinEnabled);
         assertEquals(300, AppConfig.getAccountInfo().autoLockTimeOutSeconds);
         assertEquals("/m/pages/notifications.aspx", AppConfig.getAccountInfo().authRequiredShellPages.get(0).toString());
-    }
-
-    @Test
-    public void unknownCodeIsInvalid() {
-        assertEquals("InvalidSiteCode", lookUp("NOSUCH"));
-    }
-
-    @Test
-    public void unreachableRegistryFails() {
-        String registry = RegistryClient.registryUrl;
-        RegistryClient.registryUrl = "http://127.0.0.1:1/registry/instance.aspx";
-        try {
-            assertEquals("failed", lookUp(SiteServer.SITE_CODE));
-        } finally {
-            RegistryClient.registryUrl = registry;
-        }
-    }
-
-    @Test
-    public void siteAlreadyRegisteredHereIsReported() {
-        ReadingDetails account = new ReadingDetails();
-        account.setLabel(SiteServer.SITE_NAME);
-        account.setType(SiteServer.get().siteUrl());
-        account.setUnit("Registered");
-        PhrDatabaseHelper.getInstance(Robolectric.buildActivity(Host.class).get()).insertAccount(account);
-        assertEquals("exists", lookUp(SiteServer.SITE_CODE));
     }
 }

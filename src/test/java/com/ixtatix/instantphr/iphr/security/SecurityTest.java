@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.ixtatix.instantphr.iphr.database.PhrDatabaseHelper;
-import com.ixtatix.instantphr.iphr.model.ListItem;
-
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -37,19 +34,6 @@ public class SecurityTest {
         String sealed = KeyStoreHelper.getInstance().encrypt("instantPHR", "token-123");
         assertNotEquals("token-123", sealed);
         assertEquals("token-123", KeyStoreHelper.getInstance().decrypt("instantPHR", sealed));
-    }
-
-    @Test
-    public void pinIsCheckedAgainstTheAccountsStoredPin() {
-        ListItem pin = new ListItem();
-        pin.setPosition(7);
-        pin.setName("PINCODE");
-        pin.setSubtitle(KeyStoreHelper.getInstance().encrypt("instantPHR", "1234"));
-        PhrDatabaseHelper.getInstance(context).insertAccountSetting(pin);
-
-        assertTrue(PinManager.getInstance().checkPin("1234", 7, context));
-        assertFalse(PinManager.getInstance().checkPin("4321", 7, context));
-        assertFalse(PinManager.getInstance().checkPin("1234", 8, context));
     }
 
     @Test

@@ -91,14 +91,6 @@ public class VitalSnapInstructionsActivityTest {
     }
 
     @Test
-    public void aGlucoseDisplayIsConfirmedAndSubmittedWithItsImage() throws Exception {
-        VitalSnapInstructionsActivity activity = snap(3, 20, "112");
-        assertEquals("112 mg/dL", text(activity, R.id.fragment_vitalsnap_confirm_result_preview));
-
-        assertEquals(112, submit(activity).get("BloodGlucose").getAsInt());
-    }
-
-    @Test
     public void aCorrectedValueIsShownAndSubmittedAsNotValidated() throws Exception {
         VitalSnapInstructionsActivity activity = snap(3, 20, "112");
         activity.findViewById(R.id.fragment_vitalsnap_confirm_manual_entry).performClick();

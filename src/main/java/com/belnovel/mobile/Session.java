@@ -1,6 +1,7 @@
 package com.belnovel.mobile;
 
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 
 import com.belnovel.mobile.record.Record;
 
@@ -39,8 +40,8 @@ public class Session
      */
     public synchronized void startSessionWithUser(User user)
     {
-        if (this.user != null && user != null && same(this.user.getBelnovelUserID(), user.getBelnovelUserID())
-                && same(this.user.getAccessToken(), user.getAccessToken()))
+        if (this.user != null && user != null && TextUtils.equals(this.user.getBelnovelUserID(), user.getBelnovelUserID())
+                && TextUtils.equals(this.user.getAccessToken(), user.getAccessToken()))
         {
             return;
         }
@@ -83,11 +84,6 @@ public class Session
             {
             }
         };
-    }
-
-    private static boolean same(String one, String other)
-    {
-        return one == null ? other == null : one.equals(other);
     }
 
     public User getUser()

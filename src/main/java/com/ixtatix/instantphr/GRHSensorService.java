@@ -79,7 +79,8 @@ public class GRHSensorService extends Service {
         sendBroadcast(broadcastIntent);
     }
     public void startTimer() {
-        //set a new Timer
+        //set a new Timer, cancelling the one an earlier start set
+        stopTimer();
         timer = new Timer();
         createTimerTask();
         timer.schedule(timerTask, 1000, 36000);// first run after 1 s, then every 36 s

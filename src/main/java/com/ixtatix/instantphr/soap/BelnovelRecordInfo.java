@@ -1,5 +1,7 @@
 package com.ixtatix.instantphr.soap;
 
+import android.text.TextUtils;
+
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 
@@ -86,6 +88,6 @@ public class BelnovelRecordInfo extends SoapEntity {
 
     public boolean isComplete()
     {
-        return !belnovelUserId.isEmpty() && !accessToken.isEmpty() && !organizationId.isEmpty();
+        return !TextUtils.isEmpty(belnovelUserId) && !TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(organizationId);
     }
 }

@@ -81,7 +81,10 @@ public	GetInstanceConfigResponse getInstanceConfig(GetInstanceConfigRequest requ
 		(new GetMenuXmlResponse()).register(envelope);
 		new org.ksoap2.transport.HttpTransportSE(url).call(request.getSoapAction(),
 				envelope);
-		return (GetMenuXmlResponse) envelope.bodyIn;
+		if (envelope.bodyIn instanceof SoapFault) {
+			 return null;
+		} else
+			return (GetMenuXmlResponse) envelope.bodyIn;
 	}
 
 	public GetAuthorizedRecordsResponse getAuthorizedRecords(
@@ -96,7 +99,10 @@ public	GetInstanceConfigResponse getInstanceConfig(GetInstanceConfigRequest requ
 		(new RecordList()).register(envelope);
 		new org.ksoap2.transport.HttpTransportSE(url).call(request.getSoapAction(),
 				envelope);
-        return (GetAuthorizedRecordsResponse) envelope.bodyIn;
+		if (envelope.bodyIn instanceof SoapFault) {
+			 return null;
+		} else
+			return (GetAuthorizedRecordsResponse) envelope.bodyIn;
     }
 
 	public GetNotificationCountResponse getNotificationCount(GetNotificationCountRequest request)
@@ -108,7 +114,10 @@ public	GetInstanceConfigResponse getInstanceConfig(GetInstanceConfigRequest requ
 		(new GetNotificationCountResponse()).register(envelope);
 		new org.ksoap2.transport.HttpTransportSE(url).call(request.getSoapAction(),
 				envelope);
-		return (GetNotificationCountResponse) envelope.bodyIn;
+		if (envelope.bodyIn instanceof SoapFault) {
+			 return null;
+		} else
+			return (GetNotificationCountResponse) envelope.bodyIn;
 	}
 
 	public BelnovelTokenResponse invokeCatalog(BelnovelTokenRequest request) throws IOException, XmlPullParserException {

@@ -44,7 +44,8 @@ public class AccountManager {
 
 	/**
 	 * Index into recordList. It starts at 0, and getSelectedRecord treats -1 as no selection.
-	 * Every selection method leaves it unchanged when nothing matches.
+	 * Every selection method leaves it unchanged when nothing matches, except that a new list
+	 * too short for it sets it back to 0.
 	 */
 	private int selectedIndex;
 
@@ -248,11 +249,12 @@ public class AccountManager {
 
 	/**
 	 * Selects the last record flagged isCurrentlySelected; if none is flagged, selectedIndex keeps
-	 * its old value.
+	 * its old value, or becomes 0 when the old value is past the end of the new list.
 	 */
 	public void setRecordList(RecordList list) {
 
 		this.recordList=list;
+		if (selectedIndex >= list.size()) selectedIndex = 0;
 		
 		for (int i = 0; i < list.size(); i++) {
 			if( ((PatientRecord) list.get(i)).isCurrentlySelected)
@@ -264,11 +266,13 @@ public class AccountManager {
 	/**
 	 * A case-insensitive guid match wins and stops the scan; otherwise the last flagged record
 	 * seen wins. Example: for [A flagged, B, C with guid x], code x gives 2 and code y gives 0. A
-	 * null or empty code falls back to the flags alone.
+	 * null or empty code falls back to the flags alone. With neither, a selection past the end of
+	 * the new list becomes 0.
 	 */
 	public void setRecordListAndSelect(RecordList list, String selectedRecordCode) {
 
 		this.recordList = list;
+		if (selectedIndex >= list.size()) selectedIndex = 0;
 
 		for (int i = 0; i < list.size(); i++) {
 

@@ -260,6 +260,7 @@ public class PhrDatabaseHelper extends SQLiteOpenHelper {
                     listItemProjectName.setIndex(-1);
                     readingDetails.setSource("");
                 }
+                cursor1.close();
                 accounts.add(readingDetails);
                 cursor.moveToNext();
             }

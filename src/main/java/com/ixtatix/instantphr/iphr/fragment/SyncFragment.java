@@ -179,7 +179,7 @@ public class SyncFragment extends Fragment {
 
             AccountManager.getInstance().setRecordList(allauthpatrecords);
 
-            int notCount = client.getNotificationCount(AccountManager.getInstance().getSelectedRecord().recordGuid);
+            int notCount = AccountManager.getInstance().getSelectedRecord() != null ? client.getNotificationCount(AccountManager.getInstance().getSelectedRecord().recordGuid) : -1;
 
             if (notCount != -1) {
                 AccountManager.getInstance().setPageIndex(notCount);

@@ -66,6 +66,12 @@ public class SyncFragment2 extends Fragment {
     }
 
     /**
+     * Used by the framework when it recreates the fragment; onAttach then binds callbacks.
+     */
+    public SyncFragment2() {
+    }
+
+    /**
      * Binds callbacks at construction so that onPreExecute can call onStarted even if startSync
      * runs before onAttach. It throws at once if the activity does not implement TaskCallbacks.
      */
@@ -243,16 +249,16 @@ public class SyncFragment2 extends Fragment {
                     AccountManager.getInstance().setRecordList(records);
                     // With no stored username, the notification count comes from the default
                     // record. Otherwise the record matching the username becomes the selected
-                    // index and its count is used.
+                    // index and its count is used. With no such record no count is asked for.
                     if (AccountManager.getInstance().isUsernameEmpty()) {
-                        int count = client.getNotificationCount(AccountManager.getInstance().getDefaultRecord().recordGuid);
+                        int count = AccountManager.getInstance().getDefaultRecord() != null ? client.getNotificationCount(AccountManager.getInstance().getDefaultRecord().recordGuid) : -1;
                         // A count of -1 leaves the page index unchanged.
                         if (count != -1)
                             AccountManager.getInstance().setPageIndex(count);
                     } else {
                         int index = AccountManager.getInstance().indexOfRecord(AccountManager.getInstance().getUsername());
                         AccountManager.getInstance().setSelectedIndex(index);
-                        int count = client.getNotificationCount(AccountManager.getInstance().getSelectedRecord().recordGuid);
+                        int count = AccountManager.getInstance().getSelectedRecord() != null ? client.getNotificationCount(AccountManager.getInstance().getSelectedRecord().recordGuid) : -1;
                         if (count != -1)
                             AccountManager.getInstance().setPageIndex(count);
                     }

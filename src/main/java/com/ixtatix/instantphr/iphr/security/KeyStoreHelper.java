@@ -166,7 +166,7 @@ public class KeyStoreHelper {
          decryptedText = new String(bytes, 0, bytes.length, "UTF-8");
 
       } catch (Exception e) {
-         Log.e(TAG, e.getMessage());
+         Log.e(TAG, Log.getStackTraceString(e));
       }
       return decryptedText;
    }

@@ -28,7 +28,7 @@ public class PinManager {
         if(pinHash.isUnset())
             return false;
         String decryptedPin = KeyStoreHelper.getInstance().decrypt("instantPHR", pinHash.getSubtitle());
-        return pin.compareTo(decryptedPin) == 0;
+        return pin.equals(decryptedPin);
     }
 
     public void setPin(String pin){

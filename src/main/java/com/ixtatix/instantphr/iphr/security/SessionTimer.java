@@ -62,10 +62,10 @@ public class SessionTimer {
    public boolean isExpired() {
 
       if (!active) {
-         //setup the timer
-         this.start();
          //not yet active
          clear();
+         //setup the timer
+         this.start();
          return false;
       }
 

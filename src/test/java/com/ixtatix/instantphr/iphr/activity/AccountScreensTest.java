@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -79,6 +80,16 @@ public class AccountScreensTest {
         assertEquals(second.token, accounts.getToken());
         assertEquals(2, accounts.getRecords().size());
         assertEquals(PinMode.CHANGEPASSWORD, PinManager.getInstance().getMode());
+    }
+
+    @Test
+    public void accountChoiceComesBackAfterTheSystemEndsTheApp() {
+        Screens.register();
+        Bundle saved = new Bundle();
+        Intent intent = new Intent(context, SelectAccountActivity.class);
+        Robolectric.buildActivity(SelectAccountActivity.class, intent).setup().pause().saveInstanceState(saved);
+        SelectAccountActivity choice = Robolectric.buildActivity(SelectAccountActivity.class, intent).setup(saved).get();
+        assertEquals(1, choice.accountListView.getAdapter().getCount());
     }
 
     @Test

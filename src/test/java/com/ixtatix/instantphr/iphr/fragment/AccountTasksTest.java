@@ -17,6 +17,9 @@ import com.ixtatix.instantphr.iphr.model.ListItem;
 import com.ixtatix.instantphr.iphr.model.ReadingDetails;
 import com.ixtatix.instantphr.iphr.security.KeyStoreHelper;
 import com.ixtatix.instantphr.iphr.webservice.WebServiceClient;
+import com.ixtatix.instantphr.soap.GetAuthorizedRecordsRequest;
+import com.ixtatix.instantphr.soap.GetNotificationCountRequest;
+import com.ixtatix.instantphr.soap.PhrSoapClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,15 +32,17 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import standin.SiteServer;
 import standin.StandInServer;
 
-/** The account's sync after choosing it (SyncFragment2) and the account removal (RecordTaskFragment). */
+/** The account's sync after choosing it (SyncFragment2) or on getting started (SyncFragment), and the account removal (RecordTaskFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTasksTest {
-    public static class Host extends FragmentActivity implements SyncFragment2.TaskCallbacks, RecordTaskFragment.TaskCallbacks {
+    public static class Host extends FragmentActivity implements SyncFragment2.TaskCallbacks, SyncFragment.SyncCallbacks, RecordTaskFragment.TaskCallbacks {
         Boolean result;
 
         public void onStarted() { }
 
         public void onProgress(int percent) { }
+
+        public void onCancelled3() { }
 
         public void onCancelled4() { }
 
@@ -76,6 +81,7 @@ public class AccountTasksTest {
         Fragment fragment = task.apply(host);
         host.getSupportFragmentManager().beginTransaction().add(fragment, "task").commitNow();
         if (fragment instanceof SyncFragment2) ((SyncFragment2) fragment).startSync();
+        else if (fragment instanceof SyncFragment) ((SyncFragment) fragment).startSync();
         else ((RecordTaskFragment) fragment).startTask();
         shadowOf(Looper.getMainLooper()).idle();
         return host.result;
@@ -99,6 +105,35 @@ public class AccountTasksTest {
         accounts.setUsername(child.guid);
         assertTrue(run(SyncFragment2::new));
         assertEquals(5, accounts.getPageIndex());
+    }
+
+    @Test
+    public void syncAfterTheSiteStopsSharingTheChosenRecordSelectsTheFirst() {
+        accounts.setSelectedIndex(1);
+        person.selectedGuid = person.records.remove(1).guid;
+        assertTrue(run(SyncFragment2::new));
+        assertEquals(person.records.get(0).guid, accounts.getSelectedRecord().recordGuid);
+    }
+
+    @Test
+    public void syncForARecordNoLongerSharedSucceedsWithNoCurrentRecord() {
+        person.selectedGuid = "gone";
+        accounts.setUsername("gone");
+        assertTrue(run(SyncFragment2::new));
+        assertTrue(run(host -> new SyncFragment()));
+    }
+
+    @Test
+    public void siteFaultsGiveNoAnswer() throws Exception {
+        assertFalse(new WebServiceClient(SiteServer.get().serviceUrl()).getBelnovelToken(person.token, "gone").isComplete());
+        PhrSoapClient client = new PhrSoapClient();
+        client.url = SiteServer.get().serviceUrl();
+        GetAuthorizedRecordsRequest records = new GetAuthorizedRecordsRequest();
+        records.encryptedAuthToken = "gone";
+        assertNull(client.getAuthorizedRecords(records));
+        GetNotificationCountRequest count = new GetNotificationCountRequest();
+        count.recordGuid = "gone";
+        assertNull(client.getNotificationCount(count));
     }
 
     @Test

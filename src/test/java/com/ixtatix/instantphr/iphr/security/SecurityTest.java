@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.ixtatix.instantphr.iphr.database.PhrDatabaseHelper;
+import com.ixtatix.instantphr.iphr.model.ListItem;
+
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -37,6 +40,16 @@ public class SecurityTest {
     }
 
     @Test
+    public void pinTheKeyCannotOpenIsRefused() {
+        ListItem pin = new ListItem();
+        pin.setPosition(1);
+        pin.setName("PINCODE");
+        pin.setSubtitle(KeyStoreHelper.getInstance().encrypt("another", "1234"));
+        PhrDatabaseHelper.getInstance(context).insertAccountSetting(pin);
+        assertFalse(PinManager.getInstance().checkPin("1234", 1, context));
+    }
+
+    @Test
     public void idleSessionTimesOutAndInteractionRestartsTheClock() {
         SessionTimer timer = new SessionTimer(context);
         AtomicBoolean timedOut = new AtomicBoolean();
@@ -56,7 +69,7 @@ public class SecurityTest {
     public void sessionLeftLongerThanTheTimeoutHasExpired() {
         SessionTimer timer = new SessionTimer(context);
         timer.setTimeoutSeconds(300);
-        timer.start();
+        assertFalse(timer.isExpired());
         context.getSharedPreferences("IPHRPref", Context.MODE_PRIVATE).edit()
                 .putLong("TimeStamp", System.currentTimeMillis() - 301_000).commit();
         assertTrue(timer.isExpired());

@@ -17,8 +17,8 @@ public final class BelnovelOCRController{
 	private static final boolean isDebug = false;
 	
 	private BelnovelOCRFragment mFragment = null;
-	private static OCRPeripheral mPeripheral;
-	private static int[] units;
+	private OCRPeripheral mPeripheral;
+	private int[] units;
     private static final String OCR_FRAGMENT_TAG = "ocrFragTagBelnovel";
     private WeakReference<BelnovelOCRResultListener> wResultListener = new WeakReference<BelnovelOCRResultListener>(null);
 
@@ -120,7 +120,7 @@ public final class BelnovelOCRController{
 	  	mFragment.setDebugMode(isDebug);
         mFragment.setPeripheral(mPeripheral, units);
         mFragment.setResultListener(OCR_RESULT_LISTENER);
-        transaction.add(container_id, mFragment, OCR_FRAGMENT_TAG);
+        transaction.replace(container_id, mFragment, OCR_FRAGMENT_TAG);
 
         return transaction;
 	}

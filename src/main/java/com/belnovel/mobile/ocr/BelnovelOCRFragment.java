@@ -386,10 +386,10 @@ abstract class BelnovelOCRFragment extends Fragment{
                     mInjectionYCoordinate
             );
 
-            // negative byte values are shifted up by 127
+            // negative byte values are shifted up by 256
             int mColorValue = mStegInfo.bytes[mii];
             if (mColorValue < 0) {
-                mColorValue = 127 + mColorValue;
+                mColorValue = 256 + mColorValue;
             }
 
             switch (mii % 3) {
@@ -496,6 +496,7 @@ abstract class BelnovelOCRFragment extends Fragment{
                                             }
                                         }
             );
+            bitmapStream.close();
 
         }
         catch (IOException mExcept) {
@@ -536,10 +537,11 @@ abstract class BelnovelOCRFragment extends Fragment{
 
 
     /**
-     * Starts the OCR thread pool and the result callback executor.
+     * Starts the OCR thread pool and the result callback executor, stopping any that still run.
      */
     protected void startBackgroundThreads() {
         Log.d(LOG_TAG, "INIT startBackgroundThreads");
+        stopBackgroundThreads();
 
         mOCRThreadPool = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.SECONDS,
                 mOCRWorkQueue);

@@ -172,6 +172,7 @@ public class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
             }
             manager.openCamera(mCameraId, mCameraDeviceStateCallback, null);
         } catch (CameraAccessException | SecurityException e) {
+            mCameraOpenCloseLock.release();
             e.printStackTrace();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
@@ -522,11 +523,11 @@ public class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
 
                 MeteringRectangle[] rectArray = {areaOfInterest};
 
-                if (maxFocusRegions > 0) {
+                if (maxFocusRegions > 0 && null != areaOfInterest) {
                     builder.set(CaptureRequest.CONTROL_AF_REGIONS, rectArray);
                 }
 
-                if (maxExposureRegions > 0) {
+                if (maxExposureRegions > 0 && null != areaOfInterest) {
                     builder.set(CaptureRequest.CONTROL_AE_REGIONS, rectArray);
                 }
             }

@@ -177,6 +177,8 @@ public class BelnovelOCRFragmentOldCamera extends BelnovelOCRFragment {
             mPreviewWidth = bestCandidate.width;
             mPreviewHeight = bestCandidate.height;
         } else {
+            mCamera.release();
+            mCamera = null;
             throw new RuntimeException("no available preview size that is similar to actual screen size");
         }
         // rotate at this point, because everything is in landscape for now - rotate at the last moment

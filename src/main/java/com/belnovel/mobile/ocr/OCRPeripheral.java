@@ -110,7 +110,12 @@ public class OCRPeripheral extends Peripheral {
             //从ocrdevices.json文件中读取所有OCR类设备，并进行保存
             final InputStream is = BelnovelMobile.getApplicationContext().getAssets().open("json/ocrdevices.json");
             final JsonReader reader = GsonProvider.getGson().newJsonReader(new InputStreamReader(is));
-            final OCRPeripheral[] list = GsonProvider.getGson().fromJson(reader, OCRPeripheral[].class);
+            final OCRPeripheral[] list;
+            try {
+                list = GsonProvider.getGson().fromJson(reader, OCRPeripheral[].class);
+            } finally {
+                reader.close();
+            }
             for (OCRPeripheral p : list) {
                 if (!p.isDisabled())
                     peripherals.add(p);

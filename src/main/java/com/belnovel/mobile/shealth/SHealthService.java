@@ -330,6 +330,7 @@ public class SHealthService extends Service {
                     // attempt to register the observer
                     HealthDataObserver.addObserver(store, type, observer);
                 } catch (SecurityException e) {
+                    observers.remove(type);
                     Log.debug(e);
                 }
             }

@@ -1,21 +1,35 @@
 package com.belnovel.mobile.ocr;
 
+import android.app.admin.DevicePolicyManager;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.os.Handler;
 import android.util.Size;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import static org.robolectric.shadow.api.Shadow.extract;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
-/** The stand-in camera (stubs StandInCamera) as the phone's one back camera: 16:9 preview sizes, sensor turned 90. */
+/**
+ * The stand-in camera (stubs StandInCamera) as the phone's one back camera: 16:9 preview sizes, sensor turned 90; as on
+ * a device, it refuses to open while device policy disables the camera.
+ */
 @Implements(CameraManager.class)
 public class ShadowCameraManagerWithCamera extends ShadowCameraManager {
+    @RealObject
+    private CameraManager realManager;
+
     @Override
     @Implementation
     protected String[] getCameraIdList() throws CameraAccessException {
@@ -29,5 +43,20 @@ public class ShadowCameraManagerWithCamera extends ShadowCameraManager {
             addCamera("0", characteristics);
         }
         return super.getCameraIdList();
+    }
+
+    @Implementation
+    protected void openCamera(String cameraId, CameraDevice.StateCallback callback, Handler handler)
+            throws CameraAccessException {
+        if (RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class).getCameraDisabled(null)) {
+            throw new CameraAccessException(CameraAccessException.CAMERA_DISABLED);
+        }
+        reflector(CameraManagerReflector.class, realManager).openCamera(cameraId, callback, handler);
+    }
+
+    @ForType(CameraManager.class)
+    interface CameraManagerReflector {
+        @Direct
+        void openCamera(String cameraId, CameraDevice.StateCallback callback, Handler handler);
     }
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -63,6 +65,8 @@ import standin.StandInServer;
         ShadowCameraCaptureSession.class, ShadowCameraTextureView.class})
 public class VitalSnapInstructionsActivityTest {
     private static final String USER = "vitalsnap-user";
+    /** whether the phone is turned, and so the reading screen made anew, once the reading has started */
+    private boolean turned;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -113,9 +117,27 @@ public class VitalSnapInstructionsActivityTest {
         assertEquals(stored, RecordsServer.records(USER).size());
     }
 
+    @Test
+    public void aReadingTurnedMidwayIsStillConfirmed() throws Exception {
+        turned = true;
+        VitalSnapInstructionsActivity activity = snap(3, 20, "112");
+        assertEquals("112 mg/dL", text(activity, R.id.fragment_vitalsnap_confirm_result_preview));
+    }
+
+    @Test(timeout = 60000)
+    public void aCameraThePolicyDisablesLeavesTheReadingWithoutARecord() throws Exception {
+        DevicePolicyManager policy = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(RuntimeEnvironment.getApplication(), "admin");
+        shadowOf(policy).setActiveAdmin(admin);
+        policy.setCameraDisabled(admin, true);
+        VitalSnapInstructionsActivity activity = snap(1, 1);
+        assertNull(activity.findViewById(R.id.fragment_vitalsnap_confirm_result_preview));
+    }
+
     /**
      * Opens the instructions for the catalogue's peripheral, starts the reading and lets the camera see a display
-     * showing the lines for up to the given seconds, then leaves it and hands what it returned to the instructions.
+     * showing the lines for up to the given seconds (turned once it has started, if so set), then leaves it and hands
+     * what it returned to the instructions.
      */
     private VitalSnapInstructionsActivity snap(int peripheralId, int seconds, String... lines) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VitalSnapInstructionsActivity.class)
@@ -128,6 +150,10 @@ public class VitalSnapInstructionsActivityTest {
         System.setProperty(StandInCamera.PICTURE, display(lines).getPath());
         ActivityController<BelnovelOCRActivity> ocr = Robolectric.buildActivity(BelnovelOCRActivity.class,
                 reading.intent).setup();
+        if (turned) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ocr.recreate();
+        }
         for (int i = 0; i < seconds * 10 && !ocr.get().isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);

@@ -165,6 +165,12 @@ public class CodeInputActivity extends AppCompatActivity implements SiteLookupFr
 
     @Override
     protected void onRestart() {
+        //back from the registration token screen that onCreate stopped for: run onCreate again
+        if (headlessFragment == null) {
+            super.onRestart();
+            recreate();
+            return;
+        }
         if(!AccountManager.getInstance().hasRecords(this))
         {
             //not registered: reset the site code screen
@@ -205,7 +211,7 @@ public class CodeInputActivity extends AppCompatActivity implements SiteLookupFr
 
     private void submitCode(){
         if (autoSubmit) {
-            codeField.setText(AppFlags.environmentName); //force the code
+            codeField.setText(getIntent().getStringExtra("code") != null ? getIntent().getStringExtra("code") : AppFlags.environmentName); //force the code
         }
         if (codeField.getText().length() > 3 ) {
             //Check for network validation
@@ -344,6 +350,10 @@ public class CodeInputActivity extends AppCompatActivity implements SiteLookupFr
         } else if (result.compareTo("InvalidSiteCode") == 0) {
             if(!autoSubmit) {
                 codeField.setText("");
+            } else {
+                //from the auto-login screen back to the code input, for the person to type a code
+                autoSubmit = false;
+                setContentView(codeField.getRootView());
             }
             submitButton.setEnabled(true);
             showCodeError();

@@ -97,7 +97,7 @@ public class GetStartedActivity extends AppCompatActivity implements SyncFragmen
             return;
         }
 
-        webView.loadUrl(m.congratulationsUrl);
+        webView.loadUrl(url);
     }
 
     /**

@@ -57,6 +57,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.PermissionRequest;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -555,7 +556,8 @@ public class MainActivity extends AppCompatActivity
                     if (!checkStoragePermission())
                         return;
 
-                    String fileName = contentDisposition.split("filename=")[1];
+                    String fileName = contentDisposition != null && contentDisposition.contains("filename=")
+                            ? contentDisposition.split("filename=")[1] : URLUtil.guessFileName(url, contentDisposition, mimetype);
                     fileName = fileName.replace("filename=", "");
                     fileName = fileName.replace("\"", "");
                     fileName = fileName.trim();
@@ -569,7 +571,9 @@ public class MainActivity extends AppCompatActivity
 
                     File path = new File(Environment.getExternalStorageDirectory(), getPackageName());
 
-                    Uri downloadUri = Uri.parse(url + "&mToken=" + AccountManager.getInstance().getToken());
+                    Uri downloadUri = Uri.parse(url);
+                    if (isSiteHost(downloadUri))
+                        downloadUri = Uri.parse(url + "&mToken=" + AccountManager.getInstance().getToken());
                     if (!path.exists()) {
                         path.mkdir();
                     }
@@ -606,7 +610,10 @@ public class MainActivity extends AppCompatActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            request.grant(request.getResources());
+                            if (isSiteHost(request.getOrigin()))
+                                request.grant(request.getResources());
+                            else
+                                request.deny();
                         }
                     });
                 }
@@ -748,6 +755,19 @@ public class MainActivity extends AppCompatActivity
         AppConfig.setExiting(false);
     }
 
+    /** Whether uri is on the signed-in site's host, the only one given its token and the device's resources. */
+    private boolean isSiteHost(Uri uri) {
+        if (uri == null || uri.getHost() == null) {
+            return false;
+        }
+        for (String url : new String[] {AccountManager.getInstance().getSiteUrl(), AccountManager.getInstance().getLoginUrl()}) {
+            if (url != null && uri.getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private boolean isServiceRunning(Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
@@ -794,7 +814,7 @@ public class MainActivity extends AppCompatActivity
             currentRecord = AccountManager.getInstance().getSelectedRecord();
             invalidateOptionsMenu();
             getSupportActionBar().openOptionsMenu();
-        } else if (requestCode == 1023) {
+        } else if (requestCode == 1023 && data != null) {
             AccountManager accountManager = AccountManager.getInstance();
             PatientRecord oldRecord = accountManager.getSelectedRecord();
             initSession();

@@ -50,8 +50,8 @@ public class NotifyActivity extends AppCompatActivity {
 
             // First get the account based on the DbHash
             ListItem foundAccount = dbHelper.getAccountSettingByKeyValue("PHRPERSONHASH", dbHash);
-            // isUnset marks a lookup that found no account for the hash; in that case no
-            // navigation happens here.
+            // isUnset marks a lookup that found no account for the hash; in that case the
+            // screen closes without navigating.
             if(!foundAccount.isUnset()) {
                 // Retrieve the ReadingDetails
                 ReadingDetails selectedAccount = dbHelper.getAccount(foundAccount.getPosition());
@@ -67,6 +67,8 @@ public class NotifyActivity extends AppCompatActivity {
                 // Finishing first keeps this screen off the back stack beneath ResultActivity.
                 finish();
                 startActivity(results);
+            } else {
+                finish();
             }
         } else
         {

@@ -373,13 +373,13 @@ public class PinEntryActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             // Set the title bar and pin box contents
             titleView.setText(savedInstanceState.getString("titleText"));
-            // Rebuilds enteredPin and refills one box per saved character, so the box count and
-            // the length agree for later deletes and checks.
+            // Rebuilds enteredPin and marks one box with "8" per saved character, so the box count
+            // and the length agree for later deletes and checks.
             enteredPin = savedInstanceState.getString("userEntered");
             if (!enteredPin.isEmpty() && enteredPin.length() > 0) {
                 for (int index = 0; index < enteredPin.length(); ++index) {
                     Log.d(TAG, "Restoring pin box " + index);
-                    pinBoxes[index].setText(Character.toString(enteredPin.charAt(index)));
+                    pinBoxes[index].setText("8");
                 }
             }
         }

@@ -465,13 +465,16 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
                             // Store the list of records
                             AccountManager.getInstance().setRecordListAndSelect(recordList, recId);
 
-                        }
-                        if (progressDialog == null || !progressDialog.isShowing()){
-                            showProgressDialog();
+                        } else {
+                            // the list could not be fetched: the current record stays selected
+                            pendingRecordId = recordId;
                         }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isFinishing() && (progressDialog == null || !progressDialog.isShowing())){
+                                    showProgressDialog();
+                                }
                             }
                         });
 
@@ -479,6 +482,8 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
 
                     }catch(Exception e){
                         Log.d(TAG, "Error " + e.getLocalizedMessage());
+                        // the list could not be fetched: the current record stays selected
+                        pendingRecordId = recordId;
                     }
                     return null;
                 }

@@ -140,7 +140,7 @@ public class RegistrationTokenActivity extends FragmentActivity {
 		if (regid.isEmpty()) {
 
 			regid = FirebaseInstanceId.getInstance().getToken();
-			if (regid == "") {
+			if (regid != null && !regid.isEmpty()) {
 
 				Log.d("RegisterActivity", "registerInBackground - regId: " + regid);
 				String msg = "Device registered, registration ID=" + regid;
@@ -178,7 +178,7 @@ public class RegistrationTokenActivity extends FragmentActivity {
 								+ regid;
 						Log.d(TAG, msg);
 
-						if (regid != "") {
+						if (!regid.isEmpty()) {
 
 							// Save device code
 							storeRegistrationId(getApplicationContext(), regid);
@@ -254,7 +254,7 @@ public class RegistrationTokenActivity extends FragmentActivity {
 	private void storeRegistrationId(Context context, String regId) {
 		PhrDatabaseHelper db = PhrDatabaseHelper.getInstance(context);
 
-		if (db.getMySetting("REGID") == null) 
+		if (db.getMySetting("REGID").getTitle() != null) 
 			db.deleteMySetting("REGID");
 
 		// store the registration code in my setting

@@ -167,6 +167,7 @@ public class SelectAccountActivity extends AppCompatActivity implements SyncFrag
                     selectedPosition = i;
                     if (details.getUnit().compareTo("Registered") == 0 || details.getUnit().compareTo("PinPending") == 0) {
                         AccountManager.getInstance().load(details.getSequence(),SelectAccountActivity.this, false);
+                        taskFragment.setForceRemote(false);
                         taskFragment.startSync();
                     }else {
                         AccountManager.getInstance().load(details.getSequence(), SelectAccountActivity.this, false);

@@ -215,6 +215,15 @@ public class ViewAccountSettingActivity extends AppCompatActivity implements Rec
     }
 
     @Override
+    protected void onDestroy() {
+        // a task still running shows its dialog again in the activity created after this one
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onStarted() {
         showProgress();
     }

@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ContextThemeWrapper;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -156,9 +157,12 @@ public class ViewLogCatActivity extends AppCompatActivity {
      */
     protected void highlightText(String searchTerm) {
         String updateText = logView.getText().toString();
-        // The search term is matched literally, not as a regular expression
+        // The search term is matched literally, not as a regular expression; the matches are
+        // marked, the text escaped and its line breaks kept, and the marks become the font tags
         updateText = updateText.replaceAll(Pattern.quote(searchTerm),
-                Matcher.quoteReplacement("<font color='red'>" + searchTerm + "</font>"));
+                Matcher.quoteReplacement("\u0001" + searchTerm + "\u0002"));
+        updateText = TextUtils.htmlEncode(updateText).replace("\n", "<br>")
+                .replace("\u0001", "<font color='red'>").replace("\u0002", "</font>");
         logView.setText(Html.fromHtml(updateText));
     }
 
@@ -200,21 +204,27 @@ public class ViewLogCatActivity extends AppCompatActivity {
         }
 
         protected Void readLogCat(Void... voids) {
+            Process process = null;
             try {
                 // "logcat -d" dumps the current buffer and exits, so the read loop below ends once
                 // the process closes its output.
-                Process process = Runtime.getRuntime().exec("logcat -d");
+                process = Runtime.getRuntime().exec("logcat -d");
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
                 String line = "";
                 while ((line = bufferedReader.readLine()) != null) {
-                    logBuilder.append(line);
+                    logBuilder.append(line).append('\n');
                 }
 
             } catch (IOException e) {
                 // After a read failure the builder keeps the lines already read, and that partial
                 // text is still shown.
                 Log.d(TAG, e.getMessage());
+            } finally {
+                // destroy also closes the process's streams, which the reader reads
+                if (process != null) {
+                    process.destroy();
+                }
             }
 
             return null;

@@ -93,6 +93,7 @@ public class WebRegisterActivity extends AppCompatActivity {
 
         if (baseUrl.isEmpty()) {
             finish();
+            return;
         }
         if (getIntent().getExtras() != null) {
             newId = getIntent().getExtras().getLong("newId");

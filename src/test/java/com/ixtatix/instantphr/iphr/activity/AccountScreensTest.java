@@ -26,6 +26,7 @@ import com.ixtatix.instantphr.iphr.database.AccountManager;
 import com.ixtatix.instantphr.iphr.database.AppConfig;
 import com.ixtatix.instantphr.iphr.database.NetworkState;
 import com.ixtatix.instantphr.iphr.database.PhrDatabaseHelper;
+import com.ixtatix.instantphr.iphr.model.ReadingDetails;
 import com.ixtatix.instantphr.iphr.security.PinManager;
 import com.ixtatix.instantphr.iphr.security.PinMode;
 
@@ -90,6 +91,23 @@ public class AccountScreensTest {
         Robolectric.buildActivity(SelectAccountActivity.class, intent).setup().pause().saveInstanceState(saved);
         SelectAccountActivity choice = Robolectric.buildActivity(SelectAccountActivity.class, intent).setup(saved).get();
         assertEquals(1, choice.accountListView.getAdapter().getCount());
+    }
+
+    @Test
+    public void registeredAccountChosenAfterAFailedPendingOneAsksForItsPin() {
+        Screens.register();
+        ReadingDetails pending = new ReadingDetails();
+        pending.setDisplayValue("http://127.0.0.1:1/m/service.asmx");
+        pending.setUnit("Pending");
+        db.insertAccount(pending);
+        accounts.clear();
+        SelectAccountActivity choice = open(SelectAccountActivity.class, new Intent());
+        ListView list = choice.accountListView;
+        for (int i = 1; i >= 0; i--) {
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            idle();
+        }
+        follow(choice, PinEntryActivity.class);
     }
 
     @Test
@@ -203,7 +221,7 @@ public class AccountScreensTest {
     public void logCanBeClearedAndSearched() {
         ViewLogCatActivity log = open(ViewLogCatActivity.class, new Intent());
         TextView text = log.findViewById(R.id.txtLogView);
-        text.setText("alpha beta gamma");
+        text.setText("alpha <b>beta</b> &amp;\ngamma");
         log.onOptionsItemSelected(new RoboMenuItem(R.id.mnuSearchtext));
         android.support.v7.app.AlertDialog search = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         EditText term = findEditText(search.getWindow().getDecorView());
@@ -211,7 +229,7 @@ public class AccountScreensTest {
         search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         Spanned shown = (Spanned) text.getText();
-        assertEquals("alpha beta gamma", shown.toString());
+        assertEquals("alpha <b>beta</b> &amp;\ngamma", shown.toString());
         ForegroundColorSpan[] red = shown.getSpans(0, shown.length(), ForegroundColorSpan.class);
         assertEquals(1, red.length);
         assertEquals("beta", shown.subSequence(shown.getSpanStart(red[0]), shown.getSpanEnd(red[0])).toString());

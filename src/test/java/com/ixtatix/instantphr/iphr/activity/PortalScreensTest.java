@@ -8,14 +8,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.view.Menu;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -29,6 +34,11 @@ import com.ixtatix.instantphr.iphr.database.AppConfig;
 import com.ixtatix.instantphr.iphr.database.PhrDatabaseHelper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.SiteServer;
 
@@ -95,6 +107,7 @@ public class PortalScreensTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.profile_image));
         RecordSwitcherActivity switcher = follow(main, RecordSwitcherActivity.class);
+        shadowOf(main).receiveResult(switcher.getIntent(), Activity.RESULT_CANCELED, null);
         String other = person.records.get(1).guid;
         assertTrue(play(webView(switcher), site.siteUrl() + AppConfig.getAccountInfo().recordSwitcherSuccessUrl + "?recordid=" + other));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -103,6 +116,53 @@ public class PortalScreensTest {
         shadowOf(main).receiveResult(switcher.getIntent(), Activity.RESULT_OK,
                 shadowOf(switcher).getResultIntent());
         assertEquals(other, AccountManager.getInstance().getSelectedRecord().recordGuid);
+    }
+
+    @Test
+    public void recordSwitcherFetchesARecordItHasNotGotOrKeepsTheCurrentOne() throws Exception {
+        person = Screens.signIn();
+        SiteServer.Record added = site.register().records.get(1);
+        person.records.add(added);
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+        assertEquals(added.guid, switchTo("?recordid=" + added.guid, worker));
+        site.accounts.clear();
+        assertEquals(person.records.get(0).guid, switchTo("?recordid=unknown", worker));
+    }
+
+    private String switchTo(String query, ExecutorService worker) throws Exception {
+        RecordSwitcherActivity switcher = Robolectric.buildActivity(RecordSwitcherActivity.class).setup().get();
+        WebView page = webView(switcher);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, site.siteUrl() + AppConfig.getAccountInfo().recordSwitcherSuccessUrl + query);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        worker.submit(() -> { }).get();
+        idle();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return shadowOf(switcher).getResultIntent().getStringExtra("recordId");
+    }
+
+    @Test
+    public void onlyTheSiteGetsTheTokenAndTheDevicesAndAFileNeedsNoName() {
+        person = Screens.signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(webView(main)).getDownloadListener().onDownloadStart(site.siteUrl() + "/m/file.aspx?id=1", "", "attachment", "application/pdf", 9);
+        shadowOf(webView(main)).getDownloadListener().onDownloadStart("http://files.example/f.aspx?id=2", "", "attachment; filename=a.pdf", "application/pdf", 9);
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(site.siteUrl() + "/m/file.aspx?id=1&mToken=" + person.token, shadowOf(downloads.getRequest(0)).getUri().toString());
+        assertEquals("http://files.example/f.aspx?id=2", shadowOf(downloads.getRequest(1)).getUri().toString());
+
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[] {site.siteUrl(), "http://files.example"}) {
+            shadowOf(webView(main)).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                @Override public Uri getOrigin() { return Uri.parse(origin + "/"); }
+                @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+                @Override public void grant(String[] resources) { answers.add("grant"); }
+                @Override public void deny() { answers.add("deny"); }
+            });
+        }
+        assertEquals(Arrays.asList("grant", "deny"), answers);
     }
 
     @Test

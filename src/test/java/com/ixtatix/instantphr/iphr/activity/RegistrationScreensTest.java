@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -28,11 +29,14 @@ import com.ixtatix.instantphr.iphr.security.PinManager;
 import com.ixtatix.instantphr.iphr.security.PinMode;
 import com.ixtatix.instantphr.iphr.webservice.RegistryClient;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,14 +63,17 @@ public class RegistrationScreensTest {
     }
 
     @Test
-    public void unknownSiteCodeIsShownAsAnError() {
+    public void unknownSiteCodeIsShownAsAnErrorAndALinksCodeIsLookedUp() {
         SiteServer.SITE_CODE = "OTHER";
         try {
             CodeInputActivity screen = Robolectric.buildActivity(CodeInputActivity.class).setup().get();
             idle();
-            assertEquals(context.getString(R.string.title_codeinput_error), screen.titleView.getText().toString());
+            assertEquals(context.getString(R.string.title_codeinput_error),
+                    ((TextView) screen.findViewById(R.id.lblCodeInputTitle)).getText().toString());
             screen.helpLinkView.performClick();
             follow(screen, AppCodeHelpActivity.class);
+            follow(Robolectric.buildActivity(CodeInputActivity.class,
+                    new Intent(context, CodeInputActivity.class).putExtra("code", "OTHER")).setup().get(), WebRegisterActivity.class);
         } finally {
             SiteServer.SITE_CODE = AppFlags.environmentName;
         }
@@ -87,6 +94,23 @@ public class RegistrationScreensTest {
         } finally {
             RegistryClient.registryUrl = registry;
         }
+    }
+
+    @Test
+    public void siteCodeGoesOnOnceThePushIdIsFetched() {
+        db.deleteMySetting("REGID");
+        AppConfig.initialize(context);
+        ActivityController<CodeInputActivity> screen = Robolectric.buildActivity(CodeInputActivity.class).setup();
+        follow(screen.get(), RegistrationTokenActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        screen.pause().stop().restart();
+        idle();
+        assertEquals(WebRegisterActivity.class.getName(), Screens.next().getComponent().getClassName());
+    }
+
+    @Test
+    public void registrationWithoutASiteCloses() {
+        assertTrue(Robolectric.buildActivity(WebRegisterActivity.class).setup().get().isFinishing());
     }
 
     @Test
@@ -157,7 +181,7 @@ public class RegistrationScreensTest {
 
         GetStartedActivity started = follow(pin, GetStartedActivity.class);
         WebView page = (WebView) ((FrameLayout) started.findViewById(R.id.webViewPlaceholder)).getChildAt(0);
-        assertEquals(AppConfig.getAccountInfo().congratulationsUrl, shadowOf(page).getLastLoadedUrl());
+        assertEquals(AppConfig.getAccountInfo().congratulationsUrl + "?langid=en-US", shadowOf(page).getLastLoadedUrl());
         assertTrue(play(page, AppConfig.getAccountInfo().congratulationsUrl + "?action=success"));
         follow(started, MainActivity.class);
         AccountManager accounts = AccountManager.getInstance();
@@ -173,11 +197,15 @@ public class RegistrationScreensTest {
         enter(create, "1357");
         enter(create, "1357");
         PinManager.getInstance().setMode(PinMode.VALIDATIONMODE);
-        PinEntryActivity pin = Robolectric.buildActivity(PinEntryActivity.class).setup().get();
+        ActivityController<PinEntryActivity> screen = Robolectric.buildActivity(PinEntryActivity.class).setup();
+        PinEntryActivity pin = screen.get();
         enter(pin, "1111");
         assertEquals(context.getString(R.string.title_wrong_pwd_try_again), ShadowToast.getTextOfLatestToast());
         assertFalse(pin.isFinishing());
-        enter(pin, "1357");
+        enter(pin, "13");
+        pin = screen.recreate().get();
+        assertEquals("8", pin.pinBox1.getText().toString());
+        enter(pin, "57");
         Intent main = Screens.next();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("first", false));

@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 import ca.mywellnessfile.phr.R;
 
 import com.ixtatix.instantphr.iphr.database.AccountManager;
+import com.ixtatix.instantphr.iphr.database.PhrDatabaseHelper;
 
 import java.time.Duration;
 
@@ -68,11 +69,13 @@ public class StartScreensTest {
     }
 
     @Test
-    public void registrationTokenOnlyClosesWhenAskedTo() {
+    public void registrationTokenOnlyClosesWhenAskedToAndReplacesTheStoredOne() {
+        Screens.storeRegId();
         Intent intent = new Intent(Screens.context(), RegistrationTokenActivity.class).putExtra("isCloseOnly", true);
         RegistrationTokenActivity token = Robolectric.buildActivity(RegistrationTokenActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertTrue(token.isFinishing());
         assertNull(Screens.next());
+        assertEquals(1, PhrDatabaseHelper.getInstance(token).getMySettings().stream().filter(s -> s.getTitle().equals("REGID")).count());
     }
 }

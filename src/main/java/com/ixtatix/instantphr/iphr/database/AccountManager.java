@@ -399,9 +399,9 @@ public class AccountManager {
 
 	public boolean isTokenMatch(Context ctx, String token) {
 
-		// Compares with the token decrypted by load, so load must have set one, since compareTo
-		// with a null argument throws.
-		return token.compareTo(this.token)==0;
+		// Compares with the token decrypted by load; a token that could not be decrypted matches
+		// none.
+		return token.equals(this.token);
 
 	}
 	public boolean hasToken(Context ctx  , String token) {

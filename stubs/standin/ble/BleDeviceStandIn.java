@@ -49,6 +49,8 @@ public class BleDeviceStandIn
     public String name;
     /** Whether the operating system has this device paired */
     public boolean bonded;
+    /** Whether the person refuses the operating system's request to pair with it ("refuse" among the values) */
+    public final boolean refusesPairing;
     public final List<BluetoothGattService> services = new ArrayList<>();
 
     final Map<String, Number> values;
@@ -65,7 +67,8 @@ public class BleDeviceStandIn
     /**
      * @param peripheralId the catalogue ID of the device
      * @param values       the reading, by record field (systolic, diastolic, restingHeartrate, temperature, weight,
-     *                     bloodGlucose, spo2, heartRate1..n); "timestamp" (ms) dates it, "length" cuts its packet
+     *                     bloodGlucose, spo2, heartRate1..n); "timestamp" (ms) dates it, "length" cuts its packet,
+     *                     "uint16" sends heart rates in the 16 bit format, "refuse" refuses pairing
      */
     public BleDeviceStandIn(int peripheralId, Map<String, Number> values)
     {
@@ -73,6 +76,7 @@ public class BleDeviceStandIn
         this.values = values;
         this.address = String.format(Locale.US, "00:11:22:33:44:%02X", peripheralId);
         this.timestamp = values.containsKey("timestamp") ? new Date(values.get("timestamp").longValue()) : new Date();
+        this.refusesPairing = values.containsKey("refuse");
         build();
     }
 
@@ -223,7 +227,8 @@ public class BleDeviceStandIn
                 gatt("HRM", "180D", "2A37");
                 List<byte[]> beats = new ArrayList<>();
                 for (int i = 1; values.containsKey("heartRate" + i); i++)
-                    beats.add(new byte[]{0, (byte) values.get("heartRate" + i).intValue()});
+                    beats.add(values.containsKey("uint16") ? bytes(1, u16(values.get("heartRate" + i)))
+                            : new byte[]{0, (byte) values.get("heartRate" + i).intValue()});
                 on(send("2A37", beats.toArray(new byte[0][])), "sub:2A37");
                 break;
             case 19:

@@ -122,7 +122,8 @@ public class BleStandIn implements BleDeviceStandIn.Link
 
     /**
      * Runs the main looper (and its clock, 40 ms a turn of 10 ms) until the condition holds, delivering the
-     * device's advertisement to new scans and completing bonds the app asks for.
+     * device's advertisement to new scans and completing the bonds the app asks for (ending them unbonded when
+     * the person refuses).
      */
     public void runUntil(Callable<Boolean> done, long seconds) throws Exception
     {
@@ -162,11 +163,11 @@ public class BleStandIn implements BleDeviceStandIn.Link
         {
             if (receiver.getIntentFilter().hasAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED))
             {
-                setBonded(true);
+                setBonded(!device.refusesPairing);
                 RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                         .putExtra(BluetoothDevice.EXTRA_DEVICE, bluetoothDevice)
                         .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING)
-                        .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+                        .putExtra(BluetoothDevice.EXTRA_BOND_STATE, device.bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE));
                 return;
             }
         }

@@ -98,7 +98,7 @@ public abstract class Peripheral implements Externalizable, Serializable
 
     public String getPeripheralType()
     {
-        return peripheralType.getName();
+        return getType().getName();
     }
 
     public String getImageUrl()
@@ -132,6 +132,12 @@ public abstract class Peripheral implements Externalizable, Serializable
         }
 
         return ((Peripheral) thing).peripheralID == this.peripheralID;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return peripheralID;
     }
 
     public enum ConnectionType

@@ -106,7 +106,7 @@ class BelnovelFSM {
         // Clear any left over threads from a previous run
         if (null != mThreadPool) {
             try {
-                mThreadPool.shutdown();
+                mThreadPool.shutdownNow();
                 mThreadPool.awaitTermination(1, TimeUnit.SECONDS);
                 // Clear the state so that the threadPool can be reconstituted on the next
                 // call to addTimeoutIfNeeded
@@ -137,10 +137,14 @@ class BelnovelFSM {
                 mTimeoutFuture = null;
             }
 
+            final BelnovelFSMState timedOutState = mCurrentState;
             Runnable runTimeoutEvent = new Runnable() {
                 @Override
                 public void run() {
-                    fsm.postEvent(mCurrentState.getTimeoutEventName());
+                    synchronized (fsm) {
+                        if (mCurrentState == timedOutState)
+                            fsm.postEvent(timedOutState.getTimeoutEventName());
+                    }
                 }
             };
             mTimeoutFuture = mThreadPool.schedule(runTimeoutEvent, mCurrentState.getTimeout(), TimeUnit.MILLISECONDS);

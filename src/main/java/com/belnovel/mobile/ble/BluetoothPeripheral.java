@@ -141,6 +141,7 @@ public class BluetoothPeripheral extends com.belnovel.mobile.Peripheral
             InputStreamReader inputReader = new InputStreamReader(inputStream);
             JsonReader reader = GsonProvider.getGson().newJsonReader(inputReader);
             BluetoothPeripheral[] parrArray = (BluetoothPeripheral[]) GsonProvider.getGson().fromJson(reader, BluetoothPeripheral[].class);
+            reader.close();
 
             for (BluetoothPeripheral peripheral : parrArray)
             {
@@ -238,7 +239,9 @@ public class BluetoothPeripheral extends com.belnovel.mobile.Peripheral
     public void readExternal(ObjectInput input) throws IOException
     {
         super.readExternal(input);
-        copy(getPeripheralForID(getPeripheralID()));
+        BluetoothPeripheral supported = getPeripheralForID(getPeripheralID());
+        if (supported != null)
+            copy(supported);
     }
 
     @Override

@@ -155,10 +155,13 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 		@SuppressWarnings("unchecked")
 		HashSet<BluetoothPeripheral> intentPeripherals = (HashSet<BluetoothPeripheral>) IntentExtras.getExtra(intent, "peripherals", peripherals.getClass());
 
-		peripherals.clear();
+		synchronized (peripherals) {
+			peripherals.clear();
+			if (intentPeripherals != null)
+				peripherals.addAll(intentPeripherals);
+		}
 
 		if (intentPeripherals != null && !intentPeripherals.isEmpty()) {
-			peripherals.addAll(intentPeripherals);
 			log.debug("Starting scan...");
 			startScanning();
 		}
@@ -198,6 +201,7 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 		if (checkBluetoothPermissions() && scanning) {
 			log.debug("Stopping BLE Scan");
 			bluetoothScanner.stopScan(scanCallback);
+			scanning = false;
 			proxy.notifyStopScan();
 		}
 	}
@@ -212,7 +216,7 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 
 		for(BluetoothPeripheral device : devices) {
 			//Set the filter for UUID
-			if (device.getBroadcastingServiceUUID() != null) {
+			if (device.getBroadcastingServiceUUID() != null && !device.getBroadcastingServiceUUID().isEmpty()) {
 
 				ParcelUuid parcelUUID;
 				//If the UUID is only 4 characters...
@@ -355,10 +359,12 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 		BluetoothPeripheral foundPeripheral = null;
 
 		if(deviceName != null) {
-			for (BluetoothPeripheral peripheral : peripherals) {
-				if (peripheral.matchesRegexPattern(deviceName)) {
-					foundPeripheral = peripheral;
-					break;
+			synchronized (peripherals) {
+				for (BluetoothPeripheral peripheral : peripherals) {
+					if (peripheral.matchesRegexPattern(deviceName)) {
+						foundPeripheral = peripheral;
+						break;
+					}
 				}
 			}
 		}
@@ -372,9 +378,10 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 	 * @param bluetoothPeripheralController - The controller of the device that just read
 	 */
 	private void setLastTimeRead(BluetoothPeripheralController bluetoothPeripheralController) {
+		BluetoothDevice device = getBluetoothDeviceFromController(bluetoothPeripheralController);
 		synchronized (deviceLastReadMap) {
-			if (getBluetoothDeviceFromController(bluetoothPeripheralController) != null) {
-				deviceLastReadMap.put(getBluetoothDeviceFromController(bluetoothPeripheralController), new Date());
+			if (device != null) {
+				deviceLastReadMap.put(device, new Date());
 			}
 		}
 	}

@@ -156,7 +156,8 @@ abstract class ChoiceMMedReadingController extends BLEReadingController {
 						return "eventReadFail";
 					}
 				}
-				// Other characteristics fall through to the descriptor checks
+				// Other characteristics are ignored
+				return FSM_EVENT_IGNORE;
 			case "eventDescriptorWriteSuccess":
 				if (compareUuid(bluetoothGattDescriptor.getCharacteristic().getUuid().toString(), channel1UUID))
 					return FSM_EVENT_NOTIFY_CHANNEL1_SUCCESS;

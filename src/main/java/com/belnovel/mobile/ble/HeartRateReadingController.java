@@ -43,7 +43,7 @@ class HeartRateReadingController extends BluetoothReadingController {
         int heartRate = unsigned;
 
         if (bitFormat == 1) {
-            heartRate = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 2, true).intValue();
+            heartRate = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 1).intValue();
         }
         if (heartRate > INVALID_DATA_LENGTH) {
             readings.add(heartRate);

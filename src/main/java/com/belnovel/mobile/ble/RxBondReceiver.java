@@ -55,6 +55,8 @@ class RxBondReceiver extends BroadcastReceiver {
                                             subscriber.onNext(device);
                                             subscriber.onCompleted();
                                         }
+                                        else if (bondState == BluetoothDevice.BOND_NONE)
+                                            subscriber.onError(new RxBleException(BluetoothPeripheralController.BluetoothError.PairingFailure));
                                         break;
                                     case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                                         subscriber.onError(new RxBleException(BluetoothPeripheralController.BluetoothError.PairingFailure));

@@ -79,7 +79,7 @@ class RxScanSubscriber implements Observable.OnSubscribe<ScanResult> {
         List<ScanFilter> filters = new ArrayList<>();
 
         if (peripheral.getBroadcastingServiceUUID() == null
-                || peripheral.getBroadcastingServiceUUID() == null)
+                || peripheral.getBroadcastingServiceUUID().isEmpty())
             return filters;
 
         ParcelUuid parcelUuid =

@@ -254,7 +254,7 @@ class WelchAllynBPReadingController extends BaseWelchAllynController
         sWaitingForMeasurementData.setTimeout(3000, FSM_EVENT_NO_MORE_READINGS);
         sWaitingForMeasurementData.addTransition(FSM_EVENT_NO_MORE_READINGS, "stateReadingCompleteSucceeded");
         sWaitingForMeasurementData.addIgnoreEvent("eventDescriptorWriteSuccess");
-        sWaitingForMeasurementData.addTransition("eventDescriptorWriteFail", "stateReadingFail");
+        sWaitingForMeasurementData.addTransition("eventDescriptorWriteFail", "stateReadingCompleteFailed");
         sWaitingForMeasurementData.addTransition("eventBpReceived", "stateWaitingForMeasurementData");
         sWaitingForMeasurementData.addTransition("eventGattDisconnect", "stateReadingCompleteSucceeded");
         mFSM.addState(sWaitingForMeasurementData);

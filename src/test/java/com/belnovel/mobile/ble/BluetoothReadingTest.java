@@ -33,7 +33,8 @@ import standin.ble.BleStandIn;
 /**
  * Each device of the catalogue read through BluetoothPeripheralController from its stand-in: the values the
  * stand-in was given come back from the device's controller. Then the parsers' checked error paths (a short packet,
- * a reading out of range, a reading older than the device's clock), and pairing with each pairing controller.
+ * a reading out of range, a reading older than the device's clock), and pairing with each pairing controller (and
+ * a pairing the person refuses).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -52,11 +53,12 @@ public class BluetoothReadingTest
                 {8, "read", GLUCOSE}, {9, "read", GLUCOSE}, {10, "read", BP}, {11, "read", BP},
                 {12, "read", WEIGHT}, {13, "read", WEIGHT}, {14, "read", WEIGHT}, {15, "read", WEIGHT}, {16, "read", WEIGHT},
                 {17, "read", "spo2=97 restingHeartrate=64"}, {18, "read", "heartRate1=72 heartRate2=68 heartRate3=70"},
+                {18, "read", "heartRate1=72 heartRate2=68 heartRate3=70 uint16=1"},
                 {19, "read", WEIGHT}, {20, "read", "spo2=95 restingHeartrate=81"}, {21, "read", BP}, {22, "read", BP},
                 {22, "NoReading", BP + " length=4"}, {22, "NoReading", "systolic=300 diastolic=82 restingHeartrate=70"},
                 {4, "NoReading", BP + " timestamp=" + (System.currentTimeMillis() - 5 * 60_000)},
                 {1, "pair", ""}, {5, "pair", ""}, {6, "pair", ""}, {8, "pair", ""}, {9, "pair", ""}, {10, "pair", ""},
-                {13, "pair", WEIGHT}});
+                {13, "pair", WEIGHT}, {13, "CommunicationFailure", "refuse=1"}});
     }
 
     private final int id;
@@ -79,10 +81,11 @@ public class BluetoothReadingTest
     {
         BluetoothPeripheral peripheral = startLibrary(id);
         BleDeviceStandIn device = new BleDeviceStandIn(id, values(given));
-        device.setPaired(!expected.equals("pair"));
+        boolean pair = expected.equals("pair") || device.refusesPairing;
+        device.setPaired(!pair);
         ConcurrentHashMap<String, Object> credentials = new ConcurrentHashMap<>();
         credentials.put("password", device.password);
-        if (!expected.equals("pair"))
+        if (!pair)
             peripheral.setSessionData(device.address, credentials);
         standIn = BleStandIn.install(device);
         // the controller holds its listener weakly, as a screen's field
@@ -101,7 +104,7 @@ public class BluetoothReadingTest
                 error = failure;
             }
         };
-        if (expected.equals("pair"))
+        if (pair)
             new BluetoothPeripheralController().pairPeripheral(peripheral, listener);
         else
             new BluetoothPeripheralController().readFromPeripheral(peripheral, listener);

@@ -30,8 +30,8 @@ public class PastReadingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         PAST_READING
     }
 
-    private SparseIntArray viewTypes;
-    private List<Object> items;
+    private SparseIntArray viewTypes = new SparseIntArray();
+    private List<Object> items = new ArrayList<>();
 
     private LayoutInflater inflater;
 

@@ -237,7 +237,7 @@ public class PeripheralTypeAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     public void setTypes(List<ReadingType> types){
         this.selectedTypes.clear();
-        this.selectedTypes = types;
+        this.selectedTypes.addAll(types);
         notifyDataSetChanged();
     }
 

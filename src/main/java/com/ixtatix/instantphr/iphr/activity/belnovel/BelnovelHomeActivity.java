@@ -58,15 +58,16 @@ public class BelnovelHomeActivity extends AppCompatActivity {
         SessionManager.getInstance().getPeripherals(true);
 
         bleDeviceList = (ListView) findViewById(R.id.lstRecentBle);
-        // Touching the list asks its parent not to intercept the gesture, so the list scrolls
-        // itself inside the outer ScrollView. Returning false lets the list's normal touch
+        // Touching the list asks its parent not to intercept the gesture while the list has rows
+        // out of view, so the list scrolls itself inside the outer ScrollView; a list that shows
+        // all its rows leaves the drag to the page. Returning false lets the list's normal touch
         // handling run.
         bleDeviceList.setOnTouchListener(new View.OnTouchListener() {
             // Setting on Touch Listener for handling the touch inside ScrollView
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Disallow the touch request for parent scroll on touch of child view
-                v.getParent().requestDisallowInterceptTouchEvent(true);
+                // Disallow the touch request for parent scroll on touch of a child view that can scroll
+                v.getParent().requestDisallowInterceptTouchEvent(v.canScrollVertically(-1) || v.canScrollVertically(1));
                 return false;
             }
         });
@@ -81,8 +82,8 @@ public class BelnovelHomeActivity extends AppCompatActivity {
             // Setting on Touch Listener for handling the touch inside ScrollView
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Disallow the touch request for parent scroll on touch of child view
-                v.getParent().requestDisallowInterceptTouchEvent(true);
+                // Disallow the touch request for parent scroll on touch of a child view that can scroll
+                v.getParent().requestDisallowInterceptTouchEvent(v.canScrollVertically(-1) || v.canScrollVertically(1));
                 return false;
             }
         });
@@ -248,8 +249,9 @@ public class BelnovelHomeActivity extends AppCompatActivity {
             totalHeight += view.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        // There is one divider between each pair of rows, so the divider count is rows minus one.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        // There is one divider between each pair of rows, so the divider count is rows minus one,
+        // and none for an empty list.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 

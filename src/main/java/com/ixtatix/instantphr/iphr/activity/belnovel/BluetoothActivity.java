@@ -176,12 +176,10 @@ public class BluetoothActivity extends AppCompatActivity {
 
         ((PHRApplication) getApplication()).getComponent().start();
         // Asks the Belnovel controller to switch Bluetooth on when the default adapter reports it
-        // off.
+        // off. The operation waits while it turns on; if it stays off, the error dialog offers
+        // Try again.
         if (!isBluetoothEnabled()) {
             enableBluetooth();
-        }
-
-        while (!isBluetoothEnabled()) {
         }
 
         // Read the peripheral and the mode from the intent

@@ -61,7 +61,8 @@ public class BluetoothFragment extends Fragment {
      */
     private boolean pairing = true;
     /**
-     * Set by onStop so that the failure caused by cancelling a pairing is not shown as an error.
+     * Set by onStop so that the failure caused by cancelling a pairing is not shown as an error;
+     * cleared when startOperation starts the next one.
      */
     private boolean stopped = false;
     /**
@@ -111,6 +112,7 @@ public class BluetoothFragment extends Fragment {
      * the same controller and listener.
      */
     public void startOperation() {
+        stopped = false;
         if (pairing) {
             instructions.setText(peripheral.getPairingInstruction());
             controller.pairPeripheral(peripheral, pairingListener);

@@ -103,7 +103,9 @@ public class ConfirmReadingFragment extends Fragment {
             }
             catch (Exception e)
             {
-                // The exception's message is shown through the application context.
+                // The progress shown above is hidden, and the exception's message is shown through
+                // the application context.
+                EventBus.getDefault().post(new ProgressHolder(ProgressState.HideProgress));
                 Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }

@@ -168,12 +168,10 @@ public class VitalSnapConfirmFragment extends Fragment {
 
 		if (datePicker != null) {
 			datePicker.dismiss();
-			datePicker = null;
 		}
 
 		if (timePicker != null) {
 			timePicker.dismiss();
-			timePicker = null;
 		}
 	}
 

@@ -278,68 +278,73 @@ public class VitalSnapEditFragment extends Fragment {
 	private void save() {
 		boolean allWereSet = true;
 
-		switch (type) {
-			case BLOOD_GLUCOSE: {
-				String value = valueFields[0].getText().toString();
-				allWereSet = !value.isEmpty();
-				if (allWereSet) {
-					((Diabetes) record).setBloodGlucose(new BigDecimal(value));
+		// A value that is no number, such as a lone point or minus sign, counts as not set.
+		try {
+			switch (type) {
+				case BLOOD_GLUCOSE: {
+					String value = valueFields[0].getText().toString();
+					allWereSet = !value.isEmpty();
+					if (allWereSet) {
+						((Diabetes) record).setBloodGlucose(new BigDecimal(value));
+					}
+					break;
 				}
-				break;
-			}
 
-			case BLOOD_PRESSURE: {
-				String value1 = valueFields[0].getText().toString();
-				String value2 = valueFields[1].getText().toString();
-				String value3 = valueFields[2].getText().toString();
-				allWereSet = !value1.isEmpty() && !value2.isEmpty() && !value3.isEmpty();
-				if (allWereSet) {
-					Biometrics data = (Biometrics) record;
-					data.setSystolic(new BigDecimal(value1));
-					data.setDiastolic(new BigDecimal(value2));
-					data.setRestingHeartrate(new BigDecimal(value3));
+				case BLOOD_PRESSURE: {
+					String value1 = valueFields[0].getText().toString();
+					String value2 = valueFields[1].getText().toString();
+					String value3 = valueFields[2].getText().toString();
+					allWereSet = !value1.isEmpty() && !value2.isEmpty() && !value3.isEmpty();
+					if (allWereSet) {
+						Biometrics data = (Biometrics) record;
+						data.setSystolic(new BigDecimal(value1));
+						data.setDiastolic(new BigDecimal(value2));
+						data.setRestingHeartrate(new BigDecimal(value3));
+					}
+					break;
 				}
-				break;
-			}
 
-			case HEART_RATE: {
-				String value = valueFields[0].getText().toString();
-				allWereSet = !value.isEmpty();
-				if (allWereSet) {
-					((Biometrics) record).setRestingHeartrate(new BigDecimal(value));
+				case HEART_RATE: {
+					String value = valueFields[0].getText().toString();
+					allWereSet = !value.isEmpty();
+					if (allWereSet) {
+						((Biometrics) record).setRestingHeartrate(new BigDecimal(value));
+					}
+					break;
 				}
-				break;
-			}
 
-			case PULSE_OXIMETRY: {
-				String value1 = valueFields[0].getText().toString();
-				String value2 = valueFields[1].getText().toString();
-				allWereSet = !value1.isEmpty() && !value2.isEmpty();
-				if (allWereSet) {
-					Biometrics data = (Biometrics) record;
-					data.setSpo2(new BigDecimal(value1));
-					data.setRestingHeartrate(new BigDecimal(value2));
+				case PULSE_OXIMETRY: {
+					String value1 = valueFields[0].getText().toString();
+					String value2 = valueFields[1].getText().toString();
+					allWereSet = !value1.isEmpty() && !value2.isEmpty();
+					if (allWereSet) {
+						Biometrics data = (Biometrics) record;
+						data.setSpo2(new BigDecimal(value1));
+						data.setRestingHeartrate(new BigDecimal(value2));
+					}
+					break;
 				}
-				break;
-			}
 
-			case TEMPERATURE: {
-				String value = valueFields[0].getText().toString();
-				allWereSet = !value.isEmpty();
-				if (allWereSet) {
-					((Biometrics) record).setTemperature(new BigDecimal(value));
+				case TEMPERATURE: {
+					String value = valueFields[0].getText().toString();
+					allWereSet = !value.isEmpty();
+					if (allWereSet) {
+						((Biometrics) record).setTemperature(new BigDecimal(value));
+					}
+					break;
 				}
-				break;
-			}
 
-			case WEIGHT: {
-				String value = valueFields[0].getText().toString();
-				allWereSet = !value.isEmpty();
-				if (allWereSet) {
-					((Weight) record).setWeight(new BigDecimal(value));
+				case WEIGHT: {
+					String value = valueFields[0].getText().toString();
+					allWereSet = !value.isEmpty();
+					if (allWereSet) {
+						((Weight) record).setWeight(new BigDecimal(value));
+					}
+					break;
 				}
-				break;
 			}
+		} catch (NumberFormatException e) {
+			allWereSet = false;
 		}
 
 		if (allWereSet) {

@@ -61,6 +61,8 @@ public class SessionManager implements SessionListener, Serializable {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // A saved file that cannot be read is kept aside, so the next save does not write over it.
+                PHRApplication.getAppContext().getFileStreamPath(fileName).renameTo(PHRApplication.getAppContext().getFileStreamPath(fileName + ".unread"));
             } finally {
                 if (in != null)
                     try {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -48,10 +49,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -238,5 +244,47 @@ public class BluetoothActivityTest {
                 PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertTrue(denied.isFinishing());
         assertEquals("Permission(s) denied!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Bluetooth that the system does not switch on when the app asks (the person declines). */
+    @Implements(BluetoothAdapter.class)
+    public static class DeclinedAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            return false;
+        }
+    }
+
+    /** With Bluetooth off the screen offers Try again, when opened so and when it comes back to a pairing. */
+    @Test
+    @Config(shadows = DeclinedAdapter.class)
+    public void bluetoothOffOffersTryAgain() throws Exception {
+        device(WELCH_ALLYN_BP, false);
+        ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        adapter.setState(BluetoothAdapter.STATE_OFF);
+        // A screen that waited for Bluetooth would wait for ever: it comes on after 5 s only for such a screen.
+        Thread person = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                adapter.setState(BluetoothAdapter.STATE_ON);
+            } catch (InterruptedException e) {
+            }
+        });
+        person.start();
+        BluetoothActivity off = start(WELCH_ALLYN_BP, true);
+        person.interrupt();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        standIn.runUntil(() -> ShadowDialog.getLatestDialog() != null, 10);
+        android.app.Dialog first = ShadowDialog.getLatestDialog();
+
+        // Bluetooth goes off while the person left the pairing; back on the screen the pairing fails and says so.
+        adapter.setState(BluetoothAdapter.STATE_ON);
+        ActivityController<BluetoothActivity> pairing = Robolectric.buildActivity(BluetoothActivity.class, off.getIntent()).setup();
+        pairing.pause().stop();
+        adapter.setState(BluetoothAdapter.STATE_OFF);
+        pairing.start().resume();
+        standIn.runUntil(() -> ShadowDialog.getLatestDialog() != first, 10);
+        assertEquals(pairing.get().getString(R.string.ble_error_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }

@@ -7,15 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import ca.mywellnessfile.phr.R;
 
 import com.belnovel.mobile.Peripheral;
 import com.belnovel.mobile.ble.BluetoothPeripheral;
+import com.belnovel.mobile.ocr.OCRPeripheral;
 import com.ixtatix.instantphr.iphr.AppFlags;
+import com.ixtatix.instantphr.iphr.adapter.PeripheralTypeAdapter;
 import com.ixtatix.instantphr.iphr.model.session.ReadingType;
 import com.ixtatix.instantphr.iphr.model.session.SessionManager;
 
@@ -28,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -126,6 +132,12 @@ public class DeviceChoiceTest {
         RecentDevicesActivity recent = Robolectric.buildActivity(RecentDevicesActivity.class, new Intent().putExtra("isBLE", false)).setup().get();
         RecyclerView types = (RecyclerView) recent.findViewById(R.id.activity_select_peripheral_type_list);
         assertEquals(2, types.getAdapter().getItemCount());
+        // Types handed again in the same list after it changed are all listed.
+        List<ReadingType> typeList = new ArrayList<>(Arrays.asList(ReadingType.BLOOD_PRESSURE));
+        ((PeripheralTypeAdapter) types.getAdapter()).setTypes(typeList);
+        typeList.add(ReadingType.BLOOD_GLUCOSE);
+        ((PeripheralTypeAdapter) types.getAdapter()).setTypes(typeList);
+        assertEquals(2, types.getAdapter().getItemCount());
         row(types, 0).itemView.performClick();
         Intent next = shadowOf(recent).getNextStartedActivity();
         assertFalse(next.getBooleanExtra("isBLE", true));
@@ -139,5 +151,28 @@ public class DeviceChoiceTest {
         assertEquals(Peripheral.ConnectionType.OCR, ((Peripheral) next.getSerializableExtra("peripheral")).getConnectionType());
         assertEquals(1, SessionManager.getInstance().getPeripherals(false).size());
         assertTrue(SessionManager.getInstance().getPeripherals(true).isEmpty());
+    }
+
+    /** A drag that starts on a row of a recents list, which shows all its rows, scrolls the page. */
+    @Test
+    public void aDragOnARecentRowScrollsThePage() {
+        for (int i = 0; i < 3; i++) {
+            SessionManager.getInstance().addPeripheral(BluetoothPeripheral.getSupportedPeripherals().get(i), true);
+        }
+        for (OCRPeripheral p : OCRPeripheral.getSupportedPeripherals()) {
+            SessionManager.getInstance().addPeripheral(p, false);
+        }
+        BelnovelHomeActivity home = Robolectric.buildActivity(BelnovelHomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ScrollView page = (ScrollView) home.findViewById(R.id.scrollMain);
+        ListView list = (ListView) home.findViewById(R.id.lstRecentBle);
+        assertTrue(page.getChildAt(0).getHeight() > page.getHeight());
+        long down = SystemClock.uptimeMillis();
+        int y = list.getTop() + list.getHeight() / 2;
+        for (int i = 0; i <= 6; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            page.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, action, 50, y - 40 * i, 0));
+        }
+        assertTrue(page.getScrollY() > 0);
     }
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Instrumentation;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -53,6 +55,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.RecordsServer;
 import standin.StandInCamera;
@@ -87,6 +91,12 @@ public class VitalSnapInstructionsActivityTest {
     public void aBloodPressureDisplayIsConfirmedAndSubmittedWithItsImage() throws Exception {
         VitalSnapInstructionsActivity activity = snap(1, 20, "128", "84", "66");
         assertEquals("128 / 84 mmHg\n66 BPM", text(activity, R.id.fragment_vitalsnap_confirm_result_preview));
+        // Back from a moment away, the date can still be changed.
+        new Instrumentation().callActivityOnPause(activity);
+        new Instrumentation().callActivityOnResume(activity);
+        activity.findViewById(R.id.fragment_vitalsnap_confirm_date).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
 
         JsonObject record = submit(activity);
         assertEquals(128, record.get("Systolic").getAsInt());
@@ -98,6 +108,9 @@ public class VitalSnapInstructionsActivityTest {
     public void aCorrectedValueIsShownAndSubmittedAsNotValidated() throws Exception {
         VitalSnapInstructionsActivity activity = snap(3, 20, "112");
         activity.findViewById(R.id.fragment_vitalsnap_confirm_manual_entry).performClick();
+        ((EditText) activity.findViewById(R.id.fragment_vitalsnap_manual_edit_value1)).setText(".");
+        activity.findViewById(R.id.fragment_vitalsnap_manual_edit_confirm).performClick();
+        assertEquals(activity.getString(R.string.error_values_missing), ShadowToast.getTextOfLatestToast());
         ((EditText) activity.findViewById(R.id.fragment_vitalsnap_manual_edit_value1)).setText("121");
         activity.findViewById(R.id.fragment_vitalsnap_manual_edit_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();

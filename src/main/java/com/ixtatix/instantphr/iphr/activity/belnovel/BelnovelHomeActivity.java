@@ -29,6 +29,7 @@ import android.widget.ScrollView;
 
 import ca.mywellnessfile.phr.R;
 
+import com.ixtatix.instantphr.iphr.AppFlags;
 import com.ixtatix.instantphr.iphr.adapter.PeripheralListAdapter;
 import com.ixtatix.instantphr.iphr.model.session.SessionManager;
 import com.belnovel.mobile.Peripheral;
@@ -210,6 +211,8 @@ public class BelnovelHomeActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The way back from a submission ends here, so the device screens opened next stay open.
+        AppFlags.isTestMode = false;
         loadDevices();
         logScreenSize();
 

@@ -96,7 +96,8 @@ public class DeviceChoiceTest {
         assertTrue(next.getBooleanExtra("isPairing", false));
         assertEquals(names.get(pairing), SessionManager.getInstance().getPeripherals(true).get(0).getName());
 
-        // Back home the model is listed as recent and opens for reading.
+        // Back home (after a submission too) the model is listed as recent and opens for reading.
+        AppFlags.isTestMode = true;
         homeController.pause().resume();
         ListView recentBle = (ListView) home.findViewById(R.id.lstRecentBle);
         assertEquals(1, recentBle.getAdapter().getCount());
@@ -107,6 +108,7 @@ public class DeviceChoiceTest {
 
         // Recent devices shows it under its header, and a tap opens it for reading too.
         recent = Robolectric.buildActivity(RecentDevicesActivity.class, new Intent().putExtra("isBLE", true)).setup().get();
+        assertFalse(recent.isFinishing());
         types = (RecyclerView) recent.findViewById(R.id.activity_select_peripheral_type_list);
         assertEquals(2 + 1 + ReadingType.values().length, types.getAdapter().getItemCount());
         row(types, 1).itemView.performClick();

@@ -45,7 +45,7 @@ public class AccountManager {
 	/**
 	 * Index into recordList. It starts at 0, and getSelectedRecord treats -1 as no selection.
 	 * Every selection method leaves it unchanged when nothing matches, except that a new list
-	 * too short for it sets it back to 0.
+	 * too short for it sets it back to 0, or to -1 when the new list is empty.
 	 */
 	private int selectedIndex;
 
@@ -249,12 +249,13 @@ public class AccountManager {
 
 	/**
 	 * Selects the last record flagged isCurrentlySelected; if none is flagged, selectedIndex keeps
-	 * its old value, or becomes 0 when the old value is past the end of the new list.
+	 * its old value, or becomes 0 (-1 for an empty list) when the old value is past the end of
+	 * the new list.
 	 */
 	public void setRecordList(RecordList list) {
 
 		this.recordList=list;
-		if (selectedIndex >= list.size()) selectedIndex = 0;
+		if (selectedIndex >= list.size()) selectedIndex = list.isEmpty() ? -1 : 0;
 		
 		for (int i = 0; i < list.size(); i++) {
 			if( ((PatientRecord) list.get(i)).isCurrentlySelected)
@@ -267,12 +268,12 @@ public class AccountManager {
 	 * A case-insensitive guid match wins and stops the scan; otherwise the last flagged record
 	 * seen wins. Example: for [A flagged, B, C with guid x], code x gives 2 and code y gives 0. A
 	 * null or empty code falls back to the flags alone. With neither, a selection past the end of
-	 * the new list becomes 0.
+	 * the new list becomes 0, or -1 for an empty list.
 	 */
 	public void setRecordListAndSelect(RecordList list, String selectedRecordCode) {
 
 		this.recordList = list;
-		if (selectedIndex >= list.size()) selectedIndex = 0;
+		if (selectedIndex >= list.size()) selectedIndex = list.isEmpty() ? -1 : 0;
 
 		for (int i = 0; i < list.size(); i++) {
 

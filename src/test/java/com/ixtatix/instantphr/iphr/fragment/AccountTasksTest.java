@@ -108,11 +108,14 @@ public class AccountTasksTest {
     }
 
     @Test
-    public void syncAfterTheSiteStopsSharingTheChosenRecordSelectsTheFirst() {
+    public void syncAfterTheSiteStopsSharingTheChosenRecordSelectsTheFirstOrNone() {
         accounts.setSelectedIndex(1);
         person.selectedGuid = person.records.remove(1).guid;
         assertTrue(run(SyncFragment2::new));
         assertEquals(person.records.get(0).guid, accounts.getSelectedRecord().recordGuid);
+        person.records.clear();
+        assertTrue(run(host -> new SyncFragment()));
+        assertNull(accounts.getSelectedRecord());
     }
 
     @Test

@@ -155,7 +155,7 @@ abstract class BluetoothController
         boolean correctName = false;
         if (scanRecord != null && ((scanRecord.getDeviceName() != null && isCorrectName(scanRecord.getDeviceName())) || isCorrectName(device.getName())))
         {
-            if (scanRecord.getServiceUuids() != null && !scanRecord.getServiceUuids().isEmpty())
+            if (scanRecord.getServiceUuids() != null && !scanRecord.getServiceUuids().isEmpty() && !getBluetoothPeripheral().getBroadcastingServiceUUID().isEmpty())
             {
                 Log.debug("Name matches!");
                 if (scanRecord.getServiceUuids().contains(new ParcelUuid(getBluetoothPeripheral().getBroadcastingService())))
@@ -165,7 +165,7 @@ abstract class BluetoothController
             }
             else
             {
-                correctName = true; // No advertised services: the name match is enough.
+                correctName = true; // No advertised services, or none to look for: the name match is enough.
             }
         }
 
@@ -311,6 +311,8 @@ abstract class BluetoothController
             ; //Expected disconnect: RxAndroidBle reports the peripheral's disconnect this way, onGattDisconnected follows
         else if (throwable instanceof TimeoutException)
             handleError(BluetoothError.ConnectionTimeout);
+        else if (throwable instanceof RxBleException)
+            handleError(((RxBleException) throwable).getError());
         else
             handleError(BluetoothError.CommunicationFailure);
 

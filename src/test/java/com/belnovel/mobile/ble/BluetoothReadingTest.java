@@ -58,7 +58,7 @@ public class BluetoothReadingTest
                 {22, "NoReading", BP + " length=4"}, {22, "NoReading", "systolic=300 diastolic=82 restingHeartrate=70"},
                 {4, "NoReading", BP + " timestamp=" + (System.currentTimeMillis() - 5 * 60_000)},
                 {1, "pair", ""}, {5, "pair", ""}, {6, "pair", ""}, {8, "pair", ""}, {9, "pair", ""}, {10, "pair", ""},
-                {13, "pair", WEIGHT}, {13, "CommunicationFailure", "refuse=1"}});
+                {13, "pair", WEIGHT}, {13, "PairingFailure", "refuse=1"}});
     }
 
     private final int id;

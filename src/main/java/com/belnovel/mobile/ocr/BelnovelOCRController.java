@@ -104,8 +104,8 @@ public final class BelnovelOCRController{
     }
 
 	/**
-	 * Adds the OCR fragment to the given FragmentTransaction so that
-	 * its OCR logic is attached to the parent view
+	 * Adds the OCR fragment to the given FragmentTransaction, in place of one
+	 * restored in the container, so that its OCR logic is attached to the parent view
 	 * 
 	 * @param transaction
 	 *            FragmentTransaction to be used to add the Fragment to the

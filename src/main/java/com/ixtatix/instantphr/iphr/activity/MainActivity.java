@@ -757,15 +757,7 @@ public class MainActivity extends AppCompatActivity
 
     /** Whether uri is on the signed-in site's host, the only one given its token and the device's resources. */
     private boolean isSiteHost(Uri uri) {
-        if (uri == null || uri.getHost() == null) {
-            return false;
-        }
-        for (String url : new String[] {AccountManager.getInstance().getSiteUrl(), AccountManager.getInstance().getLoginUrl()}) {
-            if (url != null && uri.getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
-                return true;
-            }
-        }
-        return false;
+        return AppConfig.matchesHost(uri, AccountManager.getInstance().getSiteUrl(), AccountManager.getInstance().getLoginUrl());
     }
 
     private boolean isServiceRunning(Class<?> serviceClass) {

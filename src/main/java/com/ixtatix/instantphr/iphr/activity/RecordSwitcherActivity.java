@@ -622,17 +622,7 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
         }
 
         private boolean isAppOrigin(Uri origin) {
-            if (origin == null || origin.getHost() == null) {
-                return false;
-            }
-            String host = origin.getHost();
-            String[] urls = {baseUrl, AccountManager.getInstance().getLoginUrl()};
-            for (String url : urls) {
-                if (url != null && host.equalsIgnoreCase(Uri.parse(url).getHost())) {
-                    return true;
-                }
-            }
-            return false;
+            return AppConfig.matchesHost(origin, baseUrl, AccountManager.getInstance().getLoginUrl());
         }
 
         public int dpToPx(int dp) {

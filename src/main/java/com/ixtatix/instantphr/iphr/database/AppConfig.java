@@ -10,6 +10,7 @@ package com.ixtatix.instantphr.iphr.database;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.Log;
 
 import com.ixtatix.instantphr.iphr.model.Contact;
@@ -133,6 +134,20 @@ public class AppConfig {
 		}
 
 
+	}
+
+	/** Whether uri is on the host of one of the given addresses (a null address matches none). */
+	public static boolean matchesHost(Uri uri, String... urls)
+	{
+		if (uri == null || uri.getHost() == null) {
+			return false;
+		}
+		for (String url : urls) {
+			if (url != null && uri.getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static boolean isOnline() {

@@ -2,8 +2,6 @@ package com.belnovel.util;
 
 import android.util.Log;
 
-import com.belnovel.a.b_2;
-
 /**
  * DebugLog
  * <p/>
@@ -63,7 +61,7 @@ public class DebugLog
     public void info(byte[] bytes)
     {
         if (enabled)
-            Log.i(tag, bytes == null ? "null" : b_2.a(bytes));
+            Log.i(tag, bytes == null ? "null" : ByteUtils.toHex(bytes));
     }
 
     public void warn(String message)

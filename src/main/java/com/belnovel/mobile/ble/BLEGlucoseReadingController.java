@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
-import com.belnovel.a.DateFormats;
+import com.belnovel.util.DateFormats;
 import com.belnovel.mobile.record.Diabetes;
 
 import rx.Observable;

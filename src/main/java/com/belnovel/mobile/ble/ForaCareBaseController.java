@@ -1,6 +1,6 @@
 package com.belnovel.mobile.ble;
 
-import com.belnovel.a.b_2;
+import com.belnovel.util.ByteUtils;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -41,11 +41,11 @@ class ForaCareBaseController {
     static long calculateReadingTimeMs(byte[] data, int startIndex) {
         Calendar readingTime = new GregorianCalendar();
         readingTime.clear();
-        readingTime.set(b_2.a(data[startIndex + 1]) * 0x0100 + b_2.a(data[startIndex]),
-                b_2.a(data[startIndex + 2]) - 1,
-                b_2.a(data[startIndex + 3]),
-                b_2.a(data[startIndex + 4]),
-                b_2.a(data[startIndex + 5]),
+        readingTime.set(ByteUtils.toUnsignedInt(data[startIndex + 1]) * 0x0100 + ByteUtils.toUnsignedInt(data[startIndex]),
+                ByteUtils.toUnsignedInt(data[startIndex + 2]) - 1,
+                ByteUtils.toUnsignedInt(data[startIndex + 3]),
+                ByteUtils.toUnsignedInt(data[startIndex + 4]),
+                ByteUtils.toUnsignedInt(data[startIndex + 5]),
                 0);
         return readingTime.getTimeInMillis();
     }
@@ -59,11 +59,11 @@ class ForaCareBaseController {
         Calendar clock = new GregorianCalendar();
         clock.clear();
         if (data.length == ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH) {
-            clock.set(CLOCK_BASE_YEAR + (b_2.a(data[3]) >> 1),
-                    ((b_2.a(data[3]) & 1) << 3) + (b_2.a(data[2]) >> 5) - 1,
-                    b_2.a(data[2]) & 0x1F,
-                    b_2.a(data[5]) & 0x1F,
-                    b_2.a(data[4]) & 0x3F,
+            clock.set(CLOCK_BASE_YEAR + (ByteUtils.toUnsignedInt(data[3]) >> 1),
+                    ((ByteUtils.toUnsignedInt(data[3]) & 1) << 3) + (ByteUtils.toUnsignedInt(data[2]) >> 5) - 1,
+                    ByteUtils.toUnsignedInt(data[2]) & 0x1F,
+                    ByteUtils.toUnsignedInt(data[5]) & 0x1F,
+                    ByteUtils.toUnsignedInt(data[4]) & 0x3F,
                     0);
         }
         return clock;

@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
-import com.belnovel.a.b_2;
-import com.belnovel.a.DateFormats;
+import com.belnovel.util.ByteUtils;
+import com.belnovel.util.DateFormats;
 import com.belnovel.mobile.record.Diabetes;
 import com.belnovel.mobile.record.Record;
 
@@ -77,7 +77,7 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
             case SEND_WRITE_CLOCK_TIME_REQUEST:
                 BluetoothGattCharacteristic customCharacteristic = discoveredCustomCharacteristic;
 
-                b_2.a(bytes, ForaCareBaseController.WRITE_CLOCK_TIME);
+                ByteUtils.copy(bytes, ForaCareBaseController.WRITE_CLOCK_TIME);
                 ForaCareBaseController.setWriteClockData(bytes);
                 customCharacteristic.setValue(ForaCareBaseController.setCheckSum(bytes));
                 writeCharacteristic(device, gatt, customCharacteristic, customCharacteristic.getValue());
@@ -165,7 +165,7 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 Log.info(machineState.getText());
             case SEND_READ_MEASUREMENT_DATE_TIME:
                 customCharacteristic = discoveredCustomCharacteristic;
-                b_2.a(bytes, ForaCareBaseController.READ_MEASUREMENT_DATE_TIME);
+                ByteUtils.copy(bytes, ForaCareBaseController.READ_MEASUREMENT_DATE_TIME);
                 bytes[2] = (byte) (sequenceNumber & 0xff);
                 bytes[3] = (byte) ((sequenceNumber & 0xff00) >> 8);
                 customCharacteristic.setValue(ForaCareBaseController.setCheckSum(bytes));
@@ -193,7 +193,7 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
             case SEND_READ_MEASUREMENT_RESULT:
                 customCharacteristic = discoveredCustomCharacteristic;
 
-                b_2.a(bytes, ForaCareBaseController.READ_MEASUREMENT_GLUCOSE);
+                ByteUtils.copy(bytes, ForaCareBaseController.READ_MEASUREMENT_GLUCOSE);
                 bytes[2] = (byte) (sequenceNumber & 0xff);
                 bytes[3] = (byte) ((sequenceNumber & 0xff00) >> 8);
                 customCharacteristic.setValue(ForaCareBaseController.setCheckSum(bytes));

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
-import com.belnovel.a.b_2;
+import com.belnovel.util.ByteUtils;
 
 @SuppressWarnings("WeakerAccess")
 class ForaCareGlucoseScanningController extends BluetoothScanningController {
@@ -36,7 +36,7 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
             case SEND_WRITE_CLOCK_TIME_REQUEST:
                 BluetoothGattCharacteristic customCharacteristic = discoveredCustomCharacteristic;
 
-                b_2.a(bytes, ForaCareBaseController.WRITE_CLOCK_TIME);
+                ByteUtils.copy(bytes, ForaCareBaseController.WRITE_CLOCK_TIME);
                 ForaCareBaseController.setWriteClockData(bytes);
                 customCharacteristic.setValue(ForaCareBaseController.setCheckSum(bytes));
                 writeCharacteristic(device, gatt, customCharacteristic, customCharacteristic.getValue());

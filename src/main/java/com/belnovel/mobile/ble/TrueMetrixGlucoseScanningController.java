@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
-import com.belnovel.a.b_2;
+import com.belnovel.util.ByteUtils;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -91,7 +91,7 @@ class TrueMetrixGlucoseScanningController extends BluetoothScanningController {
         };
         characteristic.setValue(data);
 
-        Log.info("Wrote time characteristic: " + b_2.a(data));
+        Log.info("Wrote time characteristic: " + ByteUtils.toHex(data));
 
         return characteristic;
     }

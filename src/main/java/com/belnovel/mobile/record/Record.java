@@ -2,7 +2,7 @@ package com.belnovel.mobile.record;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.belnovel.a.DateFormats;
+import com.belnovel.util.DateFormats;
 import com.belnovel.mobile.Peripheral;
 
 import java.io.Serializable;

@@ -1,14 +1,14 @@
-package com.belnovel.a;
+package com.belnovel.util;
 
 /**
  * Byte helpers for the peripheral protocols.
  */
-public class b_2
+public class ByteUtils
 {
     /**
      * @return the byte read as an unsigned value
      */
-    public static int a(byte value)
+    public static int toUnsignedInt(byte value)
     {
         return value & 0xFF;
     }
@@ -16,7 +16,7 @@ public class b_2
     /**
      * Copies the source bytes into the start of the destination.
      */
-    public static void a(byte[] destination, byte[] source)
+    public static void copy(byte[] destination, byte[] source)
     {
         System.arraycopy(source, 0, destination, 0, Math.min(source.length, destination.length));
     }
@@ -24,7 +24,7 @@ public class b_2
     /**
      * @return the bytes as hexadecimal text
      */
-    public static String a(byte[] bytes)
+    public static String toHex(byte[] bytes)
     {
         StringBuilder builder = new StringBuilder();
         for (byte value : bytes)

@@ -1,4 +1,4 @@
-package com.belnovel.a;
+package com.belnovel.util;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;

@@ -331,7 +331,7 @@ public class BelnovelOCRFragmentNewCamera extends BelnovelOCRFragment {
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Log.d(LOG_TAG, "overriding preview size for Lollipop");
-            result = new Size(1280, 720);
+            result = new Size(PIXEL_WIDTH_PREFERRED, PIXEL_HEIGHT_PREFERRED);
         }
 
         mPreviewWidth = result.getWidth();

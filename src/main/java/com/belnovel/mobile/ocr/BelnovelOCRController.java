@@ -98,8 +98,7 @@ public final class BelnovelOCRController{
         if (peripheral == null) {
             throw new NullPointerException("The OCRPeripheral passed was null");
         } else {
-            BelnovelOCRController controller = new BelnovelOCRController(peripheral, unit);
-            return controller;
+            return new BelnovelOCRController(peripheral, unit);
         }
     }
 

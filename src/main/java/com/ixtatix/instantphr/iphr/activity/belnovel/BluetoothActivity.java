@@ -125,7 +125,7 @@ public class BluetoothActivity extends AppCompatActivity {
      */
     private final BluetoothFragment.Callback readingsCallback = new BluetoothFragment.Callback() {
         @Override
-        public void onSuccess2(final List<Record> result) {
+        public void onSuccess(final List<Record> result) {
             // Posted with runOnUiThread so the fragment swaps, toast and relaunch run on the main
             // thread whatever thread delivers the result.
             runOnUiThread(new Runnable() {
@@ -421,7 +421,7 @@ public class BluetoothActivity extends AppCompatActivity {
                 .beginTransaction()
                 .replace(R.id.activity_bluetooth_fragment_container, fragment, "BluetoothFragment")
                 .commit();
-        // Applies the commit at once, so the fragment is in place when onSuccess2 calls
+        // Applies the commit at once, so the fragment is in place when onSuccess calls
         // showReading or setReadings right after, and currentFragment matches what is on screen.
         getFragmentManager().executePendingTransactions();
         currentFragment = fragment;

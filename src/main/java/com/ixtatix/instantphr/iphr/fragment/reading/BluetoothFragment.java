@@ -45,7 +45,7 @@ public class BluetoothFragment extends Fragment {
     public interface Callback {
         void onFailure(BluetoothPeripheralController.BluetoothError error);
 
-        void onSuccess2(List<Record> records);
+        void onSuccess(List<Record> records);
     }
 
     /**
@@ -225,7 +225,7 @@ public class BluetoothFragment extends Fragment {
                     if (callback != null) {
                         // A successful pairing reports null records, since no readings are taken
                         // during pairing.
-                        callback.onSuccess2(null);
+                        callback.onSuccess(null);
                     }
                 }
             });
@@ -273,7 +273,7 @@ public class BluetoothFragment extends Fragment {
                     if (callback != null) {
                         // The readings from the controller are handed to the callback unchanged.
                         // records is final so that the posted Runnable can capture it.
-                        callback.onSuccess2(records);
+                        callback.onSuccess(records);
                     }
                 }
             });

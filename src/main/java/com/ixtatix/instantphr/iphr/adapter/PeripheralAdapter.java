@@ -59,7 +59,7 @@ public class PeripheralAdapter extends RecyclerView.Adapter {
         holder.bleIcon.setVisibility(peripheral.getConnectionType() == Peripheral.ConnectionType.BT ? View.VISIBLE : View.GONE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(holder.itemView.getContext()).load(peripheral.getImageUrl())).withBitmap().intoImageView(holder.icon);
+            Ion.with(holder.itemView.getContext()).load(peripheral.getImageUrl()).withBitmap().intoImageView(holder.icon);
         } else {
             new ImageDownloadTask(holder.icon).execute(peripheral.getImageUrl());
         }

@@ -63,7 +63,7 @@ public class PeripheralListAdapter extends BaseAdapter{
         final ImageView imgPeripheralImage = (ImageView) v.findViewById(R.id.adapter_select_peripheral_type_device_image);
         final TextView txtPeripheralModel = (TextView) v.findViewById(R.id.adapter_select_peripheral_type_device_model);
         final TextView txtPeripheralClassification = (TextView) v.findViewById(R.id.adapter_select_peripheral_type_device_classification);
-        Peripheral peripheral = (Peripheral) peripherals.get(position);
+        Peripheral peripheral = peripherals.get(position);
         //Binding with controls
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Ion.with(imgPeripheralImage.getContext()).load(peripheral.getImageUrl()).withBitmap().intoImageView(imgPeripheralImage);

@@ -20,9 +20,6 @@ import java.util.List;
 
 public class PeripheralListAdapter extends BaseAdapter{
 
-    public interface PeripheralItemMarker{
-
-    }
     //Peripherals to display
     private List<Peripheral> peripherals= new ArrayList<Peripheral>();
     private Activity activity;

@@ -45,9 +45,6 @@ public class BelnovelHomeActivity extends AppCompatActivity {
     ListView nonBleDeviceList;
     private PeripheralListAdapter bleAdapter;
     private PeripheralListAdapter nonBleAdapter;
-    private final PeripheralListAdapter.PeripheralItemMarker itemClickListener = new PeripheralListAdapter.PeripheralItemMarker() {
-
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

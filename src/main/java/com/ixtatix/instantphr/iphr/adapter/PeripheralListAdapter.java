@@ -24,9 +24,9 @@ public class PeripheralListAdapter extends BaseAdapter{
     private List<Peripheral> peripherals= new ArrayList<Peripheral>();
     private Activity activity;
 
-    public PeripheralListAdapter(Activity va, List<Peripheral> d){
-        peripherals = d;
-        this.activity = va;
+    public PeripheralListAdapter(Activity activity, List<Peripheral> peripherals){
+        this.peripherals = peripherals;
+        this.activity = activity;
 
     }
 

@@ -63,8 +63,6 @@ public class ConfirmReadingsFragment extends Fragment {
             List<Record> records = adapter.getSelectedRecords();
             // Only a non-empty selection is submitted, but the screen navigates up either way.
             if (!records.isEmpty()) {
-                for (Record record : records) {
-                }
                 Session.getInstance().submitRecords(records);
             }
 

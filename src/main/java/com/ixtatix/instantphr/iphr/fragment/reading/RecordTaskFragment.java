@@ -74,8 +74,7 @@ public class RecordTaskFragment extends Fragment {
 				if (AppFlags.isDataShared && AppConfig.getAccountInfo() != null && AppConfig.getAccountInfo().isBelnovelEnabled) {
 					if (recordId != null) {
 						AccountManager.getInstance().startNewSession();
-						BelnovelRecordInfo info = new BelnovelRecordInfo();
-						info = client.getBelnovelToken(AccountManager.getInstance().getToken(), recordId);
+						BelnovelRecordInfo info = client.getBelnovelToken(AccountManager.getInstance().getToken(), recordId);
 						AccountManager.getInstance().setDataSession(info);
 						if (info.isComplete()) {
 							PHRApplication.startBelnovelSession(info.organizationId, info.belnovelUserId, info.accessToken);

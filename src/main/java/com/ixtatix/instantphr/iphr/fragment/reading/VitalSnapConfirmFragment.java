@@ -70,8 +70,7 @@ public class VitalSnapConfirmFragment extends Fragment {
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_vital_snap_confirm, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_vital_snap_confirm, container, false);
 	}
 
 	@Override

@@ -671,8 +671,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        if (AppFlags.isTestMode)
-            AppFlags.isTestMode = false;
+        if (AppFlags.readingSubmitted)
+            AppFlags.readingSubmitted = false;
         Log.d(TAG, "Resuming..");
         if (AppConfig.isExiting()) {
             finish();

@@ -209,7 +209,7 @@ public class BelnovelHomeActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // The way back from a submission ends here, so the device screens opened next stay open.
-        AppFlags.isTestMode = false;
+        AppFlags.readingSubmitted = false;
         loadDevices();
         logScreenSize();
 

@@ -344,7 +344,7 @@ public class BluetoothActivity extends AppCompatActivity {
         // Set before the user taps OK. RecentDevicesActivity and SelectPeripheralActivity check
         // this flag in onResume and finish themselves, so the device selection screens close on
         // the way back.
-        AppFlags.isTestMode = true;
+        AppFlags.readingSubmitted = true;
         alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

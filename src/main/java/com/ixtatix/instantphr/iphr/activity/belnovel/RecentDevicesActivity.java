@@ -5,7 +5,7 @@
  * from the library's supported peripherals, and one PeripheralTypeAdapter shows both. Choosing a
  * type opens SelectPeripheralActivity. Choosing a recent peripheral stores it again and opens the
  * Bluetooth or VitalSnap flow directly. onResume refreshes the recents and closes the screen once
- * AppFlags.isTestMode is set.
+ * AppFlags.readingSubmitted is set.
  */
 package com.ixtatix.instantphr.iphr.activity.belnovel;
 
@@ -151,7 +151,7 @@ public class RecentDevicesActivity extends AppCompatActivity {
 
         // BluetoothActivity's success dialog sets this flag, so after a submission this screen
         // closes itself on the way back.
-        if (AppFlags.isTestMode) {
+        if (AppFlags.readingSubmitted) {
             finish();
         }
     }

@@ -128,7 +128,7 @@ public class SelectPeripheralActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // After a successful submission (the user saw the success dialog) close this screen.
-        if (AppFlags.isTestMode) {
+        if (AppFlags.readingSubmitted) {
             finish();
         }
     }

@@ -106,7 +106,7 @@ public class VitalSnapInstructionsActivity extends AppCompatActivity {
         if (!snapshot.isEnabled()) {
             Log.d(tag, "Record " + snapshot.getRecordType() + " rec " + snapshot.getSourceName());
             // RecentDevicesActivity and SelectPeripheralActivity close on the way back once this is set.
-            AppFlags.isTestMode = true;
+            AppFlags.readingSubmitted = true;
             showFragment(new VitalSnapSuccessFragment());
         } else {
             Log.d(tag, "Record Error : " + snapshot.getKey());

@@ -78,7 +78,7 @@ public class BluetoothActivityTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
-        AppFlags.isTestMode = false;
+        AppFlags.readingSubmitted = false;
         info.organizationId = "organization";
         info.belnovelUserId = "user-" + System.nanoTime();
         info.accessToken = "token";
@@ -179,11 +179,11 @@ public class BluetoothActivityTest {
         android.app.AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         standIn.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != progress, 30);
         assertTrue(RecordsServer.records(info.belnovelUserId).isEmpty());
-        assertFalse(AppFlags.isTestMode);
+        assertFalse(AppFlags.readingSubmitted);
 
         info.accessToken = "token";
         activity.findViewById(R.id.fragment_confirm_reading_confirm).performClick();
-        standIn.runUntil(() -> AppFlags.isTestMode, 30);
+        standIn.runUntil(() -> AppFlags.readingSubmitted, 30);
         assertEquals(activity.getString(R.string.title_belnovel_submit_success), latestDialogMessage().toString());
         List<JsonObject> stored = RecordsServer.records(info.belnovelUserId);
         assertEquals(1, stored.size());

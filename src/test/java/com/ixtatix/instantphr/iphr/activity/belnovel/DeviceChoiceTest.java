@@ -43,7 +43,7 @@ public class DeviceChoiceTest {
 
     @Before
     public void setUp() {
-        AppFlags.isTestMode = false;
+        AppFlags.readingSubmitted = false;
         SessionManager.getInstance().getPeripherals(true).clear();
         SessionManager.getInstance().getPeripherals(false).clear();
     }
@@ -97,7 +97,7 @@ public class DeviceChoiceTest {
         assertEquals(names.get(pairing), SessionManager.getInstance().getPeripherals(true).get(0).getName());
 
         // Back home (after a submission too) the model is listed as recent and opens for reading.
-        AppFlags.isTestMode = true;
+        AppFlags.readingSubmitted = true;
         homeController.pause().resume();
         ListView recentBle = (ListView) home.findViewById(R.id.lstRecentBle);
         assertEquals(1, recentBle.getAdapter().getCount());

@@ -32,7 +32,7 @@ public class PHRApplication extends MultiDexApplication
         return PHRApplication.instance;
     }
 
-    SessionTimer component;
+    SessionTimer sessionTimer;
 
     @Override
     public void onCreate() {
@@ -41,14 +41,14 @@ public class PHRApplication extends MultiDexApplication
         Fabric.with(this, new Crashlytics());
 
         PHRApplication.instance = this;
-        this.component = new SessionTimer(this);
+        this.sessionTimer = new SessionTimer(this);
         KeyStoreHelper.init(this);
         BelnovelMobile.getInstance().initialize(getApplicationContext());
     }
 
-    public SessionTimer getComponent()
+    public SessionTimer getSessionTimer()
     {
-        return component;
+        return sessionTimer;
     }
 
     public static void startBelnovelSession(String originId, String belnovelId, String accessToken)

@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void initSession(){
-        sessionLock = ((PHRApplication) getApplication()).getComponent();
+        sessionLock = ((PHRApplication) getApplication()).getSessionTimer();
         sessionLock.setTimeoutSeconds(AppConfig.getAccountInfo().autoLockTimeOutSeconds);
         sessionLock.setListener(this);
         sessionLock.start();
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity
         }
         AccountManager accountManager = AccountManager.getInstance();
         if (accountManager.isLoggedIn()) {
-            sessionLock = ((PHRApplication) getApplication()).getComponent();
+            sessionLock = ((PHRApplication) getApplication()).getSessionTimer();
             if (sessionLock.isExpired()) {
                 finish();
                 PinManager.getInstance().setMode(PinMode.VALIDATIONMODE);
@@ -1269,8 +1269,8 @@ public class MainActivity extends AppCompatActivity
                                                 startActivity(intent);
                                             } else {
                                                 AccountManager.getInstance().clear();
-                                                ((PHRApplication) getApplication()).getComponent().stop();
-                                                ((PHRApplication) getApplication()).getComponent().clear();
+                                                ((PHRApplication) getApplication()).getSessionTimer().stop();
+                                                ((PHRApplication) getApplication()).getSessionTimer().clear();
                                                 Intent intent = new Intent(MainActivity.this, SelectAccountActivity.class);
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 finish();

@@ -112,7 +112,7 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
 
         Intent intent = getIntent();
         recordId = AccountManager.getInstance().getSelectedRecord().recordGuid;
-        sessionManager = ((PHRApplication) getApplication()).getComponent();
+        sessionManager = ((PHRApplication) getApplication()).getSessionTimer();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && ! AppFlags.isAuthEnabled) {
             WebView.setWebContentsDebuggingEnabled(true);
         }

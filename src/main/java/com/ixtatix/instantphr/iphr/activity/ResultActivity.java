@@ -63,7 +63,7 @@ public class ResultActivity extends AppCompatActivity implements NotificationFra
             fm.beginTransaction().add(headlessFragment, FRAGMENT_TAG).commit();
         }
 
-        SessionTimer theTimer = ((PHRApplication) getApplication()).getComponent();
+        SessionTimer theTimer = ((PHRApplication) getApplication()).getSessionTimer();
 
         if(AccountManager.getInstance().isLoggedIn()) {
             if(AccountManager.getInstance().getAccountId() != accountId ) {

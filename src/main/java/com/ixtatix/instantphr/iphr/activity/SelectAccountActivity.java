@@ -372,8 +372,8 @@ public class SelectAccountActivity extends AppCompatActivity implements SyncFrag
                         int count = accounts.size();
                         AccountManager.getInstance().clear();
                         AccountManager.getInstance().setUsername("");
-                        ((PHRApplication) getApplication()).getComponent().stop();
-                        ((PHRApplication) getApplication()).getComponent().clear();
+                        ((PHRApplication) getApplication()).getSessionTimer().stop();
+                        ((PHRApplication) getApplication()).getSessionTimer().clear();
 
                         NotificationManager notificationManager = (NotificationManager)getApplication().getSystemService(NOTIFICATION_SERVICE);
                         notificationManager.cancel(id);

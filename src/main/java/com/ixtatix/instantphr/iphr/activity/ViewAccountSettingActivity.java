@@ -262,15 +262,15 @@ public class ViewAccountSettingActivity extends AppCompatActivity implements Rec
             startActivity(intent);
         }else if(headlessFragment.getMode().compareTo( RecordTaskFragment.Mode.Remove) == 0){
             // When accounts remain and the removed one was current, the session is cleared, the
-            // application component is released and reset, and the notification whose id equals
+            // session timer is stopped and cleared, and the notification whose id equals
             // siteId is cancelled. Account selection is then forced with "FORCED" set to 1.
             // Removing any other account just closes this screen.
             if (PhrDatabaseHelper.getInstance(this).getAccounts().size() > 0) { // still have accounts
                 finish();
                 if (siteId == AccountManager.getInstance().getAccountId()) {
                     AccountManager.getInstance().clear();
-                    ((PHRApplication) getApplication()).getComponent().stop();
-                    ((PHRApplication) getApplication()).getComponent().clear();
+                    ((PHRApplication) getApplication()).getSessionTimer().stop();
+                    ((PHRApplication) getApplication()).getSessionTimer().clear();
                     NotificationManager notifyManager = (NotificationManager) getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
                     notifyManager.cancel(siteId);
                     Intent mainIntent = new Intent(this, SelectAccountActivity.class);

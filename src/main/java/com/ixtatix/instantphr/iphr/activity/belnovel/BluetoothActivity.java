@@ -174,7 +174,7 @@ public class BluetoothActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((PHRApplication) getApplication()).getComponent().start();
+        ((PHRApplication) getApplication()).getSessionTimer().start();
         // Asks the Belnovel controller to switch Bluetooth on when the default adapter reports it
         // off. The operation waits while it turns on; if it stays off, the error dialog offers
         // Try again.

@@ -91,7 +91,7 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
 
     public int spacerWidth = 0;
 
-    private SessionTimer sessionManager;
+    private SessionTimer sessionTimer;
     private RelativeLayout networkContainer;
     private Button retryButton;
 
@@ -112,7 +112,7 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
 
         Intent intent = getIntent();
         recordId = AccountManager.getInstance().getSelectedRecord().recordGuid;
-        sessionManager = ((PHRApplication) getApplication()).getSessionTimer();
+        sessionTimer = ((PHRApplication) getApplication()).getSessionTimer();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && ! AppFlags.isAuthEnabled) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
@@ -262,10 +262,10 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
     @Override
     public void onUserInteraction() {
         if(AccountManager.getInstance().isLoggedIn()) {
-            if (sessionManager != null && AppConfig.getAccountInfo() != null) {
-                sessionManager.setTimeoutSeconds(AppConfig.getAccountInfo().autoLockTimeOutSeconds);
-                sessionManager.setListener(this);
-                sessionManager.start();
+            if (sessionTimer != null && AppConfig.getAccountInfo() != null) {
+                sessionTimer.setTimeoutSeconds(AppConfig.getAccountInfo().autoLockTimeOutSeconds);
+                sessionTimer.setListener(this);
+                sessionTimer.start();
             }
         }
     }

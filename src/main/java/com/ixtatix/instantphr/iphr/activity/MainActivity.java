@@ -255,8 +255,8 @@ public class MainActivity extends AppCompatActivity
             actionBar.setDisplayShowCustomEnabled(true);
             titleText = (TextView) findViewById(R.id.txtActionBarTitle);
             customActionBar = (RelativeLayout) findViewById(R.id.custumactionbar);
-            leftMargin = (View) findViewById(R.id.left_margin);
-            rightMargin = (View) findViewById(R.id.right_margin);
+            leftMargin = findViewById(R.id.left_margin);
+            rightMargin = findViewById(R.id.right_margin);
             mainWidth = customActionBar.getWidth();
             DisplayMetrics displaymetrics = new DisplayMetrics();
             this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -1059,15 +1059,15 @@ public class MainActivity extends AppCompatActivity
                     + ImageDecoder.localeTag(currentLocale);
             if (action == ActionType.CHANGERECORD) {
                 postData += "&mode=2&id="
-                        + ((PatientRecord) AccountManager.getInstance().getRecords()
-                        .get(recordIndex)).recordGuid;
+                        + AccountManager.getInstance().getRecords()
+                        .get(recordIndex).recordGuid;
                 if (!bottomNavMode)
                     drawerLayout.closeDrawers();
             }
             if (action == ActionType.AUTOLOGINANDCHANGE) {
                 postData += "&mode=4&id="
-                        + ((PatientRecord) AccountManager.getInstance().getRecords()
-                        .get(recordIndex)).recordGuid;
+                        + AccountManager.getInstance().getRecords()
+                        .get(recordIndex).recordGuid;
             }
             if (notification)
                 postData += "&retUrl=" + AppConfig.getAccountInfo().notificationPageUrl;
@@ -1219,7 +1219,7 @@ public class MainActivity extends AppCompatActivity
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 PhrDatabaseHelper db = PhrDatabaseHelper.getInstance(MainActivity.this);
-                                db.deleteAccount((long) AccountManager.getInstance().getAccountId());
+                                db.deleteAccount(AccountManager.getInstance().getAccountId());
                                 if (db.getAccounts().size() > 0) {
                                     Intent intent = new Intent(MainActivity.this,
                                         SelectAccountActivity.class);
@@ -1255,7 +1255,7 @@ public class MainActivity extends AppCompatActivity
                                         public void onClick(DialogInterface dialog, int which) {
                                             PhrDatabaseHelper db = PhrDatabaseHelper.getInstance(MainActivity.this);
                                             ReadingDetails details = AccountManager.getInstance().getCurrentAccount();
-                                            db.deleteAccount((long) details.getSequence());
+                                            db.deleteAccount(details.getSequence());
                                             db.deleteAccountSettingsForSite(details.getSequence());
                                             int recordsCount = db.getAccountsWithProjectName().size();
                                             NotificationManager notificationManager = (NotificationManager) getApplication()
@@ -1382,7 +1382,7 @@ public class MainActivity extends AppCompatActivity
                 adjustMargins(false);
             }else if(history.hasSingleEntry() && !history.isHomeUrl(url)) {
                 HistoryEntry current = new HistoryEntry();
-                current.setItems((ArrayList) null);
+                current.setItems(null);
                 current.setDirty(true);
                 current.setUrl(url);
                 if (bottomNavMode)

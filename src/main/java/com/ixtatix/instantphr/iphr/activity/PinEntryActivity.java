@@ -199,7 +199,7 @@ public class PinEntryActivity extends AppCompatActivity {
                     // fields still point at the old views; leaving help through back rebuilds the
                     // keypad with recreate().
                     setContentView(R.layout.pincode_help_webview);
-                    android.widget.TextView returntext = (TextView) findViewById(R.id.view_profile_text);
+                    TextView returntext = findViewById(R.id.view_profile_text);
                     showingHelp = true;
                     helpWebView = findViewById(R.id.webview);
                     WebSettings webSettings = helpWebView.getSettings();
@@ -502,7 +502,7 @@ public class PinEntryActivity extends AppCompatActivity {
 
                     inputLocked = true;
                     Log.v("PinView", "Wrong PIN");
-                    pinManager.setPin((String) null);
+                    pinManager.setPin(null);
                     new ClearPinTask().execute("");
                 }
             } else if (pinManager.getMode() == PinMode.VALIDATIONMODE) {
@@ -521,7 +521,7 @@ public class PinEntryActivity extends AppCompatActivity {
                     Toast.makeText(this, getApplicationContext().getResources().getString(R.string.title_wrong_pwd_try_again), Toast.LENGTH_SHORT).show();
                     inputLocked = true;
                     Log.v("PinView", "Wrong PIN");
-                    pinManager.setPin((String) null);
+                    pinManager.setPin(null);
                     new ClearPinTask().execute("");
                 }
             }

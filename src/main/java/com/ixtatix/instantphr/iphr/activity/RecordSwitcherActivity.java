@@ -167,7 +167,7 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
         Bitmap b  = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_back_purple);
         spacerWidth = b.getWidth() + dpToPx(48);
         View v = new View(getApplicationContext());
-        v.setLayoutParams(new android.view.ViewGroup.LayoutParams(spacerWidth , ViewGroup.LayoutParams.MATCH_PARENT));
+        v.setLayoutParams(new ViewGroup.LayoutParams(spacerWidth , ViewGroup.LayoutParams.MATCH_PARENT));
         MenuItem mi = menu.findItem(R.id.space);
         mi.setActionView(v);
 
@@ -182,7 +182,7 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
 
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.clearFormData();
-        if (Integer.valueOf(Build.VERSION.SDK_INT) > Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
 
@@ -204,7 +204,7 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
                     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     @Override
                     public void run() {
-                        if (Integer.valueOf(Build.VERSION.SDK_INT) >= 21) {
+                        if (Build.VERSION.SDK_INT >= 21) {
                             if (isAppOrigin(request.getOrigin())) {
                                 request.grant(request.getResources());
                             } else {

@@ -39,7 +39,7 @@ public class ResultActivity extends AppCompatActivity implements NotificationFra
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Use a custom view
-        android.support.v7.app.ActionBar actionbar = getSupportActionBar();
+        ActionBar actionbar = getSupportActionBar();
         actionbar.setCustomView(R.layout.mainappbarrecordswitcher);
         actionbar.setDisplayShowCustomEnabled(true);
 

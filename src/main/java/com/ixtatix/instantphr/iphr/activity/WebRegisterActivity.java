@@ -217,7 +217,7 @@ public class WebRegisterActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         // Grant the requested resources only above API 21, once the user agrees
-                        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) > 21) {
+                        if (Build.VERSION.SDK_INT > 21) {
                             // A finishing activity cannot show the dialog, so the request is
                             // denied at once instead of being left pending. The dialog below is
                             // not cancelable, so one of its two buttons always grants or denies

@@ -30,9 +30,7 @@ public class FolderAdapter extends BaseAdapter{
 	}
 	@Override
 	public View getView(int position, View cView, ViewGroup parent) {
-		Object e = folders.get(position);
-				
-		TreeNode folderDO = (TreeNode)e;
+		TreeNode folderDO = folders.get(position);
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View row = cView;
 		if (row == null)

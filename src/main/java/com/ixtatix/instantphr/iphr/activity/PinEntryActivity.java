@@ -315,7 +315,7 @@ public class PinEntryActivity extends AppCompatActivity {
             }
         });
 
-        pinBoxes = new TextView[4];
+        pinBoxes = new TextView[maxPinLength];
         pinBoxes[0] = pinBox0;
         pinBoxes[1] = pinBox1;
         pinBoxes[2] = pinBox2;
@@ -436,7 +436,7 @@ public class PinEntryActivity extends AppCompatActivity {
      */
     protected void checkPin() {
         // Any length other than four is ignored; the digit listener calls this after every append.
-        if (enteredPin.length() == 4) {
+        if (enteredPin.length() == maxPinLength) {
             // Check if we need to get the pin or validate it
             PinManager pinManager = PinManager.getInstance();
             if (pinManager.getMode() == PinMode.CHANGEPASSWORD) {

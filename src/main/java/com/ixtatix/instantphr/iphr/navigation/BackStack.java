@@ -7,7 +7,7 @@ import java.net.URI;
 import java.util.Stack;
 
 public class BackStack implements Serializable {
-    private static final String TAG = "b";
+    private static final String TAG = "BackStack";
     Stack<HistoryEntry> stack = new Stack<HistoryEntry>();
     private String homeUrl;
     private String lastPoppedUrl;

@@ -60,10 +60,10 @@ public class GetStartedActivity extends AppCompatActivity implements SyncFragmen
         ActionBar mActionBar = getSupportActionBar();
         mActionBar.setDisplayShowCustomEnabled(true);
 
-        com.ixtatix.instantphr.soap.AppConfig m = AppConfig.getAccountInfo();
+        com.ixtatix.instantphr.soap.AppConfig siteConfig = AppConfig.getAccountInfo();
         //Get locale
         Locale current = getResources().getConfiguration().locale;
-        url = m.congratulationsUrl + "?langid=" + ImageDecoder.localeTag(current);
+        url = siteConfig.congratulationsUrl + "?langid=" + ImageDecoder.localeTag(current);
         Log.d(TAG, "Loading Url..");
         //Show progress dialog
         if (progressDialog == null || !progressDialog.isShowing()) {

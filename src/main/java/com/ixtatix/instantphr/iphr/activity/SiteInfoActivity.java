@@ -265,17 +265,17 @@ public class SiteInfoActivity extends AppCompatActivity {
                     // account simply reuses its sequence as newAccountId.
                     if (site.getSequence() == -1){
                         // new site, insert it into the database as pending
-                        ReadingDetails newId = new ReadingDetails();
+                        ReadingDetails newSite = new ReadingDetails();
                         // Field mapping for the new row: label and display value hold the site's
                         // name and service URL, type holds the site URL, notes holds the site-info
                         // URL, and unit "Pending" marks it unfinished. ViewAccountSettingActivity checks that
                         // unit when switching accounts.
-                        newId.setLabel(AppConfig.getRecord().getName());
-                        newId.setDisplayValue(AppConfig.getRecord().getPhone());
-                        newId.setType(credInfo.siteUrl);
-                        newId.setNotes(credInfo.siteInfoUrl);
-                        newId.setUnit("Pending");
-                        newAccountId = database.insertAccount(newId);
+                        newSite.setLabel(AppConfig.getRecord().getName());
+                        newSite.setDisplayValue(AppConfig.getRecord().getPhone());
+                        newSite.setType(credInfo.siteUrl);
+                        newSite.setNotes(credInfo.siteInfoUrl);
+                        newSite.setUnit("Pending");
+                        newAccountId = database.insertAccount(newSite);
                     }else {
                         newAccountId = site.getSequence();
                     }

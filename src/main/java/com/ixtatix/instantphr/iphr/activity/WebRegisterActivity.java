@@ -424,17 +424,17 @@ public class WebRegisterActivity extends AppCompatActivity {
 
                     // The row is read back by its new id. Its unit becomes "PinPending" when the
                     // site uses a PIN, otherwise "Registered".
-                    ReadingDetails savedReading = dbh.getAccount((int) newId);
+                    ReadingDetails savedAccount = dbh.getAccount((int) newId);
                     try {
 
                         if (siteConfig.isPinEnabled) {
-                            savedReading.setUnit("PinPending");
+                            savedAccount.setUnit("PinPending");
                         } else {
-                            savedReading.setUnit("Registered");
+                            savedAccount.setUnit("Registered");
                         }
 
 
-                        dbh.updateAccount(savedReading);
+                        dbh.updateAccount(savedAccount);
 
                         // Each setting is a ListItem whose position is the account id, whose name
                         // is the key and whose subtitle is the value. The token is stored only

@@ -1514,7 +1514,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             protected Void doInBackground(String... params) {
                 try {
-                    WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getStatusMessage());
+                    WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getServiceUrl());
                     String recordId = params[0];
                     RecordList records = client.getAuthorizedRecords(AccountManager.getInstance().getToken());
                     if ( records != null) {

@@ -459,7 +459,7 @@ public class RecordSwitcherActivity extends AppCompatActivity implements Refresh
                     try {
                         final String recId =  params[0];
                         //load records
-                        WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getStatusMessage());
+                        WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getServiceUrl());
                         final RecordList recordList = client.getAuthorizedRecords(AccountManager.getInstance().getToken());
                         if (recordList != null) {
                             // Store the list of records

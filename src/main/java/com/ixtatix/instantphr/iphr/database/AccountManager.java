@@ -28,7 +28,7 @@ public class AccountManager {
 	int accountId;
 	boolean loginPending;
 	ReadingDetails  currentAccount;
-	String statusMessage;
+	String serviceUrl;
 	private String token;
 	private String siteUrl;
 	private String loginUrl;
@@ -111,8 +111,8 @@ public class AccountManager {
 	/**
 	 * Only keys that are present overwrite loginUrl, siteUrl, token and notifyUrl, so a missing
 	 * key keeps the value from an earlier load. PINCODE sets pinRequired by being present,
-	 * whatever its value. The account must exist, because its display value becomes the status
-	 * message.
+	 * whatever its value. The account must exist, because its display value becomes the service
+	 * URL.
 	 */
 	public void load(int accountId, Context ctx, boolean autoLogin  ) {
 
@@ -150,7 +150,7 @@ public class AccountManager {
 		
 
 
-		statusMessage=currentAccount.getDisplayValue();
+		serviceUrl=currentAccount.getDisplayValue();
 
 		this.rememberLogin=autoLogin;
 		loginPending=false;
@@ -162,8 +162,8 @@ public class AccountManager {
 
 	}
 
-	public String getStatusMessage() {
-		return statusMessage;
+	public String getServiceUrl() {
+		return serviceUrl;
 	}
 
 	public boolean isLoggedIn() {

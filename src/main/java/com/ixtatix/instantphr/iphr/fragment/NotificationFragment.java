@@ -168,7 +168,7 @@ public class NotificationFragment extends Fragment {
 
         protected Boolean runNotificationCheck(String... params) {
             try {
-                WebServiceClient wsclient = new WebServiceClient(AccountManager.getInstance().getStatusMessage());
+                WebServiceClient wsclient = new WebServiceClient(AccountManager.getInstance().getServiceUrl());
                 if (getActivity() != null && !AppConfig.isNetworkConnected(getActivity().getApplicationContext())) {
                     return false;
                 }

@@ -197,11 +197,11 @@ public class RecordTaskFragment extends Fragment {
         protected Boolean runAction(String... params) {
             if (mode.compareTo(Mode.Remove) == 0) {
                 // For a registered account, the account is first loaded into the AccountManager so
-                // that the status message and token belong to it. checkDevice runs only when
+                // that the service URL and token belong to it. checkDevice runs only when
                 // isNetworkConnected reports true, and any exception from it is ignored.
                 if (dataSource.getUnit().compareTo("Registered") == 0) {
                     AccountManager.getInstance().load(recordIndex, getActivity(), false);
-                    WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getStatusMessage());
+                    WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getServiceUrl());
                     if (AppConfig.isNetworkConnected(getActivity())) {
                         try
                         {
@@ -223,7 +223,7 @@ public class RecordTaskFragment extends Fragment {
             // config returns false and changes nothing. Exceptions are logged and return false.
             if (mode.compareTo(Mode.SelectPending) == 0) {
                 try {
-                    WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getStatusMessage());
+                    WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getServiceUrl());
                     com.ixtatix.instantphr.soap.AppConfig config = client.getInstanceConfig();
                     if (config != null) {
                         AppConfig.setAccountInfo(config);
@@ -238,7 +238,7 @@ public class RecordTaskFragment extends Fragment {
             }
             // Select path: a failed registration returns false at once. Records, config and menu
             // URL are stored only after both records and a non-empty menu are in hand.
-            WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getStatusMessage());
+            WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getServiceUrl());
             if (!client.registerDevice(AccountManager.getInstance().getToken())) {
                 return false;
             }

@@ -161,7 +161,7 @@ public class SyncFragment extends Fragment {
         }
 
         protected Boolean runSync(String... params) {
-            WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getStatusMessage());
+            WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getServiceUrl());
             if (!client.registerDevice(AccountManager.getInstance().getToken())) {
                 return false;
             }

@@ -218,7 +218,7 @@ public class SyncFragment2 extends Fragment {
                     // Force-remote branch: it fetches only the instance config. A null config
                     // returns false and leaves the AccountManager untouched. A non-null config
                     // clears cached account state first and is then stored.
-                    WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getStatusMessage());
+                    WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getServiceUrl());
                     com.ixtatix.instantphr.soap.AppConfig config = client.getInstanceConfig();
                     if (config != null) {
                         AccountManager.getInstance().clear();
@@ -232,7 +232,7 @@ public class SyncFragment2 extends Fragment {
                 }
             }
             try {
-                WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getStatusMessage());
+                WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getServiceUrl());
                 // A failed registration stops the sync before any state is written.
                 if (!client.registerDevice(AccountManager.getInstance().getToken())) {
                     return false;

@@ -65,7 +65,7 @@ public class RecordTaskFragment extends Fragment {
 		protected Boolean sync(String... params) {
 			String recordId = null;
 			try {
-				WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getStatusMessage());
+				WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getServiceUrl());
 				if (recordIndex != -1) {
 					recordId = AccountManager.getInstance().getRecords().get(recordIndex).recordGuid;
 				} else {

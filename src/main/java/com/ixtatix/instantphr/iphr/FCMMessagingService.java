@@ -158,7 +158,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             if (currentRepo != -1 && currentRepo == AccountManager.getInstance().getSelectedIndex()) {
 
                 if (count > 0) {
-                    AccountManager.getInstance().setPageIndex(count);
+                    AccountManager.getInstance().setNotificationCount(count);
                 }
 
                 if (AccountManager.getInstance().isReady()) {

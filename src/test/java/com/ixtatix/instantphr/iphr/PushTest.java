@@ -86,7 +86,7 @@ public class PushTest {
         accounts.setRecordList(list);
         accounts.setReady(true);
         push("hash-" + accountId);
-        assertEquals(3, accounts.getPageIndex());
+        assertEquals(3, accounts.getNotificationCount());
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.ixtatix.instantphr.refreshCount".equals(i.getAction())));
     }

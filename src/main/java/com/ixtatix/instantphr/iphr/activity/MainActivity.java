@@ -528,10 +528,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void updateNotifyCount() {
-        if (AccountManager.getInstance().getPageIndex() == -1)
+        if (AccountManager.getInstance().getNotificationCount() == -1)
             return;
 
-        notifyCount = AccountManager.getInstance().getPageIndex();
+        notifyCount = AccountManager.getInstance().getNotificationCount();
         if (notifyCount == 0)
             notifyCountText.setVisibility(View.GONE);
         else
@@ -992,7 +992,7 @@ public class MainActivity extends AppCompatActivity
                 });
                 notifyCountText = (TextView) notifybadgecount
                         .findViewById(R.id.actionbar_notification_textview);
-                notifyCount = AccountManager.getInstance().getPageIndex();
+                notifyCount = AccountManager.getInstance().getNotificationCount();
                 if (notifyCount == 0)
                     notifyCountText.setVisibility(View.GONE);
                 else

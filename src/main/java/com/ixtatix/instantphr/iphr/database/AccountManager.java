@@ -34,7 +34,7 @@ public class AccountManager {
 	private String loginUrl;
 	private boolean ready;
 	private String currentUrl;
-	private int pageIndex;
+	private int notificationCount;
 	private String username;
 	private ArrayList<TreeNode> records;
 	private RecordList recordList;
@@ -210,13 +210,13 @@ public class AccountManager {
 		return currentUrl;
 	}
 
-	public void setPageIndex(int pageIndex) {
+	public void setNotificationCount(int notificationCount) {
 
-		this.pageIndex=pageIndex;
+		this.notificationCount=notificationCount;
 	}
 
-	public int getPageIndex() {
-		return pageIndex;
+	public int getNotificationCount() {
+		return notificationCount;
 	}
 
 	public void setUsername(String cur) {

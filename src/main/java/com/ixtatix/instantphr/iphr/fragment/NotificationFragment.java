@@ -175,7 +175,7 @@ public class NotificationFragment extends Fragment {
                 int notCount = wsclient.getNotificationCount(AccountManager.getInstance().getSelectedRecord().recordGuid);
 
                 if (notCount != -1) {
-                    AccountManager.getInstance().setPageIndex(notCount);
+                    AccountManager.getInstance().setNotificationCount(notCount);
                 }
                 return true;
             } catch (Exception ex) {

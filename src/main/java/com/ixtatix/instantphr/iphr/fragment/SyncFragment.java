@@ -182,7 +182,7 @@ public class SyncFragment extends Fragment {
             int notCount = AccountManager.getInstance().getSelectedRecord() != null ? client.getNotificationCount(AccountManager.getInstance().getSelectedRecord().recordGuid) : -1;
 
             if (notCount != -1) {
-                AccountManager.getInstance().setPageIndex(notCount);
+                AccountManager.getInstance().setNotificationCount(notCount);
             }
 
             AccountManager.getInstance().setCurrentUrl(menu);

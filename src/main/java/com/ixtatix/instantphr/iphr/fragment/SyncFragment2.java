@@ -252,15 +252,15 @@ public class SyncFragment2 extends Fragment {
                     // index and its count is used. With no such record no count is asked for.
                     if (AccountManager.getInstance().isUsernameEmpty()) {
                         int count = AccountManager.getInstance().getDefaultRecord() != null ? client.getNotificationCount(AccountManager.getInstance().getDefaultRecord().recordGuid) : -1;
-                        // A count of -1 leaves the page index unchanged.
+                        // A count of -1 leaves the stored count unchanged.
                         if (count != -1)
-                            AccountManager.getInstance().setPageIndex(count);
+                            AccountManager.getInstance().setNotificationCount(count);
                     } else {
                         int index = AccountManager.getInstance().indexOfRecord(AccountManager.getInstance().getUsername());
                         AccountManager.getInstance().setSelectedIndex(index);
                         int count = AccountManager.getInstance().getSelectedRecord() != null ? client.getNotificationCount(AccountManager.getInstance().getSelectedRecord().recordGuid) : -1;
                         if (count != -1)
-                            AccountManager.getInstance().setPageIndex(count);
+                            AccountManager.getInstance().setNotificationCount(count);
                     }
                     AccountManager.getInstance().setCurrentUrl(menu);
                     PatientRecord record = AccountManager.getInstance().getDefaultRecord();

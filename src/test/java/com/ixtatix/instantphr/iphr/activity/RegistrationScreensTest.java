@@ -187,7 +187,7 @@ public class RegistrationScreensTest {
         AccountManager accounts = AccountManager.getInstance();
         assertEquals(2, accounts.getRecords().size());
         assertTrue(accounts.getCurrentUrl().contains("Lab results"));
-        assertEquals(2, accounts.getPageIndex());
+        assertEquals(2, accounts.getNotificationCount());
     }
 
     @Test

@@ -93,7 +93,7 @@ public class AccountTasksTest {
         assertEquals(2, accounts.getRecords().size());
         assertEquals(person.selectedGuid, accounts.getSelectedRecord().recordGuid);
         assertEquals(SiteServer.get().menu(), accounts.getCurrentUrl());
-        assertEquals(person.records.get(0).notificationCount, accounts.getPageIndex());
+        assertEquals(person.records.get(0).notificationCount, accounts.getNotificationCount());
         assertTrue(accounts.getDataSession().isComplete());
         assertEquals(SiteServer.SITE_CODE, accounts.getDataSession().organizationId);
     }
@@ -104,7 +104,7 @@ public class AccountTasksTest {
         child.notificationCount = 5;
         accounts.setUsername(child.guid);
         assertTrue(run(SyncFragment2::new));
-        assertEquals(5, accounts.getPageIndex());
+        assertEquals(5, accounts.getNotificationCount());
     }
 
     @Test

@@ -1693,7 +1693,7 @@ public class MainActivity extends AppCompatActivity
             return null;
         ArrayList<TreeNode> items = null;
         try {
-            String value = AccountManager.getInstance().getCurrentUrl();
+            String value = AccountManager.getInstance().getMenuXml();
             MenuParser parser;
             if (!value.isEmpty()) {
                 Log.d("MenuFragment", "loaded menu");

@@ -88,7 +88,7 @@ public class SelectAccountActivity extends AppCompatActivity implements SyncFrag
                     finish();
                     AccountManager.getInstance().load(AccountManager.getInstance().getSavedIndex(),SelectAccountActivity.this,false);
                     AppConfig.setAccountInfo(AccountManager.getInstance().getSavedAccount());
-                    AccountManager.getInstance().setCurrentUrl(AccountManager.getInstance().getSavedUrl());
+                    AccountManager.getInstance().setMenuXml(AccountManager.getInstance().getSavedMenuXml());
                     AccountManager.getInstance().clearSavedState();
                     Intent intent = new Intent(SelectAccountActivity.this, MainActivity.class);
                     intent.putExtra("first",true);

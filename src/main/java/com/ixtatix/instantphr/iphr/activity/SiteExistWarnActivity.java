@@ -43,13 +43,13 @@ public class SiteExistWarnActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The saved index, account and URL are all read before clearSavedState() runs.
-                // Moving the clear earlier would leave load, setAccountInfo and setCurrentUrl
+                // Moving the clear earlier would leave load, setAccountInfo and setMenuXml
                 // without the values they restore.
                 if (AccountManager.getInstance().hasSavedState()){
                     finish();
                     AccountManager.getInstance().load(AccountManager.getInstance().getSavedIndex(), SiteExistWarnActivity.this, false);
                     AppConfig.setAccountInfo(AccountManager.getInstance().getSavedAccount());
-                    AccountManager.getInstance().setCurrentUrl(AccountManager.getInstance().getSavedUrl());
+                    AccountManager.getInstance().setMenuXml(AccountManager.getInstance().getSavedMenuXml());
                     AccountManager.getInstance().clearSavedState();
                     Intent mainIntent = new Intent(SiteExistWarnActivity.this, MainActivity.class);
                     mainIntent.putExtra("first", true);

@@ -254,7 +254,7 @@ public class ViewAccountSettingActivity extends AppCompatActivity implements Rec
 
         // SelectPending writes AccountManager's saved state before opening registration.
         // SiteExistWarnActivity's cancel button later reads it back through getSavedIndex,
-        // getSavedAccount and getSavedUrl.
+        // getSavedAccount and getSavedMenuXml.
         if (headlessFragment.getMode().compareTo( RecordTaskFragment.Mode.SelectPending) == 0) {
             AccountManager.getInstance().saveState();
             this.finish();

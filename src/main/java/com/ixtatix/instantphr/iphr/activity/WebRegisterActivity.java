@@ -611,7 +611,7 @@ public class WebRegisterActivity extends AppCompatActivity {
                 finish();
                 AccountManager.getInstance().load(AccountManager.getInstance().getSavedIndex(), this, false);
                 AppConfig.setAccountInfo(AccountManager.getInstance().getSavedAccount());
-                AccountManager.getInstance().setCurrentUrl(AccountManager.getInstance().getSavedUrl());
+                AccountManager.getInstance().setMenuXml(AccountManager.getInstance().getSavedMenuXml());
                 AccountManager.getInstance().clearSavedState();
                 Intent intent;
                 intent = new Intent(this, MainActivity.class);

@@ -1,6 +1,6 @@
 /*
  * Lazily created singleton that holds the state of the account in use: its settings and decrypted
- * token, the patient record list with a selected index, the current page, and a saved snapshot to
+ * token, the patient record list with a selected index, the menu XML, and a saved snapshot to
  * return to later. load fills the account fields from PhrDatabaseHelper. The record-list methods
  * keep selectedIndex pointing into recordList, and getSelectedRecord reads through it. An
  * accountId of 0 means no account, and a savedIndex of 0 means no saved state.
@@ -33,7 +33,7 @@ public class AccountManager {
 	private String siteUrl;
 	private String loginUrl;
 	private boolean ready;
-	private String currentUrl;
+	private String menuXml;
 	private int notificationCount;
 	private String username;
 	private ArrayList<TreeNode> records;
@@ -53,7 +53,7 @@ public class AccountManager {
 
 	private com.ixtatix.instantphr.soap.AppConfig savedAccount;
 
-	private String savedUrl;
+	private String savedMenuXml;
 	HashMap <String,String> settings=new HashMap<String,String>() ;
 	protected AccountManager(){}
 
@@ -201,13 +201,13 @@ public class AccountManager {
 		return loginUrl;
 	}
 
-	public void setCurrentUrl(String url) {
+	public void setMenuXml(String xml) {
 
-		currentUrl=url;
+		menuXml=xml;
 	}
 
-	public String getCurrentUrl() {
-		return currentUrl;
+	public String getMenuXml() {
+		return menuXml;
 	}
 
 	public void setNotificationCount(int notificationCount) {
@@ -450,7 +450,7 @@ public class AccountManager {
 	public void saveState() {
 		this.savedIndex=accountId;
 		this.savedAccount=AppConfig.getAccountInfo();
-		this.savedUrl= currentUrl;
+		this.savedMenuXml= menuXml;
 	}
 
 	public boolean hasSavedState() {
@@ -467,8 +467,8 @@ public class AccountManager {
 	}
 
 
-	public String getSavedUrl() {
-		return savedUrl ; 
+	public String getSavedMenuXml() {
+		return savedMenuXml ; 
 	}
 
 	/**
@@ -476,7 +476,7 @@ public class AccountManager {
 	 */
 	public void clearSavedState() {
 		this.savedIndex=0;
-		this.savedUrl="";
+		this.savedMenuXml="";
 		this.savedAccount=null;
 		
 	}

@@ -153,7 +153,7 @@ public class MenuFragment extends ListFragment {
         }
 
         try {
-            String mobileMenuString = AccountManager.getInstance().getCurrentUrl();
+            String mobileMenuString = AccountManager.getInstance().getMenuXml();
             if (!mobileMenuString.isEmpty()) {
                 Log.d("MenuFragment", "loaded menu");
                 MenuParser mobileMenuList = new MenuParser();
@@ -256,7 +256,7 @@ public class MenuFragment extends ListFragment {
     }
 
     public void loadMenu() {
-        String mobileMenuString = AccountManager.getInstance().getCurrentUrl();
+        String mobileMenuString = AccountManager.getInstance().getMenuXml();
 
         siteNameLabel = (TextView) getActivity().findViewById(R.id.lblSiteNameLeft);
         profileImage = (ImageView) getActivity().findViewById(R.id.imgProfileView);

@@ -247,7 +247,7 @@ public class RecordTaskFragment extends Fragment {
             if (!menu.isEmpty() && records != null) {
                 AccountManager.getInstance().setRecordList(records);
                 com.ixtatix.instantphr.iphr.database.AppConfig.setAccountInfo(client.getInstanceConfig());
-                AccountManager.getInstance().setCurrentUrl(menu);
+                AccountManager.getInstance().setMenuXml(menu);
                 return true;
             }
             return false;

@@ -185,7 +185,7 @@ public class SyncFragment extends Fragment {
                 AccountManager.getInstance().setNotificationCount(notCount);
             }
 
-            AccountManager.getInstance().setCurrentUrl(menu);
+            AccountManager.getInstance().setMenuXml(menu);
 
             PatientRecord phr = AccountManager.getInstance().getSelectedRecord();
             if (AppFlags.isDataShared && AppConfig.getAccountInfo() != null && AppConfig.getAccountInfo().isBelnovelEnabled) {

@@ -262,7 +262,7 @@ public class SyncFragment2 extends Fragment {
                         if (count != -1)
                             AccountManager.getInstance().setNotificationCount(count);
                     }
-                    AccountManager.getInstance().setCurrentUrl(menu);
+                    AccountManager.getInstance().setMenuXml(menu);
                     PatientRecord record = AccountManager.getInstance().getDefaultRecord();
                     // The Belnovel session starts only when the AppFlags switch is on, the stored
                     // config has Belnovel enabled and a default record exists. The token is always

@@ -186,7 +186,7 @@ public class RegistrationScreensTest {
         follow(started, MainActivity.class);
         AccountManager accounts = AccountManager.getInstance();
         assertEquals(2, accounts.getRecords().size());
-        assertTrue(accounts.getCurrentUrl().contains("Lab results"));
+        assertTrue(accounts.getMenuXml().contains("Lab results"));
         assertEquals(2, accounts.getNotificationCount());
     }
 

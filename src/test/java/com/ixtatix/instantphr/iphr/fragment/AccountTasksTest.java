@@ -92,7 +92,7 @@ public class AccountTasksTest {
         assertTrue(run(SyncFragment2::new));
         assertEquals(2, accounts.getRecords().size());
         assertEquals(person.selectedGuid, accounts.getSelectedRecord().recordGuid);
-        assertEquals(SiteServer.get().menu(), accounts.getCurrentUrl());
+        assertEquals(SiteServer.get().menu(), accounts.getMenuXml());
         assertEquals(person.records.get(0).notificationCount, accounts.getNotificationCount());
         assertTrue(accounts.getDataSession().isComplete());
         assertEquals(SiteServer.SITE_CODE, accounts.getDataSession().organizationId);

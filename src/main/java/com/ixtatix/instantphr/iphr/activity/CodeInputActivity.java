@@ -171,7 +171,7 @@ public class CodeInputActivity extends AppCompatActivity implements SiteLookupFr
             recreate();
             return;
         }
-        if(!AccountManager.getInstance().hasRecords(this))
+        if(!AccountManager.getInstance().hasAccounts(this))
         {
             //not registered: reset the site code screen
             submitButton.setEnabled(true);

@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity
             if (data == null) {
                 AccountManager accountManager = AccountManager.getInstance();
                 if (accountManager.isLoggedIn()) {
-                    if (accountManager.hasRecords(this)) {
+                    if (accountManager.hasAccounts(this)) {
                         finish();
                         Intent intent = new Intent(this, SelectAccountActivity.class);
                         intent.putExtra("FORCED", 1);
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity
                 ((MenuFragment)getFragmentManager().findFragmentById(R.id.fragment)).loadMenu();
             }
             return;
-        } else if (accountManager.hasRecords(this)) {
+        } else if (accountManager.hasAccounts(this)) {
             Intent intent = new Intent(this, SelectAccountActivity.class);
             intent.putExtra("FORCED", 1);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity
             AppConfig.setResumeReady(true);
             return;
         }
-        if (AccountManager.getInstance().hasRecords(this)) {
+        if (AccountManager.getInstance().hasAccounts(this)) {
             if (AccountManager.getInstance().getCurrentAccount() == null) {
                 Intent intent = new Intent(this, SelectAccountActivity.class);
                 finish();
@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity
             unregisterReceiver(downloadCompleteReceiver);
             unregisterReceiver(downloadClickReceiver);
         }
-        if (AccountManager.getInstance().hasRecords(this)) {
+        if (AccountManager.getInstance().hasAccounts(this)) {
             if (!isServiceRunning(FCMMessagingService.class)) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     startService(new Intent(getBaseContext(), FCMMessagingService.class));
@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity
             finish();
             AppConfig.setExiting(false);
         }
-        if (!AccountManager.getInstance().hasRecords(this)) {
+        if (!AccountManager.getInstance().hasAccounts(this)) {
             finish();
             AppConfig.setExiting(false);
         }

@@ -118,7 +118,7 @@ public class SiteInfoActivity extends AppCompatActivity {
 
         // The Up arrow is offered only when stored account records already exist, so there is
         // somewhere to go back to.
-        if (AccountManager.getInstance().hasRecords(this)){
+        if (AccountManager.getInstance().hasAccounts(this)){
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 

@@ -619,7 +619,7 @@ public class WebRegisterActivity extends AppCompatActivity {
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             } else {
-                if (AccountManager.getInstance().hasRecords(this)) {
+                if (AccountManager.getInstance().hasAccounts(this)) {
                     Intent intent = new Intent(this, SelectAccountActivity.class);
                     finish();
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

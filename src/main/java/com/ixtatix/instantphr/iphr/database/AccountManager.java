@@ -36,7 +36,7 @@ public class AccountManager {
 	private String menuXml;
 	private int notificationCount;
 	private String username;
-	private ArrayList<TreeNode> records;
+	private ArrayList<TreeNode> menuItems;
 	private RecordList recordList;
 	private BelnovelRecordInfo dataSession;
 	
@@ -76,7 +76,7 @@ public class AccountManager {
 	/**
 	 * True when at least one account is stored; a database error is logged and reported as false.
 	 */
-	public  boolean hasRecords(Context ctx) {
+	public  boolean hasAccounts(Context ctx) {
 
 		try {
 
@@ -481,8 +481,8 @@ public class AccountManager {
 		
 	}
 
-	public void setRecords(ArrayList<TreeNode> records) {
-		this.records=records;
+	public void setMenuItems(ArrayList<TreeNode> menuItems) {
+		this.menuItems=menuItems;
 		
 	}
 

@@ -272,7 +272,7 @@ public class MenuFragment extends ListFragment {
 
             currentItems = (ArrayList<TreeNode>) menuRoots.get(0).children;
 
-            AccountManager.getInstance().setRecords((ArrayList<TreeNode>) menuRoots.get(0).children);
+            AccountManager.getInstance().setMenuItems((ArrayList<TreeNode>) menuRoots.get(0).children);
 
             Log.d("MobileMenuList", String.valueOf(menuRoots.size()));
             menuAdapter = new FolderAdapter(getActivity(),

@@ -16,7 +16,7 @@ public class GetInstanceConfigResponse extends SoapEntity {
     @Override
     public void getPropertyInfo(int index, Hashtable arg1, PropertyInfo info) {
         info.name = "GetInstanceConfigResult";
-        info.type = (new AppConfig()).getClass();
+        info.type = AppConfig.class;
     }
 
     @Override

@@ -17,7 +17,7 @@ public class GetMenuXmlResponse extends SoapEntity {
 	@Override
     public void getPropertyInfo(int index, Hashtable arg1, PropertyInfo info) {
         info.name = "GetMenuXmlResult";
-        info.type = (new String()).getClass();
+        info.type = String.class;
     }
 
     @Override

@@ -29,7 +29,6 @@ public class GetNotificationCountResponse extends SoapEntity {
 	@Override
 	public void setProperty(int index, Object value) {
 		SoapPrimitive soapValue = (SoapPrimitive) value;
-		String s = soapValue.toString();
 		count = Integer.parseInt(soapValue.toString());
 	}
 

@@ -24,20 +24,19 @@ public	GetInstanceConfigResponse getInstanceConfig(GetInstanceConfigRequest requ
 		envelope.avoidExceptionForUnknownProperty = true;
 		envelope.setOutputSoapObject(request.toSoapRequest());
 		envelope.addMapping("http://tempuri.org/", "GetInstanceConfigResponse",
-				(new GetInstanceConfigResponse()).getClass());
+				GetInstanceConfigResponse.class);
 		envelope.addMapping("http://tempuri.org/", "SiteInstanceConfiguration",
-				(new AppConfig()).getClass());
+				AppConfig.class);
 				new org.ksoap2.transport.HttpTransportSE(url).call(request.getSoapAction(),
 				envelope);
 
 				if (envelope.bodyIn instanceof SoapFault) {
-					SoapFault fault = (SoapFault) envelope.bodyIn;
 					 return null;
 				} else
 					return (GetInstanceConfigResponse) envelope.bodyIn;
 	}
 
-	public ValidateTokenResponse invokeQuery(ValidateTokenRequest request)
+	public ValidateTokenResponse validateToken(ValidateTokenRequest request)
 			throws IOException, XmlPullParserException {
 
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
@@ -49,7 +48,6 @@ public	GetInstanceConfigResponse getInstanceConfig(GetInstanceConfigRequest requ
 				envelope);
 
 		if (envelope.bodyIn instanceof SoapFault) {
-			SoapFault fault = (SoapFault) envelope.bodyIn;
 			 return null;
 		} else
 			return (ValidateTokenResponse) envelope.bodyIn;
@@ -120,7 +118,7 @@ public	GetInstanceConfigResponse getInstanceConfig(GetInstanceConfigRequest requ
 			return (GetNotificationCountResponse) envelope.bodyIn;
 	}
 
-	public BelnovelTokenResponse invokeCatalog(BelnovelTokenRequest request) throws IOException, XmlPullParserException {
+	public BelnovelTokenResponse getBelnovelToken(BelnovelTokenRequest request) throws IOException, XmlPullParserException {
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = useDotNet;
 		envelope.setOutputSoapObject(request.toSoapObject());
@@ -128,7 +126,6 @@ public	GetInstanceConfigResponse getInstanceConfig(GetInstanceConfigRequest requ
 		new org.ksoap2.transport.HttpTransportSE(url).call(request.getSoapAction(), envelope);
 
 		if (envelope.bodyIn instanceof SoapFault) {
-			SoapFault fault = (SoapFault) envelope.bodyIn;
 			return null;
 		} else return (BelnovelTokenResponse) envelope.bodyIn;
 	}

@@ -6,7 +6,7 @@ public class RecordList extends SoapObjectVector {
 
     @Override
     protected Class<?> getItemClass() {
-        return new PatientRecord().getClass();
+        return PatientRecord.class;
     }
 
     public void register(SoapSerializationEnvelope envelope) {

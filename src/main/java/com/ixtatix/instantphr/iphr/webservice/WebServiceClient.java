@@ -61,13 +61,13 @@ public class WebServiceClient {
 		request.encryptedAuthToken = authToken;
 		client.url = url;
 		try {
-			return client.invokeQuery(request).validateTokenResult;
+			return client.validateToken(request).validateTokenResult;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(TAG, "Error " + e.getMessage());
 		}
 		try {
-			return client.invokeQuery(request).validateTokenResult;
+			return client.validateToken(request).validateTokenResult;
 		} catch (Exception e) {
 			// second attempt failed as well
 		}
@@ -132,13 +132,13 @@ public class WebServiceClient {
 		request.recordGuid = recordGuid;
 		client.url = url;
 		try {
-            BelnovelTokenResponse result = client.invokeCatalog(request);
+            BelnovelTokenResponse result = client.getBelnovelToken(request);
 			return result.result;
 		} catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "Error " + e.getMessage());
 			try{
-                BelnovelTokenResponse result = client.invokeCatalog(request);
+                BelnovelTokenResponse result = client.getBelnovelToken(request);
 				return result.result;
 			}catch (Exception e2)
 			{

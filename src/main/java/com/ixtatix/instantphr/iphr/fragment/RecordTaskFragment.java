@@ -197,7 +197,7 @@ public class RecordTaskFragment extends Fragment {
         protected Boolean runAction(String... params) {
             if (mode.compareTo(Mode.Remove) == 0) {
                 // For a registered account, the account is first loaded into the AccountManager so
-                // that the service URL and token belong to it. checkDevice runs only when
+                // that the service URL and token belong to it. deAuthorizeToken runs only when
                 // isNetworkConnected reports true, and any exception from it is ignored.
                 if (dataSource.getUnit().compareTo("Registered") == 0) {
                     AccountManager.getInstance().load(recordIndex, getActivity(), false);
@@ -205,7 +205,7 @@ public class RecordTaskFragment extends Fragment {
                     if (AppConfig.isNetworkConnected(getActivity())) {
                         try
                         {
-                            client.checkDevice(AccountManager.getInstance().getToken());
+                            client.deAuthorizeToken(AccountManager.getInstance().getToken());
                         }
                         catch (Exception e) {
                             // ignored: the account is removed locally either way
@@ -239,7 +239,7 @@ public class RecordTaskFragment extends Fragment {
             // Select path: a failed registration returns false at once. Records, config and menu
             // URL are stored only after both records and a non-empty menu are in hand.
             WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getServiceUrl());
-            if (!client.registerDevice(AccountManager.getInstance().getToken())) {
+            if (!client.validateToken(AccountManager.getInstance().getToken())) {
                 return false;
             }
             RecordList records = client.getAuthorizedRecords(AccountManager.getInstance().getToken());

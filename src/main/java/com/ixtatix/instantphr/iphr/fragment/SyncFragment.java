@@ -162,7 +162,7 @@ public class SyncFragment extends Fragment {
 
         protected Boolean runSync(String... params) {
             WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getServiceUrl());
-            if (!client.registerDevice(AccountManager.getInstance().getToken())) {
+            if (!client.validateToken(AccountManager.getInstance().getToken())) {
                 return false;
             }
 

@@ -234,7 +234,7 @@ public class SyncFragment2 extends Fragment {
             try {
                 WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getServiceUrl());
                 // A failed registration stops the sync before any state is written.
-                if (!client.registerDevice(AccountManager.getInstance().getToken())) {
+                if (!client.validateToken(AccountManager.getInstance().getToken())) {
                     return false;
                 }
                 // The config is stored here, before records and menu are fetched, so it is kept

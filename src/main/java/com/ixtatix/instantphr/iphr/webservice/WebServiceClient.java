@@ -53,8 +53,8 @@ public class WebServiceClient {
 		}
 
 	}
-	//Registration is retried once when the first call fails.
-	public boolean registerDevice(String authToken) {
+	//The token check is retried once when the first call fails.
+	public boolean validateToken(String authToken) {
 		PhrSoapClient client = new PhrSoapClient();
 		ValidateTokenRequest request = new ValidateTokenRequest();
 		request.deviceName = Build.MODEL;
@@ -74,7 +74,7 @@ public class WebServiceClient {
 		return false;
 	}
 
-	public boolean checkDevice(String authToken){
+	public boolean deAuthorizeToken(String authToken){
 		PhrSoapClient client = new PhrSoapClient();
 		DeAuthorizeTokenRequest request = new DeAuthorizeTokenRequest();
 		request.deviceName = Build.MODEL;

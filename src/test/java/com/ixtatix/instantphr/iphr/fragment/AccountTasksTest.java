@@ -141,7 +141,7 @@ public class AccountTasksTest {
 
     @Test
     public void syncOfADeauthorizedTokenFails() {
-        assertTrue(new WebServiceClient(SiteServer.get().serviceUrl()).checkDevice(person.token));
+        assertTrue(new WebServiceClient(SiteServer.get().serviceUrl()).deAuthorizeToken(person.token));
         assertFalse(run(SyncFragment2::new));
     }
 

@@ -113,8 +113,8 @@ public class SelectAccountActivity extends AppCompatActivity implements SyncFrag
                 com.ixtatix.instantphr.soap.AppConfig cfg = AppConfig.getAccountInfo();
                 PhrDatabaseHelper phrDatabaseHelper = PhrDatabaseHelper.getInstance(getBaseContext());
                 ReadingDetails readingDetails = new ReadingDetails();
-                readingDetails.setLabel(AppConfig.getRecord().getName());
-                readingDetails.setDisplayValue(AppConfig.getRecord().getPhone());
+                readingDetails.setLabel(AppConfig.getInstanceInfo().getName());
+                readingDetails.setDisplayValue(AppConfig.getInstanceInfo().getServiceUrl());
                 readingDetails.setType(cfg.siteUrl);
                 readingDetails.setNotes(cfg.siteInfoUrl);
                 readingDetails.setUnit("Pending");

@@ -270,8 +270,8 @@ public class SiteInfoActivity extends AppCompatActivity {
                         // name and service URL, type holds the site URL, notes holds the site-info
                         // URL, and unit "Pending" marks it unfinished. ViewAccountSettingActivity checks that
                         // unit when switching accounts.
-                        newSite.setLabel(AppConfig.getRecord().getName());
-                        newSite.setDisplayValue(AppConfig.getRecord().getPhone());
+                        newSite.setLabel(AppConfig.getInstanceInfo().getName());
+                        newSite.setDisplayValue(AppConfig.getInstanceInfo().getServiceUrl());
                         newSite.setType(credInfo.siteUrl);
                         newSite.setNotes(credInfo.siteInfoUrl);
                         newSite.setUnit("Pending");

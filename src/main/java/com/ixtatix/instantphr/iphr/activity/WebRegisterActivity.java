@@ -412,8 +412,8 @@ public class WebRegisterActivity extends AppCompatActivity {
                     // display value, and the site URL and site info URL as its type and notes.
                     // "Pending" goes in the unit field, which is used as the account's status.
                     ReadingDetails rd = new ReadingDetails();
-                    rd.setLabel(AppConfig.getRecord().getName());
-                    rd.setDisplayValue(AppConfig.getRecord().getPhone());
+                    rd.setLabel(AppConfig.getInstanceInfo().getName());
+                    rd.setDisplayValue(AppConfig.getInstanceInfo().getServiceUrl());
                     rd.setType(siteConfig.siteUrl);
                     rd.setNotes(siteConfig.siteInfoUrl);
                     rd.setUnit("Pending");

@@ -55,7 +55,7 @@ public class AppConfig {
 	
 	private static String baseUrl;
 	
-	private static Contact record;
+	private static Contact instanceInfo;
 	
 	private static com.ixtatix.instantphr.soap.AppConfig accountInfo;
 	
@@ -63,9 +63,9 @@ public class AppConfig {
 
 	private static boolean exiting, exitRequested, navigatingBack, resumeReady, autoLoginDone, offlineMode;
 	
-	public static void setRecord(Contact value) {record=value;};
+	public static void setInstanceInfo(Contact value) {instanceInfo=value;};
 	
-	public static Contact getRecord() {return record;}
+	public static Contact getInstanceInfo() {return instanceInfo;}
 	
 	public static void setAccountInfo(com.ixtatix.instantphr.soap.AppConfig value) {accountInfo=value;};
 	

@@ -179,16 +179,16 @@ public class SiteLookupFragment extends Fragment {
             if (instanceInfo.getName() == null) {
                 return "InvalidSiteCode";
             }
-            AppConfig.setRecord(instanceInfo);
+            AppConfig.setInstanceInfo(instanceInfo);
 
             PhrDatabaseHelper phrDatabaseHelper = PhrDatabaseHelper.getInstance(getActivity());
-            WebServiceClient wsclient = new WebServiceClient(instanceInfo.getPhone());
+            WebServiceClient wsclient = new WebServiceClient(instanceInfo.getServiceUrl());
             com.ixtatix.instantphr.soap.AppConfig instanceConfig = wsclient.getInstanceConfig();
             if (instanceConfig == null) {
                 return "failed";
             }
             AppConfig.setAccountInfo(instanceConfig);
-            ReadingDetails account = phrDatabaseHelper.getAccountByUrl(ImageDecoder.stripTrailingSlash(instanceInfo.getAddress()));
+            ReadingDetails account = phrDatabaseHelper.getAccountByUrl(ImageDecoder.stripTrailingSlash(instanceInfo.getUrl()));
             if (account.getSequence() > 0) {
                 if (account.getUnit().compareTo("Registered") == 0 || account.getUnit().compareTo("PinPending") == 0)
                     return "exists";

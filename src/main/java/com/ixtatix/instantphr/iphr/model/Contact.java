@@ -2,8 +2,8 @@ package com.ixtatix.instantphr.iphr.model;
 
 public class Contact {
 private String name;
-private String address;
-private String phone;
+private String url;
+private String serviceUrl;
 
     public String getName() {
         return name;
@@ -13,19 +13,19 @@ private String phone;
         this.name = name;
     }
 
-    public String getAddress() {
-        return address;
+    public String getUrl() {
+        return url;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getServiceUrl() {
+        return serviceUrl;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setServiceUrl(String serviceUrl) {
+        this.serviceUrl = serviceUrl;
     }
 }

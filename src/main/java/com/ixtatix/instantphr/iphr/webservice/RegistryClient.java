@@ -77,8 +77,8 @@ public class RegistryClient {
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					Element e = (Element) node;
 					instance.setName(getElementText("name", e));
-					instance.setAddress(getElementText("url", e));
-					instance.setPhone(getElementText("serviceUrl", e));
+					instance.setUrl(getElementText("url", e));
+					instance.setServiceUrl(getElementText("serviceUrl", e));
 				}
 			}
 			return instance;

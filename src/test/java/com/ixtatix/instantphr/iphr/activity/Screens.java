@@ -72,8 +72,8 @@ final class Screens {
     /** The site looked up by its code, as SiteLookupFragment leaves it. */
     static void lookUp() {
         Contact site = RegistryClient.getInstanceInfo(SiteServer.SITE_CODE);
-        AppConfig.setRecord(site);
-        AppConfig.setAccountInfo(new WebServiceClient(site.getPhone()).getInstanceConfig());
+        AppConfig.setInstanceInfo(site);
+        AppConfig.setAccountInfo(new WebServiceClient(site.getServiceUrl()).getInstanceConfig());
     }
 
     /** A person registered on the site's page and stored here by WebRegisterActivity; the account is loaded. */

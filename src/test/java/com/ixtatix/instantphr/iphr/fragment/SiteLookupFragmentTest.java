@@ -51,8 +51,8 @@ public class SiteLookupFragmentTest {
     @Test
     public void knownCodeGivesTheSiteAndItsConfiguration() {
         assertEquals("success", lookUp(SiteServer.SITE_CODE));
-        assertEquals(SiteServer.SITE_NAME, AppConfig.getRecord().getName());
-        assertEquals(SiteServer.get().serviceUrl(), AppConfig.getRecord().getPhone());
+        assertEquals(SiteServer.SITE_NAME, AppConfig.getInstanceInfo().getName());
+        assertEquals(SiteServer.get().serviceUrl(), AppConfig.getInstanceInfo().getServiceUrl());
         assertEquals(SiteServer.get().siteUrl() + "/m/pages/register.aspx", AppConfig.getAccountInfo().registrationUrl);
         assertTrue(AppConfig.getAccountInfo().isPinEnabled);
         assertEquals(300, AppConfig.getAccountInfo().autoLockTimeOutSeconds);

@@ -286,11 +286,11 @@ public class MainActivity extends AppCompatActivity
                 int index = 0;
                 for (TreeNode item : data) {
                     final String title = item.label;
-                    final String url = AccountManager.getInstance().getBaseUrl() + item.code;
+                    final String url = AccountManager.getInstance().getBaseUrl() + item.url;
                     if (index == 0) {
                         firstItemUrl = url;
                     }
-                    final String iconUrl = AccountManager.getInstance().getBaseUrl() + item.text;
+                    final String iconUrl = AccountManager.getInstance().getBaseUrl() + item.imageUrl;
                     if (index < 5) {
                         // the first item already exists in the inflated menu
                         if (index != 0) {

@@ -37,7 +37,7 @@ public class FolderAdapter extends BaseAdapter{
 			row = inflater.inflate(R.layout.drawer_listview_item,null);
 			
 		ImageView image = (ImageView) row.findViewById(R.id.imgFolderIcon);
-		if(folderDO.selected)
+		if(folderDO.isFolder)
 		{
 			image.setImageResource(R.drawable.ic_menu_folder);
 		}
@@ -53,7 +53,7 @@ public class FolderAdapter extends BaseAdapter{
 		
 		Log.d("laptopName", folderDO.label );
 		TextView vName = (TextView) row.findViewById(R.id.txtOne);
-		vName.setText(folderDO.id);
+		vName.setText(folderDO.pageHeading);
 
 		return row;
 	}

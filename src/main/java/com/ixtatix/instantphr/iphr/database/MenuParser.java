@@ -87,7 +87,7 @@ public class MenuParser {
 				TreeNode parent = new TreeNode();
 				parent.children = new ArrayList<TreeNode>();
 				parent.label = "Root";
-				parent.id="Root";
+				parent.pageHeading="Root";
 				Log.d("Node " + childnodes.item(i).getNodeName(), logTag);
 				
 				parseNode(childnodes.item(i), parent);
@@ -112,38 +112,38 @@ public class MenuParser {
 			Element element = (Element) node;
 			String isFolder = element.getAttributeNode("isFolder").getNodeValue();
 
-			// Only the exact value "1" marks a folder, and the flag is stored in selected.
-			currentNode.selected = isFolder.equals("1");
+			// Only the exact value "1" marks a folder, and the flag is stored in isFolder.
+			currentNode.isFolder = isFolder.equals("1");
 			
 
 			String url = element.getAttributeNode("URL").getNodeValue();
 
-			currentNode.code = url;
+			currentNode.url = url;
 			
 			String label = element.getAttributeNode("Name").getNodeValue();
 			
 			currentNode.label=label;
 			currentNode.parent=parent;
 			if (element.getAttributeNode("imgUrl") != null)
-				currentNode.text = element.getAttributeNode("imgUrl")
+				currentNode.imageUrl = element.getAttributeNode("imgUrl")
 						.getValue();
 			if (element.getAttributeNode("isExternalUrl") != null)
-				currentNode.order = Integer.parseInt(element
+				currentNode.isExternalUrl = Integer.parseInt(element
 						.getAttributeNode("isExternalUrl").getValue());
 			if (element.getAttributeNode("PageHeading") != null) {
-				currentNode.id  = element.getAttributeNode("PageHeading")
+				currentNode.pageHeading = element.getAttributeNode("PageHeading")
 						.getNodeValue();
 
-				Log.d(logTag, "Paged heading "+ currentNode.id);
+				Log.d(logTag, "Paged heading "+ currentNode.pageHeading);
 
 			}
 			
-			Log.d(String.format(" %s  %s ",currentNode.label,currentNode.code), logTag);
+			Log.d(String.format(" %s  %s ",currentNode.label,currentNode.url), logTag);
 							parent.children.add(currentNode);
 			
 			// The node is added before its children are parsed, so the tree keeps document order.
 			// Only folders get a children list and are descended into.
-			if (currentNode.selected) {
+			if (currentNode.isFolder) {
 				currentNode.children=new ArrayList<TreeNode>();
 				if (node.getChildNodes() != null) {
 

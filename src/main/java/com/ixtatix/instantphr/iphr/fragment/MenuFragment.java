@@ -101,7 +101,7 @@ public class MenuFragment extends ListFragment {
 
                 listView.setAdapter(menuAdapter);
 
-                if (currentItems.get(0).parent.parent.code == null) {
+                if (currentItems.get(0).parent.parent.url == null) {
                     v.setVisibility(View.INVISIBLE);
                 }
             }
@@ -191,7 +191,7 @@ public class MenuFragment extends ListFragment {
         Log.d("MenuFragment", "Current" + currentItems.get(position).label + " Item " + currentItems.get(position).children);
         selectedPosition = position;
 
-        if (currentItems.get(selectedPosition).selected) {
+        if (currentItems.get(selectedPosition).isFolder) {
             menuAdapter = new FolderAdapter(getActivity(),
                     (ArrayList<TreeNode>) currentItems.get(position).children);
 
@@ -203,19 +203,19 @@ public class MenuFragment extends ListFragment {
             menuAdapter.notifyDataSetChanged();
         } else {
 
-            Integer viewType = currentItems.get(position).order;
+            Integer viewType = currentItems.get(position).isExternalUrl;
             String url;
             if (viewType == 0) {
-                url = AccountManager.getInstance().getSiteUrl() + "/" + currentItems.get(position).code;
+                url = AccountManager.getInstance().getSiteUrl() + "/" + currentItems.get(position).url;
             } else {
-                url = currentItems.get(position).code;
+                url = currentItems.get(position).url;
             }
 
             l.setItemChecked(position, true);
             v.setSelected(true);
             listView.setItemChecked(position, true);
             listView.setSelected(true);
-            Log.d("MobileMenuList", "onListItemClick - " + currentItems.get(position).code);
+            Log.d("MobileMenuList", "onListItemClick - " + currentItems.get(position).url);
 
             AppConfig.setCurrentPage(url);
 
@@ -298,7 +298,7 @@ public class MenuFragment extends ListFragment {
             return;
         }
         int item = response.getPosition();
-        if (currentItems.get(item).selected) {
+        if (currentItems.get(item).isFolder) {
             menuAdapter = new FolderAdapter(getActivity(),
                     (ArrayList<TreeNode>) currentItems.get(item).children);
 
@@ -316,11 +316,11 @@ public class MenuFragment extends ListFragment {
             backButton.setVisibility(response.isVisible() ? View.VISIBLE : View.INVISIBLE);
             listView.setItemChecked(item, true);
             listView.setSelected(true);
-            Log.d("MobileMenuList", "onListItemClick - " + currentItems.get(item).code);
+            Log.d("MobileMenuList", "onListItemClick - " + currentItems.get(item).url);
 
-            AppConfig.setCurrentPage(AccountManager.getInstance().getSiteUrl() + "/" + currentItems.get(item).code);
+            AppConfig.setCurrentPage(AccountManager.getInstance().getSiteUrl() + "/" + currentItems.get(item).url);
 
-            coordinator.onTextChanged(AccountManager.getInstance().getSiteUrl() + "/" + currentItems.get(item).code, false);
+            coordinator.onTextChanged(AccountManager.getInstance().getSiteUrl() + "/" + currentItems.get(item).url, false);
         }
 
     }

@@ -6,11 +6,11 @@ import java.util.List;
 
 public class TreeNode implements Serializable {
     public String label;
-    public String id;
-    public String code;
-    public String text;
-    public Integer order;
-    public boolean selected;
+    public String pageHeading;
+    public String url;
+    public String imageUrl;
+    public Integer isExternalUrl;
+    public boolean isFolder;
     public TreeNode parent;
     public List<TreeNode> children = new ArrayList<>();
 }

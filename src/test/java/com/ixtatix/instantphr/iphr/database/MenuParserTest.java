@@ -26,14 +26,14 @@ public class MenuParserTest {
 
         assertEquals(1, items.size());
         TreeNode folder = items.get(0);
-        assertTrue(folder.selected);
-        assertEquals("My records", folder.id);
+        assertTrue(folder.isFolder);
+        assertEquals("My records", folder.pageHeading);
         assertEquals(2, folder.children.size());
         assertEquals("Labs", folder.children.get(0).label);
-        assertEquals(Integer.valueOf(0), folder.children.get(0).order);
-        assertFalse(folder.children.get(1).selected);
-        assertEquals("/inbox", folder.children.get(1).code);
-        assertEquals("/i.png", folder.children.get(1).text);
+        assertEquals(Integer.valueOf(0), folder.children.get(0).isExternalUrl);
+        assertFalse(folder.children.get(1).isFolder);
+        assertEquals("/inbox", folder.children.get(1).url);
+        assertEquals("/i.png", folder.children.get(1).imageUrl);
     }
 
     @Test

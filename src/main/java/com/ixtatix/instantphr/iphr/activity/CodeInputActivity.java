@@ -298,7 +298,7 @@ public class CodeInputActivity extends AppCompatActivity implements SiteLookupFr
     }
 
     @Override
-    public void onCancelled2() {
+    public void onCancelled() {
 
     }
 

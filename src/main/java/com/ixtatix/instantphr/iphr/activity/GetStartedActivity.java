@@ -266,7 +266,7 @@ public class GetStartedActivity extends AppCompatActivity implements SyncFragmen
     }
 
     @Override
-    public void onCancelled3() {
+    public void onCancelled() {
 
     }
 }

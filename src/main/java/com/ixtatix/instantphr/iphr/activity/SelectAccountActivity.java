@@ -458,7 +458,7 @@ public class SelectAccountActivity extends AppCompatActivity implements SyncFrag
     }
 
     @Override
-    public void onCancelled4() {
+    public void onCancelled() {
 
     }
 

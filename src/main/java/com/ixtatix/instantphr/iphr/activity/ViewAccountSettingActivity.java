@@ -234,7 +234,7 @@ public class ViewAccountSettingActivity extends AppCompatActivity implements Rec
     }
 
     @Override
-    public void onCancelled5() {
+    public void onCancelled() {
 
     }
 

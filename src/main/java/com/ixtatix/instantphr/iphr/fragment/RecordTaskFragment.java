@@ -66,7 +66,7 @@ public class RecordTaskFragment extends Fragment {
 
         void onProgress(int percent);
 
-        void onCancelled5();
+        void onCancelled();
 
         void onResult(Boolean result);
     }
@@ -267,7 +267,7 @@ public class RecordTaskFragment extends Fragment {
         @Override
         protected void onCancelled() {
             // Reports the cancellation and frees the fragment for another startTask.
-            callbacks.onCancelled5();
+            callbacks.onCancelled();
             running = false;
         }
 

@@ -32,7 +32,7 @@ public class SiteLookupFragment extends Fragment {
 
         void onStarted();
 
-        void onCancelled2();
+        void onCancelled();
     }
 
     private static final String TAG = "a";
@@ -206,7 +206,7 @@ public class SiteLookupFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            callbacks.onCancelled2();
+            callbacks.onCancelled();
             running = false;
         }
 

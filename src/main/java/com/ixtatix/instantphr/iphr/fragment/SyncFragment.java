@@ -35,7 +35,7 @@ public class SyncFragment extends Fragment {
 
         void onProgress(int percent);
 
-        void onCancelled3();
+        void onCancelled();
     }
 
     private static final String TAG = SyncFragment2.class.getSimpleName();
@@ -207,7 +207,7 @@ public class SyncFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            callbacks.onCancelled3();
+            callbacks.onCancelled();
             running = false;
         }
 

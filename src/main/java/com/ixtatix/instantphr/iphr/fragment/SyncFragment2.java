@@ -60,7 +60,7 @@ public class SyncFragment2 extends Fragment {
 
         void onProgress(int percent);
 
-        void onCancelled4();
+        void onCancelled();
 
         void onResult(Boolean result);
     }
@@ -306,7 +306,7 @@ public class SyncFragment2 extends Fragment {
         @Override
         protected void onCancelled() {
             if (callbacks != null) {
-                callbacks.onCancelled4();
+                callbacks.onCancelled();
             }
             // Clearing running here lets startSync launch a new task after a cancellation.
             running = false;

@@ -42,11 +42,7 @@ public class AccountTasksTest {
 
         public void onProgress(int percent) { }
 
-        public void onCancelled3() { }
-
-        public void onCancelled4() { }
-
-        public void onCancelled5() { }
+        public void onCancelled() { }
 
         public void onResult(Boolean result) { this.result = result; }
     }

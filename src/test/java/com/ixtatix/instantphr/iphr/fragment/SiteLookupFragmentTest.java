@@ -30,7 +30,7 @@ public class SiteLookupFragmentTest {
 
         public void onStarted() { }
 
-        public void onCancelled2() { }
+        public void onCancelled() { }
     }
 
     @Before

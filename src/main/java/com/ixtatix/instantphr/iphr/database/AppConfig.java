@@ -30,7 +30,7 @@ public class AppConfig {
 
 
 
-	private static final String logTag = "f";
+	private static final String logTag = "AppConfig";
 	
 	private static String authToken=null;
 

@@ -32,7 +32,7 @@ public class MenuParser {
 	 */
 	Document document=null;
 
-	private static final String logTag = "d";
+	private static final String logTag = "MenuParser";
 	public Document parse(String in) {
 		Document doc = null;
 

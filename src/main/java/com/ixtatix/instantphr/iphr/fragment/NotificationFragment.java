@@ -30,7 +30,7 @@ public class NotificationFragment extends Fragment {
         void onTaskCancelled();
     }
 
-    private static final String TAG = "c";
+    private static final String TAG = "NotificationFragment";
     private NotificationTask notificationTask;
     private NotificationCallbacks callbacks;
     private boolean running;

@@ -35,7 +35,7 @@ public class SiteLookupFragment extends Fragment {
         void onCancelled();
     }
 
-    private static final String TAG = "a";
+    private static final String TAG = "SiteLookupFragment";
 
     private SiteLookupCallbacks callbacks;
     private SiteLookupTask lookupTask;

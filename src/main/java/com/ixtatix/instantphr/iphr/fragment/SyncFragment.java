@@ -38,7 +38,7 @@ public class SyncFragment extends Fragment {
         void onCancelled();
     }
 
-    private static final String TAG = SyncFragment2.class.getSimpleName();
+    private static final String TAG = SyncFragment.class.getSimpleName();
 
     private SyncTask syncTask;
     private SyncCallbacks callbacks;

@@ -36,7 +36,7 @@ import com.ixtatix.instantphr.soap.BelnovelRecordInfo;
  */
 @SuppressLint("ValidFragment")
 public class SyncFragment2 extends Fragment {
-    private static final String TAG = "d";
+    private static final String TAG = "SyncFragment2";
 
     /**
      * Chooses which branch runSync takes. It is read on the background thread when the task runs,

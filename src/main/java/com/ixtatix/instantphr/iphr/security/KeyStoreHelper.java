@@ -25,7 +25,7 @@ import javax.crypto.CipherOutputStream;
 import javax.security.auth.x500.X500Principal;
 
 public class KeyStoreHelper {
-   private static String TAG = "a";
+   private static String TAG = "KeyStoreHelper";
    private static KeyStoreHelper instance;
 
    private static boolean isInitialized() {

@@ -21,7 +21,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class RegistryClient {
-	public static String TAG = "d";
+	public static String TAG = "RegistryClient";
 	/** The registry's address; a setting, so a run can point it at another host. */
 	public static String registryUrl = "https://registry.instance-lookup.example/service/instance.aspx";
 

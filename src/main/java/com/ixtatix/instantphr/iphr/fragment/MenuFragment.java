@@ -232,8 +232,8 @@ public class MenuFragment extends ListFragment {
     public void refreshProfile() {
         PatientRecord ph = AccountManager.getInstance().getSelectedRecord();
         if (ph != null) {
-            Bitmap moveToFirst = ImageDecoder.decodeBitmap(ph.recordImage);
-            profileImage.setImageBitmap(moveToFirst);
+            Bitmap profile = ImageDecoder.decodeBitmap(ph.recordImage);
+            profileImage.setImageBitmap(profile);
             displayNameLabel.setText(ph.displayName);
 
         }
@@ -247,8 +247,8 @@ public class MenuFragment extends ListFragment {
         AccountManager.getInstance().setSelectedIndex(recordIndex);
         if (ph != null) {
 
-            Bitmap moveToFirst = ImageDecoder.decodeBitmap(ph.recordImage);
-            profileImage.setImageBitmap(moveToFirst);
+            Bitmap profile = ImageDecoder.decodeBitmap(ph.recordImage);
+            profileImage.setImageBitmap(profile);
             displayNameLabel.setText(ph.displayName);
 
         }

@@ -53,7 +53,7 @@ public class AppConfig {
 	
 	private static boolean forceUpdate;
 	
-	private static String baseUrl;
+	private static String currentPage;
 	
 	private static Contact instanceInfo;
 	
@@ -266,7 +266,7 @@ public class AppConfig {
 
 	public static void setCurrentPage(String value)
 	{
-		baseUrl = value;
+		currentPage = value;
 		
 	}
 

@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity
                     if (recordIndex == -1)
                         recordIndex = 0;
                     history.clear();
-                    onReadingChanged(ActionType.AUTOLOGIN, recordIndex, false);
+                    onLogin(ActionType.AUTOLOGIN, recordIndex, false);
                 }
             }
         });
@@ -405,11 +405,11 @@ public class MainActivity extends AppCompatActivity
                     int defaultRecord = AccountManager.getInstance().indexOfRecord(
                             AccountManager.getInstance().getUsername());
                     AccountManager.getInstance().setUsername("");
-                    onReadingChanged(ActionType.AUTOLOGINANDCHANGE, defaultRecord, true);
+                    onLogin(ActionType.AUTOLOGINANDCHANGE, defaultRecord, true);
                     history = new BackStack(AccountManager.getInstance().getSiteUrl()
                             + AppConfig.getAccountInfo().notificationPageUrl);
                 } else {
-                    onReadingChanged(ActionType.AUTOLOGIN, 0, false);
+                    onLogin(ActionType.AUTOLOGIN, 0, false);
                     history = new BackStack();
                 }
             }
@@ -865,7 +865,7 @@ public class MainActivity extends AppCompatActivity
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                onTextChanged(AppConfig.getAccountInfo().refreshCacheUrl + "?returnurl=" + encodedUrl, false);
+                onOpenUrl(AppConfig.getAccountInfo().refreshCacheUrl + "?returnurl=" + encodedUrl, false);
             }
         } else if (itemId == R.id.action_exit) {
             sessionLock.stop();
@@ -985,7 +985,7 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void onClick(View v) {
                         if (AppConfig.getAccountInfo().notificationPageUrl != null) {
-                            onTextChanged(AccountManager.getInstance().getSiteUrl()
+                            onOpenUrl(AccountManager.getInstance().getSiteUrl()
                                     + AppConfig.getAccountInfo().notificationPageUrl, true);
                         }
                     }
@@ -1040,7 +1040,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onReadingChanged(ActionType action, int recordIndex, boolean notification) {
+    public void onLogin(ActionType action, int recordIndex, boolean notification) {
         AccountManager accountManager = AccountManager.getInstance();
         Locale currentLocale = getResources().getConfiguration().locale;
         String postData = null;
@@ -1083,7 +1083,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onTextChanged(String url, boolean notification) {
+    public void onOpenUrl(String url, boolean notification) {
         adjustMargins(false);
         webView.loadUrl(url);
         if (!bottomNavMode)
@@ -1097,7 +1097,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCountChanged(int i) {
+    public void onSwitchRecord(int i) {
         FragmentManager fm = getSupportFragmentManager();
         recordFragment = (RecordTaskFragment) fm.findFragmentByTag(SELECT_RC_TAG);
         if (recordFragment == null) {
@@ -1112,7 +1112,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPositionChanged(int i) {
+    public void onRefreshNotificationCount(int i) {
         if (!bottomNavMode) {
             accountFragment.startNotificationTask();
         }
@@ -1290,7 +1290,7 @@ public class MainActivity extends AppCompatActivity
                 return true;
             } else  if (AppConfig.matchesUrl(url, "/m/pages/mlogin.aspx")) {
                 try {
-                    onReadingChanged(ActionType.AUTOLOGIN, 0, true);
+                    onLogin(ActionType.AUTOLOGIN, 0, true);
                 } catch (Exception ex) {
 
                 }
@@ -1303,7 +1303,7 @@ public class MainActivity extends AppCompatActivity
                     String token = params.get("authToken");
                     String projectName = params.get("pname");
                     if (AccountManager.getInstance().isTokenMatch(MainActivity.this, token)) {
-                        onReadingChanged(ActionType.AUTOLOGIN, 0, false);
+                        onLogin(ActionType.AUTOLOGIN, 0, false);
                         return true;
                     } else if (!AccountManager.getInstance().hasToken(MainActivity.this, token)) {
                         Toast.makeText(
@@ -1337,7 +1337,7 @@ public class MainActivity extends AppCompatActivity
             } else if (AppConfig.getAccountInfo().sessionExpiredUrl != null &&
                     AppConfig.matchesUrl(url, AppConfig.getAccountInfo().sessionExpiredUrl)) {
                 navigateHomeAfterLoad = true;
-                onReadingChanged(ActionType.AUTOLOGIN, 0, false);
+                onLogin(ActionType.AUTOLOGIN, 0, false);
                 return true;
             } else if (AppConfig.getAccountInfo().hvRedirectUrl != null &&
                     AppConfig.matchesUrl(url, AppConfig.getAccountInfo().hvRedirectUrl) && loadingActionUrl) {
@@ -1582,19 +1582,19 @@ public class MainActivity extends AppCompatActivity
             checkNavItem(selectedMenuItem);
             switch (selectedMenuItem) {
                 case R.id.navigation_item1:
-                    onTextChanged(menuUrls.get(0), false);
+                    onOpenUrl(menuUrls.get(0), false);
                     break;
                 case 2:
-                    onTextChanged(menuUrls.get(1), false);
+                    onOpenUrl(menuUrls.get(1), false);
                     break;
                 case 3:
-                    onTextChanged(menuUrls.get(2), false);
+                    onOpenUrl(menuUrls.get(2), false);
                     break;
                 case 4:
-                    onTextChanged(menuUrls.get(3), false);
+                    onOpenUrl(menuUrls.get(3), false);
                     break;
                 case 5:
-                    onTextChanged(menuUrls.get(4), false);
+                    onOpenUrl(menuUrls.get(4), false);
                     break;
             }
         } else {

@@ -177,11 +177,11 @@ public class MenuFragment extends ListFragment {
 
     public void changeRecord(int recordno) {
 
-        coordinator.onReadingChanged(ActionType.CHANGERECORD, recordno, false);
+        coordinator.onLogin(ActionType.CHANGERECORD, recordno, false);
 
-        coordinator.onPositionChanged(recordno);
+        coordinator.onRefreshNotificationCount(recordno);
 
-        coordinator.onCountChanged(recordno);
+        coordinator.onSwitchRecord(recordno);
         showRecord(recordno);
         resetMenu();
     }
@@ -223,7 +223,7 @@ public class MenuFragment extends ListFragment {
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
             } else {
-                coordinator.onTextChanged(url, true);
+                coordinator.onOpenUrl(url, true);
             }
         }
 
@@ -320,7 +320,7 @@ public class MenuFragment extends ListFragment {
 
             AppConfig.setCurrentPage(AccountManager.getInstance().getSiteUrl() + "/" + currentItems.get(item).url);
 
-            coordinator.onTextChanged(AccountManager.getInstance().getSiteUrl() + "/" + currentItems.get(item).url, false);
+            coordinator.onOpenUrl(AccountManager.getInstance().getSiteUrl() + "/" + currentItems.get(item).url, false);
         }
 
     }

@@ -3,11 +3,11 @@ package com.ixtatix.instantphr.iphr.model;
 import com.ixtatix.instantphr.iphr.database.ActionType;
 
 public interface ReadingCallback {
-    void onReadingChanged(ActionType actionType, int effectiveSequenceIndex, boolean isSequenceEnabled);
+    void onLogin(ActionType action, int recordIndex, boolean notification);
 
-    void onTextChanged(String text, boolean isTextEntered);
+    void onOpenUrl(String url, boolean notification);
 
-    void onPositionChanged(int pos);
+    void onRefreshNotificationCount(int recordIndex);
 
-    void onCountChanged(int numberOfRecordEnabled);
+    void onSwitchRecord(int recordIndex);
 }

@@ -1699,7 +1699,7 @@ public class MainActivity extends AppCompatActivity
                 Log.d("MenuFragment", "loaded menu");
                 parser = new MenuParser();
                 parser.parse(value);
-                items = (ArrayList<TreeNode>) parser.getRecords();
+                items = (ArrayList<TreeNode>) parser.getMenuItems();
                 items = (ArrayList<TreeNode>) items.get(0).children;
             }
         } catch (Exception ex) {

@@ -69,7 +69,7 @@ public class MenuParser {
 		 * <Menu><Item isFolder="1" URL="a" Name="A"><Item isFolder="0" URL="b"
 		 * Name="B"/></Item></Menu> returns [A], and A.children is [B].
 		 */
-		public List<TreeNode> getRecords() {
+		public List<TreeNode> getMenuItems() {
 
 		List<TreeNode> records = new ArrayList<TreeNode>();
 		

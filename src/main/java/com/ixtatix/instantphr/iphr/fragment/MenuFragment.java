@@ -158,7 +158,7 @@ public class MenuFragment extends ListFragment {
                 Log.d("MenuFragment", "loaded menu");
                 MenuParser mobileMenuList = new MenuParser();
                 mobileMenuList.parse(mobileMenuString);
-                menuRoots = (ArrayList<TreeNode>) mobileMenuList.getRecords();
+                menuRoots = (ArrayList<TreeNode>) mobileMenuList.getMenuItems();
                 currentItems = (ArrayList<TreeNode>) menuRoots.get(0).children;
                 Log.d("MobileMenuList", String.valueOf(menuRoots.size()));
                 menuAdapter = new FolderAdapter(getActivity(),
@@ -268,7 +268,7 @@ public class MenuFragment extends ListFragment {
             Log.d("MenuFragment", "loaded menu");
             MenuParser mobileMenuList = new MenuParser();
             mobileMenuList.parse(mobileMenuString);
-            menuRoots = (ArrayList<TreeNode>) mobileMenuList.getRecords();
+            menuRoots = (ArrayList<TreeNode>) mobileMenuList.getMenuItems();
 
             currentItems = (ArrayList<TreeNode>) menuRoots.get(0).children;
 

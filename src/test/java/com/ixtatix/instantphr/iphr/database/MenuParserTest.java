@@ -22,7 +22,7 @@ public class MenuParserTest {
                 + "<Item isFolder=\"0\" URL=\"/labs\" Name=\"Labs\" isExternalUrl=\"0\"/>"
                 + "<Item isFolder=\"0\" URL=\"/inbox\" Name=\"Inbox\" imgUrl=\"/i.png\"/>"
                 + "</Item></Menu>");
-        List<TreeNode> items = parser.getRecords();
+        List<TreeNode> items = parser.getMenuItems();
 
         assertEquals(1, items.size());
         TreeNode folder = items.get(0);

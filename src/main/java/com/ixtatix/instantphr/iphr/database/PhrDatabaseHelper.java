@@ -22,8 +22,8 @@ public class PhrDatabaseHelper extends SQLiteOpenHelper {
         super(context, "phr.sqlite", null, 1);
     }
     // Creates a new helper bound to the application context on every call
-    public static synchronized PhrDatabaseHelper getInstance(Context paramContext){
-           return new PhrDatabaseHelper(paramContext.getApplicationContext());
+    public static synchronized PhrDatabaseHelper getInstance(Context context){
+           return new PhrDatabaseHelper(context.getApplicationContext());
     }
     @Override
     public synchronized void close () {

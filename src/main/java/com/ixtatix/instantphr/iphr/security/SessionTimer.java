@@ -54,9 +54,9 @@ public class SessionTimer {
       }
    };
 
-   public void setTimeoutSeconds(long lengthMs) {
-      if (lengthMs > 0)
-         timeoutSeconds = lengthMs;
+   public void setTimeoutSeconds(long seconds) {
+      if (seconds > 0)
+         timeoutSeconds = seconds;
    }
 
    public boolean isExpired() {

@@ -38,10 +38,10 @@ public class WebServiceClient {
 		}
 	}
 
-	public String getMenu(String key) {
+	public String getMenu(String languageCode) {
 		PhrSoapClient client = new PhrSoapClient();
 		GetMenuXmlRequest request = new GetMenuXmlRequest();
-		request.languageCode = key;
+		request.languageCode = languageCode;
 		client.url = url;
 		try {
 			GetMenuXmlResponse result = client.getMenuXml(request);
@@ -104,10 +104,10 @@ public class WebServiceClient {
 		}
 	}
 	
-	public int getNotificationCount(String authToken) {
+	public int getNotificationCount(String recordGuid) {
 		PhrSoapClient client = new PhrSoapClient();
 		GetNotificationCountRequest request = new GetNotificationCountRequest();
-		request.recordGuid = authToken;
+		request.recordGuid = recordGuid;
 		client.url = url;
 		try {
 			return client.getNotificationCount(request).count;

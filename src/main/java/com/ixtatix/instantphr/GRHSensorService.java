@@ -54,7 +54,7 @@ public class GRHSensorService extends Service {
                     ListItem listItem = db.getAccountSettingByKeyValue("PHRPERSONHASH", pHash);
 
                     if( !listItem.isUnset()){
-                        ReadingDetails reading = db.getAccount(listItem.getPosition());
+                        ReadingDetails reading = db.getAccount(listItem.getAccountId());
 
                         Log.d(TAG,"Selected Account ="+ reading.getSource());
                         if( bundle.get("count") != null){

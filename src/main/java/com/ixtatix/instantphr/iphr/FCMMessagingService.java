@@ -118,7 +118,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 return;
             }
 
-            ReadingDetails details = databaseHelper.getAccount(settings.getPosition());
+            ReadingDetails details = databaseHelper.getAccount(settings.getAccountId());
 
             int count = 0;
 
@@ -128,7 +128,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 count = Integer.parseInt(cnt);
             }
 
-            sendNotification(payload, rguid, settings.getPosition(), details.getLabel(), count);
+            sendNotification(payload, rguid, settings.getAccountId(), details.getLabel(), count);
             Log.i(logTag, "Received: " + remoteMessage.toString());
         }
     }

@@ -48,7 +48,7 @@ public class PushTest {
         row.setUnit("Registered");
         accountId = (int) PhrDatabaseHelper.getInstance(app).insertAccount(row);
         ListItem hash = new ListItem();
-        hash.setPosition(accountId);
+        hash.setAccountId(accountId);
         hash.setName("PHRPERSONHASH");
         hash.setSubtitle("hash-" + accountId);
         PhrDatabaseHelper.getInstance(app).insertAccountSetting(hash);

@@ -54,14 +54,14 @@ public class NotifyActivity extends AppCompatActivity {
             // screen closes without navigating.
             if(!foundAccount.isUnset()) {
                 // Retrieve the ReadingDetails
-                ReadingDetails selectedAccount = dbHelper.getAccount(foundAccount.getPosition());
+                ReadingDetails selectedAccount = dbHelper.getAccount(foundAccount.getAccountId());
                 Log.d(TAG, "Selected Account =" + selectedAccount.getSource());
 
                 // Navigate to the ResultActivity and finish this one
                 Intent results = new Intent(this, ResultActivity.class);
                 // The settings row's position doubles as the account id, used both to load the
                 // ReadingDetails above and as the AccountId extra.
-                results.putExtra("AccountId", foundAccount.getPosition());
+                results.putExtra("AccountId", foundAccount.getAccountId());
                 results.putExtra("Account", selectedAccount.getSource());
                 results.putExtra("RecordId", recordGuid);
                 // Finishing first keeps this screen off the back stack beneath ResultActivity.

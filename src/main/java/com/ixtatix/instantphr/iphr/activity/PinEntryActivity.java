@@ -466,7 +466,7 @@ public class PinEntryActivity extends AppCompatActivity {
 
                     // Add it to the database
                     ListItem pin = new ListItem();
-                    pin.setPosition(AccountManager.getInstance().getAccountId());
+                    pin.setAccountId(AccountManager.getInstance().getAccountId());
                     pin.setName("PINCODE");
                     // The PIN is stored only in the form KeyStoreHelper.encrypt returns with
                     // "instantPHR" as its first argument, keyed by the account id as position.

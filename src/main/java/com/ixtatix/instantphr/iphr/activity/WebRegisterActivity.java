@@ -441,7 +441,7 @@ public class WebRegisterActivity extends AppCompatActivity {
                         // after KeyStoreHelper encryption, and the person name defaults to
                         // "Person" when pname is missing.
                         ListItem accountSetting = new ListItem();
-                        accountSetting.setPosition((int) newId);
+                        accountSetting.setAccountId((int) newId);
                         accountSetting.setName("TOKEN");
                         KeyStoreHelper k = KeyStoreHelper.getInstance();
                         String encrypted = k.encrypt("instantPHR", token);
@@ -450,35 +450,35 @@ public class WebRegisterActivity extends AppCompatActivity {
                         dbh.insertAccountSetting(accountSetting);
 
                         accountSetting = new ListItem();
-                        accountSetting.setPosition((int) newId);
+                        accountSetting.setAccountId((int) newId);
                         accountSetting.setName("LOGINURL");
                         accountSetting.setSubtitle(siteConfig.loginUrl);
 
                         dbh.insertAccountSetting(accountSetting);
 
                         accountSetting = new ListItem();
-                        accountSetting.setPosition((int) newId);
+                        accountSetting.setAccountId((int) newId);
                         accountSetting.setName("SITEURL");
                         accountSetting.setSubtitle(siteConfig.siteUrl);
 
                         dbh.insertAccountSetting(accountSetting);
 
                         accountSetting = new ListItem();
-                        accountSetting.setPosition((int) newId);
+                        accountSetting.setAccountId((int) newId);
                         accountSetting.setName("PHRPERSONHASH");
                         accountSetting.setSubtitle(personHash);
 
                         dbh.insertAccountSetting(accountSetting);
 
                         accountSetting = new ListItem();
-                        accountSetting.setPosition((int) newId);
+                        accountSetting.setAccountId((int) newId);
                         accountSetting.setName("NOTIFYURL");
                         accountSetting.setSubtitle(siteConfig.notificationPageUrl);
 
                         dbh.insertAccountSetting(accountSetting);
 
                         accountSetting = new ListItem();
-                        accountSetting.setPosition((int) newId);
+                        accountSetting.setAccountId((int) newId);
                         accountSetting.setName("PNAME");
                         if (personName == null) {
                             accountSetting.setSubtitle("Person");

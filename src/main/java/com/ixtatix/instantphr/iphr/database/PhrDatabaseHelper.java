@@ -105,7 +105,7 @@ public class PhrDatabaseHelper extends SQLiteOpenHelper {
     }
     public long insertAccountSetting(ListItem listItem){
         ContentValues cv = new ContentValues();
-        cv.put("siteid",listItem.getPosition());
+        cv.put("siteid",listItem.getAccountId());
         cv.put("sitekey",listItem.getName());
         cv.put("sitevalue",listItem.getSubtitle());
         try {
@@ -165,7 +165,7 @@ public class PhrDatabaseHelper extends SQLiteOpenHelper {
             for (int i = 0; i < c; i++) {
                 ListItem item = new ListItem ();
                 item.setIndex(cursor.getInt(0));
-                item.setPosition(cursor.getInt(1));
+                item.setAccountId(cursor.getInt(1));
                 item.setName(cursor.getString(2));
                 item.setSubtitle(cursor.getString(3));
                 items.add(item);
@@ -250,7 +250,7 @@ public class PhrDatabaseHelper extends SQLiteOpenHelper {
                 {
                     cursor1.moveToFirst();
                     listItemProjectName.setIndex(cursor1.getInt(0));
-                    listItemProjectName.setPosition(cursor1.getInt(1));
+                    listItemProjectName.setAccountId(cursor1.getInt(1));
                     listItemProjectName.setName(cursor1.getString(2));
                     listItemProjectName.setSubtitle(cursor1.getString(3));
                     readingDetails.setSource(listItemProjectName.getSubtitle());
@@ -351,7 +351,7 @@ public class PhrDatabaseHelper extends SQLiteOpenHelper {
                 if (cursor.getCount () > 0) {
                     cursor.moveToFirst();
                     listItem.setIndex(cursor.getInt(0));
-                    listItem.setPosition(cursor.getInt(1));
+                    listItem.setAccountId(cursor.getInt(1));
                     listItem.setName(cursor.getString(2));
                     listItem.setSubtitle(cursor.getString(3));
                 }
@@ -380,7 +380,7 @@ public class PhrDatabaseHelper extends SQLiteOpenHelper {
                 if (cursor1.getCount () > 0) {
                     cursor1.moveToFirst();
                     listItem.setIndex(cursor1.getInt(0));
-                    listItem.setPosition(cursor1.getInt(1));
+                    listItem.setAccountId(cursor1.getInt(1));
                     listItem.setName(cursor1.getString(2));
                     listItem.setSubtitle(cursor1.getString(3));
                 }

@@ -2,7 +2,7 @@ package com.ixtatix.instantphr.iphr.model;
 
 public class ListItem {
     private int index;
-    private int position;
+    private int accountId;
     private String name;
     private String subtitle;
 
@@ -10,12 +10,12 @@ public class ListItem {
         return index;
     }
 
-    public int getPosition() {
-        return position;
+    public int getAccountId() {
+        return accountId;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setAccountId(int accountId) {
+        this.accountId = accountId;
     }
 
     public String getName() {

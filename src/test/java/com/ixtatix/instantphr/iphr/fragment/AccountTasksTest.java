@@ -64,7 +64,7 @@ public class AccountTasksTest {
         row.setUnit("Registered");
         accountId = (int) PhrDatabaseHelper.getInstance(context).insertAccount(row);
         ListItem token = new ListItem();
-        token.setPosition(accountId);
+        token.setAccountId(accountId);
         token.setName("TOKEN");
         token.setSubtitle(KeyStoreHelper.getInstance().encrypt("instantPHR", person.token));
         PhrDatabaseHelper.getInstance(context).insertAccountSetting(token);

@@ -42,7 +42,7 @@ public class SecurityTest {
     @Test
     public void pinTheKeyCannotOpenIsRefused() {
         ListItem pin = new ListItem();
-        pin.setPosition(1);
+        pin.setAccountId(1);
         pin.setName("PINCODE");
         pin.setSubtitle(KeyStoreHelper.getInstance().encrypt("another", "1234"));
         PhrDatabaseHelper.getInstance(context).insertAccountSetting(pin);

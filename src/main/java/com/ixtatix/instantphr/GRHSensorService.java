@@ -54,9 +54,9 @@ public class GRHSensorService extends Service {
                     ListItem listItem = db.getAccountSettingByKeyValue("PHRPERSONHASH", pHash);
 
                     if( !listItem.isUnset()){
-                        ReadingDetails reading = db.getAccount(listItem.getAccountId());
+                        ReadingDetails account = db.getAccount(listItem.getAccountId());
 
-                        Log.d(TAG,"Selected Account ="+ reading.getSource());
+                        Log.d(TAG,"Selected Account ="+ account.getSource());
                         if( bundle.get("count") != null){
                             Log.d(TAG,bundle.getString("count"));
                         }

@@ -168,16 +168,16 @@ public class SyncFragment extends Fragment {
 
             com.ixtatix.instantphr.soap.AppConfig instanceConfig = client.getInstanceConfig();
             AppConfig.setAccountInfo(instanceConfig);
-            RecordList allauthpatrecords = client.getAuthorizedRecords(AccountManager.getInstance().getToken());
+            RecordList records = client.getAuthorizedRecords(AccountManager.getInstance().getToken());
             String menu = client.getMenu(ImageDecoder.localeTag(getResources().getConfiguration().locale));
 
-            if (menu.isEmpty() || allauthpatrecords == null) {
+            if (menu.isEmpty() || records == null) {
                 return false;
             }
 
-            Log.d(TAG, "Size = " + allauthpatrecords.size());
+            Log.d(TAG, "Size = " + records.size());
 
-            AccountManager.getInstance().setRecordList(allauthpatrecords);
+            AccountManager.getInstance().setRecordList(records);
 
             int notCount = AccountManager.getInstance().getSelectedRecord() != null ? client.getNotificationCount(AccountManager.getInstance().getSelectedRecord().recordGuid) : -1;
 

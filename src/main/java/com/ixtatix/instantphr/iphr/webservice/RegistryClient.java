@@ -25,12 +25,12 @@ public class RegistryClient {
 	/** The registry's address; a setting, so a run can point it at another host. */
 	public static String registryUrl = "https://registry.instance-lookup.example/service/instance.aspx";
 
-	public static Contact getInstanceInfo(String defaultId) {
+	public static Contact getInstanceInfo(String siteCode) {
 		Log.d(TAG, "Calling RegistryHelper::GetInstanceInfo");
-		if (defaultId.trim() == "") {
+		if (siteCode.trim() == "") {
 			throw new InvalidParameterException("ClientCode is missing");
 		}
-		return fetchInstance(defaultId);
+		return fetchInstance(siteCode);
 	}
 
 	private static String getElementText(String tag, Element element) {

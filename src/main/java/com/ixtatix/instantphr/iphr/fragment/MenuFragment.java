@@ -242,7 +242,7 @@ public class MenuFragment extends ListFragment {
 
     public void showRecord(int recordIndex) {
 
-        PatientRecord ph = (PatientRecord) AccountManager.getInstance().getRecords().get(recordIndex);
+        PatientRecord ph = AccountManager.getInstance().getRecords().get(recordIndex);
 
         AccountManager.getInstance().setSelectedIndex(recordIndex);
         if (ph != null) {

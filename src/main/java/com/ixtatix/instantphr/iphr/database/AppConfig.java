@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.ixtatix.instantphr.iphr.model.Contact;
@@ -245,8 +246,8 @@ public class AppConfig {
 				for (File child : dir.listFiles()) {
 					if (child.isDirectory()) { filesDeleted += pruneDirectory(child, daysBeforeStale); }
 					// The cutoff is now minus days times 86,400,000 ms, so 7 days is 604,800,000
-					// ms. The L suffix keeps the product in long.
-					if (child.lastModified() < new Date().getTime() - daysBeforeStale * 86400000L &&
+					// ms. DAY_IN_MILLIS is a long, so the product stays in long.
+					if (child.lastModified() < new Date().getTime() - daysBeforeStale * DateUtils.DAY_IN_MILLIS &&
 							child.delete()) { filesDeleted++; }
 				}
 			} catch (Exception e) {

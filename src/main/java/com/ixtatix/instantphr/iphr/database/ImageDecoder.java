@@ -54,9 +54,9 @@ public class ImageDecoder {
 		*/
 		public static Bitmap decodeBitmap(String input)
 		{
-			// Flag 0 is Base64.DEFAULT; BitmapFactory returns null when the bytes are not a
+			// BitmapFactory returns null when the bytes are not a
 			// decodable image.
-			byte[] decodedByte = Base64.decode(input, 0);
+			byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
 			return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 		}
 

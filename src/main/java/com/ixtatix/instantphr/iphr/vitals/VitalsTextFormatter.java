@@ -2,6 +2,7 @@ package com.ixtatix.instantphr.iphr.vitals;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -39,7 +40,7 @@ public class VitalsTextFormatter {
     }
 
     public VitalsTextFormatter(Context context) {
-        this(context, 0xFFFFFFFF, ContextCompat.getColor(context, R.color.white_70));
+        this(context, Color.WHITE, ContextCompat.getColor(context, R.color.white_70));
     }
 
     public SpannableStringBuilder format(Record record) {

@@ -1,10 +1,10 @@
 /*
  * Runs one account action on a background AsyncTask inside a retained headless fragment, and
  * reports start, progress, cancel and result to the attached activity. The action is chosen by
- * Mode. Remove deletes the account at recordIndex and, for a registered account, first loads it
+ * Mode. Remove deletes the account with accountId and, for a registered account, first loads it
  * and may contact the server. SelectPending refreshes the instance config and clears the
  * AccountManager. Select registers the device and loads records, config and menu. Set the mode
- * with setMode before startTask, because the task reads mode, dataSource and recordIndex from the
+ * with setMode before startTask, because the task reads mode, dataSource and accountId from the
  * fragment when it runs.
  */
 package com.ixtatix.instantphr.iphr.fragment;
@@ -50,9 +50,9 @@ public class RecordTaskFragment extends Fragment {
 
     private Mode mode;
     /**
-     * Index of the account whose data is loaded and deleted in Remove mode.
+     * Id of the account whose data is loaded and deleted in Remove mode.
      */
-    private int recordIndex;
+    private int accountId;
     /**
      * Only its unit is read, to decide whether a removed account counts as "Registered".
      */
@@ -78,7 +78,7 @@ public class RecordTaskFragment extends Fragment {
     public RecordTaskFragment(ReadingDetails dataSource, int index) {
         mode = Mode.Select;
         this.dataSource = dataSource;
-        recordIndex = index;
+        accountId = index;
     }
 
     @Override
@@ -200,7 +200,7 @@ public class RecordTaskFragment extends Fragment {
                 // that the service URL and token belong to it. deAuthorizeToken runs only when
                 // isNetworkConnected reports true, and any exception from it is ignored.
                 if (dataSource.getUnit().compareTo("Registered") == 0) {
-                    AccountManager.getInstance().load(recordIndex, getActivity(), false);
+                    AccountManager.getInstance().load(accountId, getActivity(), false);
                     WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getServiceUrl());
                     if (AppConfig.isNetworkConnected(getActivity())) {
                         try
@@ -212,11 +212,11 @@ public class RecordTaskFragment extends Fragment {
                         }
                     }
                 }
-                // Every Remove deletes both the account row and its site settings by recordIndex
+                // Every Remove deletes both the account row and its site settings by accountId
                 // and returns true, whatever happened above.
                 PhrDatabaseHelper accountDbHelper = PhrDatabaseHelper.getInstance(getActivity());
-                accountDbHelper.deleteAccount(recordIndex);
-                accountDbHelper.deleteAccountSettingsForSite(recordIndex);
+                accountDbHelper.deleteAccount(accountId);
+                accountDbHelper.deleteAccountSettingsForSite(accountId);
                 return true;
             }
             // SelectPending stores the fetched config and then clears the AccountManager. A null
@@ -237,7 +237,7 @@ public class RecordTaskFragment extends Fragment {
                 }
             }
             // Select path: a failed registration returns false at once. Records, config and menu
-            // URL are stored only after both records and a non-empty menu are in hand.
+            // XML are stored only after both records and a non-empty menu are in hand.
             WebServiceClient client = new WebServiceClient(AccountManager.getInstance().getServiceUrl());
             if (!client.validateToken(AccountManager.getInstance().getToken())) {
                 return false;

@@ -17,6 +17,7 @@ import android.support.annotation.NonNull;
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
 import no.nordicsemi.android.support.v18.scanner.ScanFilter;
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import com.polidea.rxandroidble.RxBleClient;
 import com.polidea.rxandroidble.RxBleConnection;
@@ -449,7 +450,7 @@ abstract class BluetoothController
         }
     }
 
-    no.nordicsemi.android.support.v18.scanner.ScanSettings scanSettings = new no.nordicsemi.android.support.v18.scanner.ScanSettings.Builder().setUseHardwareFilteringIfSupported(false ).setUseHardwareCallbackTypesIfSupported(true).setUseHardwareBatchingIfSupported(true).setScanMode( 2).build();
+    ScanSettings scanSettings = new ScanSettings.Builder().setUseHardwareFilteringIfSupported(false).setUseHardwareCallbackTypesIfSupported(true).setUseHardwareBatchingIfSupported(true).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 
     // - Connecting -----------------------------------------------------------
 

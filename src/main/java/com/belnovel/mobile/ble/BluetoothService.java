@@ -62,7 +62,7 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 
 
 	public BluetoothService() {
-		scanSettings = new ScanSettings.Builder().setUseHardwareFilteringIfSupported(false).setUseHardwareCallbackTypesIfSupported(true).setUseHardwareBatchingIfSupported(true).setMatchOptions(3000L, 3000L).setScanMode(0).setCallbackType(1).build();
+		scanSettings = new ScanSettings.Builder().setUseHardwareFilteringIfSupported(false).setUseHardwareCallbackTypesIfSupported(true).setUseHardwareBatchingIfSupported(true).setMatchOptions(3000L, 3000L).setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).build();
 		scanning = false;
 		scanExecutor = Executors.newCachedThreadPool();
 		peripherals = new HashSet<>();

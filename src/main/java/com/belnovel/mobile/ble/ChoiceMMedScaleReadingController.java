@@ -11,7 +11,7 @@ class ChoiceMMedScaleReadingController extends ChoiceMMedReadingController {
 
     @Override
     protected Record createRecord(BluetoothGattCharacteristic characteristic) {
-        BigDecimal weight = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, 18, 5).movePointLeft(1);
+        BigDecimal weight = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 5).movePointLeft(1);
         Weight weightRecord = null;
         if (weight != null && weight.compareTo(BigDecimal.ZERO) > 0) {
             weightRecord = new Weight(bluetoothPeripheral);

@@ -13,8 +13,8 @@ class ChoiceMmedSPO2ReadingController extends ChoiceMMedReadingController {
     @Override
     protected Record createRecord(BluetoothGattCharacteristic characteristic) {
         Log.debug("Creating record: " + Arrays.toString(characteristic.getValue()));
-        BigDecimal spo2 = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, 17, 3);
-        BigDecimal pulse = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, 17, 4);
+        BigDecimal spo2 = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_UINT8, 3);
+        BigDecimal pulse = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_UINT8, 4);
         Biometrics biometrics = new Biometrics(bluetoothPeripheral);
         if (spo2 != null && spo2.compareTo(BigDecimal.ZERO) > 0 && pulse != null && pulse.compareTo(BigDecimal.ZERO) > 0) {
             biometrics.setSpo2(spo2);

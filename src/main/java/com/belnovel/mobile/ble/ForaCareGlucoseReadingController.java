@@ -278,7 +278,7 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
     }
 
     protected void bloodGlucoseReadingFromData(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
-        bloodGlucose = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, 18, 2).setScale(0, BigDecimal.ROUND_HALF_UP);
+        bloodGlucose = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 2).setScale(0, BigDecimal.ROUND_HALF_UP);
         if (bloodGlucose.intValue() == BLOOD_GLUCOSE_HIGH_READING) {
             bloodGlucose = new BigDecimal(0).add(new BigDecimal(BLOOD_GLUCOSE_ABOVE_SCALE));
         }

@@ -78,8 +78,8 @@ class NoninReadingController extends BluetoothReadingController
 	private Biometrics readingFromData(final BluetoothGattCharacteristic characteristic)
 	{
 		final byte[] data = characteristic.getValue();
-		final BigDecimal spo2 = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic,0x11,7);
-		final BigDecimal heartRate = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic,0x11,9);
+		final BigDecimal spo2 = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_UINT8, 7);
+		final BigDecimal heartRate = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_UINT8, 9);
 
 		boolean correctCheckMaskPassed = (data[READING_DATA_STATUS_OFFSET] & CORRECT_CHECK_MASK) == CORRECT_CHECK_MASK;
 		boolean smartPointMaskPassed = (data[READING_DATA_STATUS_OFFSET] & SMART_POINT_MASK) == SMART_POINT_MASK;

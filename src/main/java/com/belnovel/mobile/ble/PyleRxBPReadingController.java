@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.belnovel.mobile.record.Biometrics;
 import com.belnovel.mobile.record.Record;
 
@@ -18,9 +20,9 @@ class PyleRxBPReadingController extends RxBleReadingController
 	{
 		final Biometrics baseRecord = new Biometrics(bluetoothPeripheral);
 
-		baseRecord.setSystolic(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicBytes, 0x12, 1, true));
-		baseRecord.setDiastolic(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicBytes, 0x12, 3, true));
-		baseRecord.setRestingHeartrate(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicBytes, 0x12, 7, true));
+		baseRecord.setSystolic(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicBytes, BluetoothGattCharacteristic.FORMAT_UINT16, 1, true));
+		baseRecord.setDiastolic(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicBytes, BluetoothGattCharacteristic.FORMAT_UINT16, 3, true));
+		baseRecord.setRestingHeartrate(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicBytes, BluetoothGattCharacteristic.FORMAT_UINT16, 7, true));
 
 		return baseRecord;
 	}

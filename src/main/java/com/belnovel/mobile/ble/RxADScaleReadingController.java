@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.polidea.rxandroidble.RxBleDeviceServices;
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
@@ -80,7 +82,7 @@ class RxADScaleReadingController extends RxBaseADController
 		final Weight baseRecord = new Weight(bluetoothPeripheral);
 
 		final Date timestamp = BLEStandard.DateTime.parse(0x03, characteristicBytes);
-		final BigDecimal weight = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicBytes, 0x22, 1);
+		final BigDecimal weight = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicBytes, BluetoothGattCharacteristic.FORMAT_SINT16, 1);
 
 		if (weight != null)
 		{

@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.mobile.record.Biometrics;
 import com.belnovel.mobile.record.Record;
@@ -23,7 +25,7 @@ class RxThermometerReadingController extends RxBleReadingController {
     Record parseRecord(byte[] qnBleCharacteristicValue) {
         Biometrics rec = new Biometrics(bluetoothPeripheral);
 
-        BigDecimal temp = BLEStandard.Util.readBigDecimalFromCharacteristic(qnBleCharacteristicValue, 52, 1);
+        BigDecimal temp = BLEStandard.Util.readBigDecimalFromCharacteristic(qnBleCharacteristicValue, BluetoothGattCharacteristic.FORMAT_FLOAT, 1);
         temp = temp.setScale(2, BigDecimal.ROUND_HALF_UP);
         temp = temp.setScale(1, BigDecimal.ROUND_HALF_UP);
         rec.setTemperature(temp);

@@ -41,9 +41,7 @@ class ScaleReadingController extends BluetoothReadingController {
     }
 
     private void weightKgReadingFromData(BluetoothGattCharacteristic characteristic) {
-        int weightKgPosition = 18;
-        int weightKgLength = 4;
-        weightKg = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, weightKgPosition, weightKgLength, true);
+        weightKg = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 4, true);
         weightKg = weightKg.movePointLeft(1);
         weightKg = weightKg.setScale(1, BigDecimal.ROUND_HALF_UP);
     }

@@ -36,10 +36,7 @@ class ThermometerReadingController extends BluetoothReadingController {
     }
 
     void temperatureReadingFromData(BluetoothGattCharacteristic characteristic) {
-        int temperature_index = 52;
-        int integer = 1;
-
-        temperature = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, temperature_index, integer);
+        temperature = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_FLOAT, 1);
         temperature = temperature.setScale(2, RoundingMode.HALF_UP);
         temperature = temperature.setScale(1, RoundingMode.HALF_UP);
     }

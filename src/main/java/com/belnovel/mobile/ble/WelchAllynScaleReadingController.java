@@ -184,10 +184,10 @@ class WelchAllynScaleReadingController extends WelchAllynBPReadingController {
         Log.debug("Parsing scale data");
 
         // Weight measurement
-        mWeight = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, 52, 1, false);
+        mWeight = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, BluetoothGattCharacteristic.FORMAT_FLOAT, 1, false);
 
         // Timestamp
-        mTimestampOfMeasurement = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, 20, 5, false);
+        mTimestampOfMeasurement = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, BluetoothGattCharacteristic.FORMAT_UINT32, 5, false);
     }
 
     @Override

@@ -85,9 +85,9 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 break;
 
             case LISTEN_FOR_CLOCK_TIME:
-                if (characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                if (characteristic.getUuid().toString().toUpperCase().equals(ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC)) {
                     byte[] value = characteristic.getValue();
-                    if (value.length < 8) {
+                    if (value.length < ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH) {
                         return;
                     }
                 } else {
@@ -103,9 +103,9 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 break;
 
             case LISTEN_FOR_SERIAL_NUMBER0:
-                if (characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                if (characteristic.getUuid().toString().toUpperCase().equals(ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC)) {
                     byte[] value = characteristic.getValue();
-                    if (value.length < 8) {
+                    if (value.length < ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH) {
                         return;
                     }
                     serialNumberString += String.format("%02X%02X%02X%02X", value[5], value[4], value[3], value[2]);
@@ -122,9 +122,9 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 break;
 
             case LISTEN_FOR_SERIAL_NUMBER1:
-                if (characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                if (characteristic.getUuid().toString().toUpperCase().equals(ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC)) {
                     byte[] value = characteristic.getValue();
-                    if (value.length < 8) {
+                    if (value.length < ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH) {
                         return;
                     }
                     serialNumberString += String.format("%02X%02X%02X%02X", value[5], value[4], value[3], value[2]);
@@ -141,9 +141,9 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 break;
 
             case LISTEN_FOR_NUMBER_OF_MEASUREMENTS:
-                if (characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                if (characteristic.getUuid().toString().toUpperCase().equals(ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC)) {
                     byte[] value = characteristic.getValue();
-                    if (value.length < 8) {
+                    if (value.length < ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH) {
                         return;
                     }
                     int[] unsigned = new int[8];
@@ -174,9 +174,9 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 break;
 
             case LISTEN_FOR_MEASUREMENT_DATE_TIME:
-                if (characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                if (characteristic.getUuid().toString().toUpperCase().equals(ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC)) {
                     byte[] value = characteristic.getValue();
-                    if (value.length < 8) {
+                    if (value.length < ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH) {
                         return;
                     }
                     Calendar clockCalendar = ForaCareBaseController.createClockCalendar(value);
@@ -202,9 +202,9 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 break;
 
             case LISTEN_FOR_MEASUREMENT_RESULT:
-                if (characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                if (characteristic.getUuid().toString().toUpperCase().equals(ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC)) {
                     byte[] value = characteristic.getValue();
-                    if (value.length < 8) {
+                    if (value.length < ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH) {
                         return;
                     }
 
@@ -249,7 +249,7 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
 
     @Override
     void onServicesDiscovered(final RxBleDevice device, final RxBleConnection gatt, final int status) {
-        discoveredCustomCharacteristic = findCharacteristic(gatt, "00001523-1212-EFDE-1523-785FEABCD123", "00001524-1212-EFDE-1523-785FEABCD123");
+        discoveredCustomCharacteristic = findCharacteristic(gatt, ForaCareBaseController.FORACARE_CUSTOM_SERVICE, ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC);
 
         runStateMachine(device, gatt, null, null, status);
     }

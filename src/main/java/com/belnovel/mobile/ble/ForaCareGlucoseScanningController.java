@@ -18,7 +18,7 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
 
     @Override
     protected void onServicesDiscovered(final RxBleDevice device, final RxBleConnection gatt, final int status) {
-        discoveredCustomCharacteristic = findCharacteristic(gatt, "00001523-1212-EFDE-1523-785FEABCD123", "00001524-1212-EFDE-1523-785FEABCD123");
+        discoveredCustomCharacteristic = findCharacteristic(gatt, ForaCareBaseController.FORACARE_CUSTOM_SERVICE, ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC);
 
         runStateMachine(device, gatt, null, null, status);
     }
@@ -44,9 +44,9 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
                 break;
 
             case LISTEN_FOR_CLOCK_TIME:
-                if (characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                if (characteristic.getUuid().toString().toUpperCase().equals(ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC)) {
                     byte[] value = characteristic.getValue();
-                    if (value.length < 8) {
+                    if (value.length < ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH) {
                         return;
                     }
 

@@ -24,7 +24,7 @@ class ThermometerForaCareReadingController extends ThermometerReadingController 
     void temperatureReadingFromData(BluetoothGattCharacteristic characteristic) {
         super.temperatureReadingFromData(characteristic);
         byte[] value = characteristic.getValue();
-        readingTimeMs = ForaCareBaseController.calculateReadingTimeMs(value, 5);
+        readingTimeMs = ForaCareBaseController.calculateReadingTimeMs(value, ForaCareBaseController.TEMPERATURE_DATETIME_OFFSET);
     }
 
     void stateMachine(RxBleDevice device, RxBleConnection gatt, BluetoothGattCharacteristic characteristic, BluetoothGattDescriptor descriptor, int status) {
@@ -63,7 +63,7 @@ class ThermometerForaCareReadingController extends ThermometerReadingController 
                     return;
                 }
             case SEND_CUSTOM_INDICATION_COMMAND:
-                discoveredCustomCharacteristic = findCharacteristic(gatt, "00001523-1212-EFDE-1523-785FEABCD123", "00001524-1212-EFDE-1523-785FEABCD123");
+                discoveredCustomCharacteristic = findCharacteristic(gatt, ForaCareBaseController.FORACARE_CUSTOM_SERVICE, ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC);
                 writeClientCharacteristicConfigurationDescriptorProperty(device, gatt, discoveredCustomCharacteristic);
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_READ_CLOCK_TIME_REQUEST;
                 return;
@@ -73,9 +73,9 @@ class ThermometerForaCareReadingController extends ThermometerReadingController 
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_CLOCK_TIME;
                 return;
             case LISTEN_FOR_CLOCK_TIME:
-                if (characteristic.getUuid().toString().toUpperCase().equals("00001524-1212-EFDE-1523-785FEABCD123")) {
+                if (characteristic.getUuid().toString().toUpperCase().equals(ForaCareBaseController.FORACARE_CUSTOM_CHARACTERISTIC)) {
                     value = characteristic.getValue();
-                    if (value.length < 8) {
+                    if (value.length < ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH) {
                         // Still building the packet, not finished yet so just try again next time
                         return;
                     }
@@ -93,7 +93,7 @@ class ThermometerForaCareReadingController extends ThermometerReadingController 
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.DONE;
                 return;
             case DONE:
-                if (clockTimeMs - readingTimeMs > 60000) {
+                if (clockTimeMs - readingTimeMs > ForaCareBaseController.MAX_AGE_FOR_GOOD_READING_MS) {
                     handleError(BluetoothPeripheralController.BluetoothError.NoReading);
                     return;
                 } else {

@@ -605,7 +605,7 @@ abstract class BluetoothController
 
         Log.debug("PairReceiver, ACTION_PAIRING_REQUEST: pairing variant is " + pairingVariant);
 
-        BluetoothDevice peripheral = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        BluetoothDevice peripheral = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
         byte[] pin = getBluetoothPeripheral().getPinString().getBytes(StandardCharsets.UTF_8);
         Log.debug("Try to set the PIN");
@@ -1241,7 +1241,7 @@ abstract class BluetoothController
      */
     void triggerDisconnect()
     {
-        disconnectSubject.onNext((RxBleConnection) null);
+        disconnectSubject.onNext(null);
     }
 
     // - RxAndroidBLECallbacks ------------------------------------------------------

@@ -140,10 +140,10 @@ public class BluetoothPeripheral extends com.belnovel.mobile.Peripheral
                     .open("json/bluetooth.json");
             InputStreamReader inputReader = new InputStreamReader(inputStream);
             JsonReader reader = GsonProvider.getGson().newJsonReader(inputReader);
-            BluetoothPeripheral[] parrArray = (BluetoothPeripheral[]) GsonProvider.getGson().fromJson(reader, BluetoothPeripheral[].class);
+            BluetoothPeripheral[] allPeripherals = GsonProvider.getGson().fromJson(reader, BluetoothPeripheral[].class);
             reader.close();
 
-            for (BluetoothPeripheral peripheral : parrArray)
+            for (BluetoothPeripheral peripheral : allPeripherals)
             {
                 if (!peripheral.isDisabled())
                 {
@@ -430,7 +430,7 @@ public class BluetoothPeripheral extends com.belnovel.mobile.Peripheral
         ConcurrentHashMap<String, ConcurrentHashMap<String, Object>> bluetoothSessionData = Session.getInstance()
                 .getDataForBluetoothPeripheralID(getPeripheralID());
 
-        return (ConcurrentHashMap<String, Object>) bluetoothSessionData.get(identifier);
+        return bluetoothSessionData.get(identifier);
     }
 
     /**

@@ -144,8 +144,6 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 		BluetoothDevice[] delayedDevices = IntentExtras.getArrayExtra(intent, "peripheralsToDelay", BluetoothDevice.class, BluetoothDevice[].class);
 
 		if (delayedDevices != null) {
-			Date timeRanRead = new Date();
-
 			for (BluetoothDevice device : delayedDevices)
 				setLastTimeRead(device);
 		}

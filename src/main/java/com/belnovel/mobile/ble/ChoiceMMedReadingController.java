@@ -281,7 +281,7 @@ abstract class ChoiceMMedReadingController extends BLEReadingController {
 	};
 
 	protected String getReadingServiceUUID() {
-		RxBleDeviceServices services = (RxBleDeviceServices) bluetoothGatt.discoverServices().toBlocking().first();
+		RxBleDeviceServices services = bluetoothGatt.discoverServices().toBlocking().first();
 		for(BluetoothGattService service : services.getBluetoothGattServices()) {
 			if(service.getUuid().toString().startsWith(getBluetoothPeripheral().getReadingServiceUUID())) {
 				return service.getUuid().toString();

@@ -35,12 +35,10 @@ class HeartRateReadingController extends BluetoothReadingController {
         }
     }
 
-    @SuppressWarnings("RedundantCast")
     private void heartRateReadingFromData(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         byte[] bytes = bluetoothGattCharacteristic.getValue();
-        int bitFormat = (bytes[0] & (int) (1)); // this results in a 0 or 1 and not a bitfield
-        int unsigned = bytes[1] & 0xff;
-        int heartRate = unsigned;
+        int bitFormat = (bytes[0] & 1); // this results in a 0 or 1 and not a bitfield
+        int heartRate = bytes[1] & 0xff;
 
         if (bitFormat == 1) {
             heartRate = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 1).intValue();

@@ -135,7 +135,7 @@ public class PassiveBluetoothManager
 		synchronized (foregroundBluetoothControllers)
 		{
 			foregroundBluetoothControllers.remove(bluetoothController);
-			if (bluetoothController.bluetoothController != null && !((BluetoothController) bluetoothController.bluetoothController).records.isEmpty() && bluetoothController.bluetoothController.bluetoothDevice.getBluetoothDevice() != null)
+			if (bluetoothController.bluetoothController != null && !bluetoothController.bluetoothController.records.isEmpty() && bluetoothController.bluetoothController.bluetoothDevice.getBluetoothDevice() != null)
 			{
 				addBackgroundDelay(bluetoothController.bluetoothController.bluetoothDevice.getBluetoothDevice());
 			}

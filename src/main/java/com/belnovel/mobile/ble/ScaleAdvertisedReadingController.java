@@ -37,11 +37,11 @@ class ScaleAdvertisedReadingController extends AdvertisedReadingController {
         }
 
         if (scanRecord.getManufacturerSpecificData().get(config.manufacturerId) == null ||
-                ((byte[]) scanRecord.getManufacturerSpecificData().get(config.manufacturerId)).length < 9) {
+                scanRecord.getManufacturerSpecificData().get(config.manufacturerId).length < 9) {
             return null;
         }
 
-        BigDecimal kg = weightKgReadingFromData((byte[]) scanRecord.getManufacturerSpecificData().get(config.manufacturerId));
+        BigDecimal kg = weightKgReadingFromData(scanRecord.getManufacturerSpecificData().get(config.manufacturerId));
         if (kg.intValue() == 0)
             return null;
 

@@ -26,6 +26,7 @@ import com.polidea.rxandroidble.RxBleDeviceServices;
 import com.polidea.rxandroidble.RxBleScanResult;
 import com.polidea.rxandroidble.exceptions.BleDisconnectedException;
 import com.polidea.rxandroidble.exceptions.BleGattException;
+import com.polidea.rxandroidble.utils.ConnectionSharingAdapter;
 import com.belnovel.util.DebugLog;
 import com.belnovel.mobile.PackageAccess;
 import com.belnovel.mobile.Session;
@@ -48,6 +49,7 @@ import rx.Observable;
 import rx.Subscription;
 import rx.functions.Action1;
 import rx.functions.Func1;
+import rx.subjects.PublishSubject;
 import rx.subscriptions.CompositeSubscription;
 
 @TargetApi(22)
@@ -629,7 +631,7 @@ abstract class BluetoothController
                 .takeUntil(disconnectSubject)
                 .delaySubscription(delayBeforeCallingConnectGatt, TimeUnit.MILLISECONDS)
                 .timeout(bluetoothPeripheral.getConnectionTimeoutInterval().intValue(), TimeUnit.SECONDS)
-                .compose(new com.polidea.rxandroidble.utils.ConnectionSharingAdapter())
+                .compose(new ConnectionSharingAdapter())
                 .doOnNext(new Action1<RxBleConnection>()
                 {
                     @Override
@@ -677,7 +679,7 @@ abstract class BluetoothController
         mHandler.postDelayed(operationTimeout, getBluetoothPeripheral().getReadingTimeoutInterval().intValue() * 1000);
     }
 
-    rx.subjects.PublishSubject<RxBleConnection> disconnectSubject = rx.subjects.PublishSubject.create();
+    PublishSubject<RxBleConnection> disconnectSubject = PublishSubject.create();
 
     CompositeSubscription clientSubscriptions = new CompositeSubscription();
 
@@ -1159,7 +1161,7 @@ abstract class BluetoothController
         return
                 connection.discoverServices()
                         .delaySubscription(delayBeforeCallingDiscoverSevicesInMs, TimeUnit.MILLISECONDS)
-                        .retry(2L)
+                        .retry(DISCOVERED_SERVICES_READING_RETRIES_ALLOWED)
                         .doOnNext(new Action1<RxBleDeviceServices>()
                         {
                             @Override

@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 import rx.Observable;
 
 abstract class RxBleController extends BluetoothController {
@@ -49,7 +50,7 @@ abstract class RxBleController extends BluetoothController {
                     }
                 })
                 .retry(numberOfGattConnectRetriesAllowed)
-                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .toList()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<List<Record>>() {

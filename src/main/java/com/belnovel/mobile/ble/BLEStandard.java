@@ -410,8 +410,8 @@ class BLEStandard {
                     }
 
                     if ((flags & 0x02) != 0) {
-                        byte carbs = data[offset];
-                        switch (carbs) {
+                        byte meal = data[offset];
+                        switch (meal) {
                             case 1:
                                 measurementContext.mealRelationship = Diabetes.MealRelationship.BEFORE;
                                 break;

@@ -16,25 +16,25 @@ class BluetoothReadingController extends BluetoothController
     }
 
     @Override
-    protected void onGattConnected(RxBleDevice connection, RxBleConnection services, int state)
+    protected void onGattConnected(RxBleDevice device, RxBleConnection gatt, int status)
     {
-        if (state != BluetoothGatt.GATT_SUCCESS)
+        if (status != BluetoothGatt.GATT_SUCCESS)
         {
             handleError(BluetoothPeripheralController.BluetoothError.ConnectionFailure);
         }
         else
         {
-            discoverServices(connection, services);
+            discoverServices(device, gatt);
         }
     }
 
     @Override
-    void onServicesDiscovered(RxBleDevice connection, RxBleConnection services, int state)
+    void onServicesDiscovered(RxBleDevice device, RxBleConnection gatt, int status)
     {
-        BluetoothGattCharacteristic characteristic = findCharacteristic(services,
+        BluetoothGattCharacteristic characteristic = findCharacteristic(gatt,
                 getBluetoothPeripheral().getReadingServiceUUID(),
                 getBluetoothPeripheral().getCharacteristicUUID());
 
-        writeClientCharacteristicConfigurationDescriptorProperty(connection, services, characteristic);
+        writeClientCharacteristicConfigurationDescriptorProperty(device, gatt, characteristic);
     }
 }

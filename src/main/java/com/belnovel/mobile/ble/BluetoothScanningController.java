@@ -13,20 +13,20 @@ class BluetoothScanningController extends BluetoothController
     }
 
     @Override
-    protected void onGattConnected(RxBleDevice connection, RxBleConnection services, int state)
+    protected void onGattConnected(RxBleDevice device, RxBleConnection gatt, int status)
     {
-        if (bluetoothPeripheral.requiresPairing() && !existsInBondedList(connection))
+        if (bluetoothPeripheral.requiresPairing() && !existsInBondedList(device))
         {
-            createBond(connection, services);
+            createBond(device, gatt);
         }
         else
         {
-            onPeripheralBonded(connection, services);
+            onPeripheralBonded(device, gatt);
         }
     }
 
     @Override
-    protected void onServicesDiscovered(RxBleDevice connection, RxBleConnection services, int state)
+    protected void onServicesDiscovered(RxBleDevice device, RxBleConnection gatt, int status)
     {
         handleSuccess();
     }

@@ -294,10 +294,10 @@ abstract class ChoiceMMedReadingController extends BLEReadingController {
 	protected abstract Record createRecord(BluetoothGattCharacteristic characteristic);
 
 	@Override
-	protected boolean isCorrectPeripheral(@NonNull RxBleDevice scanResult, @NonNull byte[] scanRecord) {
+	protected boolean isCorrectPeripheral(@NonNull RxBleDevice device, @NonNull byte[] scanRecord) {
 		CompatScanRecord compatScanRecord = CompatScanRecord.parseFromBytes(scanRecord);
 
-		if(compatScanRecord != null && ( isCorrectName(scanResult.getName()) || isCorrectName(compatScanRecord.getDeviceName())) && compatScanRecord.getServiceUuids() != null) {
+		if(compatScanRecord != null && ( isCorrectName(device.getName()) || isCorrectName(compatScanRecord.getDeviceName())) && compatScanRecord.getServiceUuids() != null) {
 
 			for(ParcelUuid uuid : compatScanRecord.getServiceUuids()) {
 				if(uuid.toString().startsWith(getBluetoothPeripheral().getReadingServiceUUID())) {

@@ -12,7 +12,7 @@ import java.util.Collections;
 
 @SuppressWarnings({"WeakerAccess", "MismatchedQueryAndUpdateOfCollection"})
 class HeartRateReadingController extends BluetoothReadingController {
-    private static final int INVALID_DATA_LENGTH = 0;
+    private static final int INVALID_HEART_RATE = 0;
     private static final int TIME_TO_OBSERVE_SECONDS = 60;
     private Runnable heartrateReadingTimeout = null;
     private ArrayList<Integer> readings = new ArrayList<>();
@@ -43,7 +43,7 @@ class HeartRateReadingController extends BluetoothReadingController {
         if (bitFormat == 1) {
             heartRate = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 1).intValue();
         }
-        if (heartRate > INVALID_DATA_LENGTH) {
+        if (heartRate > INVALID_HEART_RATE) {
             readings.add(heartRate);
         }
     }

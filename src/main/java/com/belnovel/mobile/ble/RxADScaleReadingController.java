@@ -31,7 +31,7 @@ class RxADScaleReadingController extends RxBaseADController
 				return discoverRxServices(device, connection).flatMap(new Func1<RxBleDeviceServices, Observable<byte[]>>()
 				{
 					@Override
-					public Observable<byte[]> call(final RxBleDeviceServices aaVoid)
+					public Observable<byte[]> call(final RxBleDeviceServices services)
 					{
 						return writeTime(device, connection);
 					}

@@ -8,13 +8,13 @@ class RxBleScanException extends Throwable {
      * Standard constructor
      *
      * @param message  Error message
-     * @param httpCode Status code identifying the error
+     * @param statusCode Status code identifying the error
      */
-    RxBleScanException(String message, int httpCode) {
+    RxBleScanException(String message, int statusCode) {
 
         super(message);
 
-        statusCode = httpCode;
+        this.statusCode = statusCode;
     }
 
     public int getStatusCode() {

@@ -218,7 +218,7 @@ abstract class RxBleWelchAllynReadingController extends RxBleController {
 
         private byte[] randomNumber;
 
-        WelchAllynVerification(byte[] password, byte[] randomNumber) {
+        WelchAllynVerification(byte[] randomNumber, byte[] password) {
 
             this.password = password;
             this.randomNumber = randomNumber;

@@ -198,7 +198,7 @@ class RxBleWelchAllynScanningController extends RxBleScanningController{
     //endregion
 
     @Override
-    Record parseRecord(byte[] qnBleCharacteristicValue) {
+    Record parseRecord(byte[] value) {
         return null;
     }
 }

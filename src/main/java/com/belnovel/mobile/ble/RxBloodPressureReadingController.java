@@ -66,7 +66,7 @@ class RxBloodPressureReadingController extends RxBleReadingController{
     }
 
     @Override
-    Record parseRecord(byte[] qnBleCharacteristicValue) {
+    Record parseRecord(byte[] value) {
         return null;
     }
 

@@ -22,10 +22,10 @@ class RxThermometerReadingController extends RxBleReadingController {
     }
 
     @Override
-    Record parseRecord(byte[] qnBleCharacteristicValue) {
+    Record parseRecord(byte[] value) {
         Biometrics rec = new Biometrics(bluetoothPeripheral);
 
-        BigDecimal temp = BLEStandard.Util.readBigDecimalFromCharacteristic(qnBleCharacteristicValue, BluetoothGattCharacteristic.FORMAT_FLOAT, 1);
+        BigDecimal temp = BLEStandard.Util.readBigDecimalFromCharacteristic(value, BluetoothGattCharacteristic.FORMAT_FLOAT, 1);
         temp = temp.setScale(2, BigDecimal.ROUND_HALF_UP);
         temp = temp.setScale(1, BigDecimal.ROUND_HALF_UP);
         rec.setTemperature(temp);

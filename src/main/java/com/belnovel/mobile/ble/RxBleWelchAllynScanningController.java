@@ -65,7 +65,7 @@ class RxBleWelchAllynScanningController extends RxBleScanningController{
                         .flatMap(new Func1<byte[], Observable<byte[]>>() {
                             @Override
                             public Observable<byte[]> call(byte[] code) {
-                                return writeRxCharacteristic(device, connection, "00008A81-0000-1000-8000-00805F9B34FB", code);
+                                return writeRxCharacteristic(device, connection, RxBleWelchAllynReadingController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_WRITE, code);
                             }
                         });
             }
@@ -87,7 +87,7 @@ class RxBleWelchAllynScanningController extends RxBleScanningController{
 
 
     Observable<Observable<byte[]>> setupPairIndication(final RxBleDevice device, final RxBleConnection connection) {
-        return findRxCharacteristic(connection, UUID.fromString("00008A82-0000-1000-8000-00805F9B34FB"))
+        return findRxCharacteristic(connection, UUID.fromString(RxBleWelchAllynReadingController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_READ))
                 .flatMap(new Func1<BluetoothGattCharacteristic, Observable<Observable<byte[]>>>() {
                     @Override
                     public Observable<Observable<byte[]>> call(final BluetoothGattCharacteristic characteristic) {
@@ -169,7 +169,7 @@ class RxBleWelchAllynScanningController extends RxBleScanningController{
     }
 
     private Observable<byte[]> writeAccountID(final RxBleDevice device, final RxBleConnection connection) {
-        return writeRxCharacteristic(device, connection, "00008A81-0000-1000-8000-00805F9B34FB", new byte[] { (byte) 0x21, (byte) 0xBA, (byte) 0x43, (byte) 0xDC, (byte) 0x65 });
+        return writeRxCharacteristic(device, connection, RxBleWelchAllynReadingController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_WRITE, new byte[] { (byte) 0x21, (byte) 0xBA, (byte) 0x43, (byte) 0xDC, (byte) 0x65 });
     }
 
     private byte[] createVerificationCode(byte[] password, byte[] random) {
@@ -186,12 +186,12 @@ class RxBleWelchAllynScanningController extends RxBleScanningController{
     private Observable<byte[]> writeTime(final RxBleDevice device, final RxBleConnection connection) {
         return writeRxCharacteristic(device,
                 connection,
-                "00008A81-0000-1000-8000-00805F9B34FB",
+                RxBleWelchAllynReadingController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_WRITE,
                 BaseWelchAllynController.getTimeOffset());
     }
 
     private Observable<byte[]> writeDisconnect(final RxBleDevice device, final RxBleConnection connection) {
-        return writeRxCharacteristic(device, connection, "00008A81-0000-1000-8000-00805F9B34FB", new byte[]{ (byte) 0x22 })
+        return writeRxCharacteristic(device, connection, RxBleWelchAllynReadingController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_WRITE, new byte[]{ (byte) 0x22 })
                 .takeUntil(disconnectSubject);
     }
 

@@ -35,7 +35,7 @@ class WelchAllynBPReadingController extends BaseWelchAllynController
                     findCharacteristic(
                             bluetoothGatt,
                             getBluetoothPeripheral().getReadingServiceUUID(),
-                            "00008A81-0000-1000-8000-00805F9B34FB");
+                            RxBleWelchAllynReadingController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_WRITE);
             BaseWelchAllynController.mPassword = BaseWelchAllynController.getPasswordFromSessionData(getBluetoothPeripheral(), bluetoothDevice.getBluetoothDevice());
 
             if (BaseWelchAllynController.mPassword == null)
@@ -59,7 +59,7 @@ class WelchAllynBPReadingController extends BaseWelchAllynController
                     findCharacteristic(
                             bluetoothGatt,
                             getBluetoothPeripheral().getReadingServiceUUID(),
-                            "00008A82-0000-1000-8000-00805F9B34FB");
+                            RxBleWelchAllynReadingController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_READ);
 
             if (pairingCharacteristic != null)
             {
@@ -99,7 +99,7 @@ class WelchAllynBPReadingController extends BaseWelchAllynController
             bluetoothGattCharacteristic = findCharacteristic(
                     bluetoothGatt,
                     getBluetoothPeripheral().getReadingServiceUUID(),
-                    "00008A81-0000-1000-8000-00805F9B34FB");
+                    RxBleWelchAllynReadingController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_WRITE);
             bluetoothGattCharacteristic.setValue(BaseWelchAllynController.getTimeOffset());
             writeCharacteristic(bluetoothDevice, bluetoothGatt, bluetoothGattCharacteristic, BaseWelchAllynController.getTimeOffset());
         }
@@ -284,7 +284,7 @@ class WelchAllynBPReadingController extends BaseWelchAllynController
             case "eventCharacteristicChanged":
             {
                 final String characteristicUuidString = bluetoothGattCharacteristic.getUuid().toString().toUpperCase();
-                if (compareUuid(characteristicUuidString, "00008A82-0000-1000-8000-00805F9B34FB"))
+                if (compareUuid(characteristicUuidString, RxBleWelchAllynReadingController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_READ))
                 {
                     final byte[] data = bluetoothGattCharacteristic.getValue();
                     final int command = bluetoothGattCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);

@@ -206,7 +206,7 @@ class WelchAllynScaleReadingController extends WelchAllynBPReadingController {
             }
             case "eventCharacteristicChanged": {
                 String uuid = bluetoothGattCharacteristic.getUuid().toString().toUpperCase();
-                if (compareUuid(uuid, "00008A82-0000-1000-8000-00805F9B34FB")) {
+                if (compareUuid(uuid, RxBleWelchAllynReadingController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_READ)) {
                     // command code sent by the device
 
                     byte[] value = bluetoothGattCharacteristic.getValue();

@@ -125,7 +125,7 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 		// Create an intent specifying how this service restarts
 
 		Intent ourIntent = new Intent(this, BluetoothService.class);
-		ourIntent.putExtra("peripherals", peripherals);    //pass the peripherals along
+		ourIntent.putExtra(PassiveBluetoothManager.INTENT_KEY_PERIPHERALS, peripherals);    //pass the peripherals along
 
 		PendingIntent pendingIntent = PendingIntent.getService(this, 0, ourIntent, 0);
 		AlarmManager alarmService = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -141,7 +141,7 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 	}
 
 	public void handleIntentDelays(Intent intent) {
-		BluetoothDevice[] delayedDevices = IntentExtras.getArrayExtra(intent, "peripheralsToDelay", BluetoothDevice.class, BluetoothDevice[].class);
+		BluetoothDevice[] delayedDevices = IntentExtras.getArrayExtra(intent, PassiveBluetoothManager.INTENT_KEY_PERIPHERALS_TO_DELAY, BluetoothDevice.class, BluetoothDevice[].class);
 
 		if (delayedDevices != null) {
 			for (BluetoothDevice device : delayedDevices)
@@ -151,7 +151,7 @@ public class BluetoothService extends Service implements BluetoothPeripheralCont
 
 	public void handleIntentPeripherals(Intent intent) {
 		@SuppressWarnings("unchecked")
-		HashSet<BluetoothPeripheral> intentPeripherals = (HashSet<BluetoothPeripheral>) IntentExtras.getExtra(intent, "peripherals", peripherals.getClass());
+		HashSet<BluetoothPeripheral> intentPeripherals = (HashSet<BluetoothPeripheral>) IntentExtras.getExtra(intent, PassiveBluetoothManager.INTENT_KEY_PERIPHERALS, peripherals.getClass());
 
 		synchronized (peripherals) {
 			peripherals.clear();

@@ -146,11 +146,7 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                     if (value.length < ForaCareBaseController.CUSTOM_CONFIGURATION_DATA_LENGTH) {
                         return;
                     }
-                    int[] unsigned = new int[8];
-
-                    unsigned[2] = value[2] & 0xff;
-                    unsigned[3] = value[3] & 0xff;
-                    totalNumberOfRecords = unsigned[2] + unsigned[3] * 256;
+                    totalNumberOfRecords = (value[2] & 0xff) + (value[3] & 0xff) * 256;
 
                     if (totalNumberOfRecords == 0) {
                         machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_SHUTOFF_PERIPHERAL_REQUEST;
@@ -280,7 +276,7 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
     protected void bloodGlucoseReadingFromData(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         bloodGlucose = BLEStandard.Util.readBigDecimalFromCharacteristic(bluetoothGattCharacteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 2).setScale(0, BigDecimal.ROUND_HALF_UP);
         if (bloodGlucose.intValue() == BLOOD_GLUCOSE_HIGH_READING) {
-            bloodGlucose = new BigDecimal(0).add(new BigDecimal(BLOOD_GLUCOSE_ABOVE_SCALE));
+            bloodGlucose = new BigDecimal(BLOOD_GLUCOSE_ABOVE_SCALE);
         }
     }
 }

@@ -29,10 +29,10 @@ class ForaCareBaseController {
 
     static byte[] setWriteClockData(byte[] dataBytes) {
         Calendar cal = new GregorianCalendar();
-        dataBytes[2] = (byte) (((byte) (((cal.get(Calendar.MONTH) + 1) & 0x07) << 5)) +
-                (((byte) (cal.get(Calendar.DAY_OF_MONTH) & 0x1F))));
-        dataBytes[3] = (byte) (((byte) ((cal.get(Calendar.YEAR) - CLOCK_BASE_YEAR) << 1)) +
-                (((byte) (((cal.get(Calendar.MONTH) + 1) & 0x08) >> 3))));
+        dataBytes[2] = (byte) ((((cal.get(Calendar.MONTH) + 1) & 0x07) << 5) +
+                (cal.get(Calendar.DAY_OF_MONTH) & 0x1F));
+        dataBytes[3] = (byte) (((cal.get(Calendar.YEAR) - CLOCK_BASE_YEAR) << 1) +
+                (((cal.get(Calendar.MONTH) + 1) & 0x08) >> 3));
         dataBytes[4] = (byte) (cal.get(Calendar.MINUTE));
         dataBytes[5] = (byte) ((cal.get(Calendar.AM_PM) == 1 ? 12 : 0) + cal.get(Calendar.HOUR));
         return dataBytes;

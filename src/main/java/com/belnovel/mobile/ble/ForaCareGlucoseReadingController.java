@@ -75,12 +75,10 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 break;
 
             case SEND_WRITE_CLOCK_TIME_REQUEST:
-                BluetoothGattCharacteristic customCharacteristic = discoveredCustomCharacteristic;
-
                 ByteUtils.copy(bytes, ForaCareBaseController.WRITE_CLOCK_TIME);
                 ForaCareBaseController.setWriteClockData(bytes);
-                customCharacteristic.setValue(ForaCareBaseController.setCheckSum(bytes));
-                writeCharacteristic(device, gatt, customCharacteristic, customCharacteristic.getValue());
+                discoveredCustomCharacteristic.setValue(ForaCareBaseController.setCheckSum(bytes));
+                writeCharacteristic(device, gatt, discoveredCustomCharacteristic, discoveredCustomCharacteristic.getValue());
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_CLOCK_TIME;
                 break;
 
@@ -96,9 +94,8 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_SERIAL_NUMBER0_REQUEST;
                 Log.info(machineState.getText());
             case SEND_SERIAL_NUMBER0_REQUEST:
-                customCharacteristic = discoveredCustomCharacteristic;
-                customCharacteristic.setValue(ForaCareBaseController.READ_SERIAL_NUMBER0);
-                writeCharacteristic(device, gatt, customCharacteristic, ForaCareBaseController.READ_SERIAL_NUMBER0);
+                discoveredCustomCharacteristic.setValue(ForaCareBaseController.READ_SERIAL_NUMBER0);
+                writeCharacteristic(device, gatt, discoveredCustomCharacteristic, ForaCareBaseController.READ_SERIAL_NUMBER0);
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_SERIAL_NUMBER0;
                 break;
 
@@ -115,9 +112,8 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_SERIAL_NUMBER1_REQUEST;
                 Log.info(machineState.getText());
             case SEND_SERIAL_NUMBER1_REQUEST:
-                customCharacteristic = discoveredCustomCharacteristic;
-                customCharacteristic.setValue(ForaCareBaseController.READ_SERIAL_NUMBER1);
-                writeCharacteristic(device, gatt, customCharacteristic, ForaCareBaseController.READ_SERIAL_NUMBER1);
+                discoveredCustomCharacteristic.setValue(ForaCareBaseController.READ_SERIAL_NUMBER1);
+                writeCharacteristic(device, gatt, discoveredCustomCharacteristic, ForaCareBaseController.READ_SERIAL_NUMBER1);
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_SERIAL_NUMBER1;
                 break;
 
@@ -134,9 +130,8 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_NUMBER_OF_MEASUREMENTS_REQUEST;
                 Log.info(machineState.getText());
             case SEND_NUMBER_OF_MEASUREMENTS_REQUEST:
-                customCharacteristic = discoveredCustomCharacteristic;
-                customCharacteristic.setValue(ForaCareBaseController.READ_NUMBER_OF_MEASUREMENTS);
-                writeCharacteristic(device, gatt, customCharacteristic, ForaCareBaseController.READ_NUMBER_OF_MEASUREMENTS);
+                discoveredCustomCharacteristic.setValue(ForaCareBaseController.READ_NUMBER_OF_MEASUREMENTS);
+                writeCharacteristic(device, gatt, discoveredCustomCharacteristic, ForaCareBaseController.READ_NUMBER_OF_MEASUREMENTS);
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_NUMBER_OF_MEASUREMENTS;
                 break;
 
@@ -160,12 +155,11 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_READ_MEASUREMENT_DATE_TIME;
                 Log.info(machineState.getText());
             case SEND_READ_MEASUREMENT_DATE_TIME:
-                customCharacteristic = discoveredCustomCharacteristic;
                 ByteUtils.copy(bytes, ForaCareBaseController.READ_MEASUREMENT_DATE_TIME);
                 bytes[2] = (byte) (sequenceNumber & 0xff);
                 bytes[3] = (byte) ((sequenceNumber & 0xff00) >> 8);
-                customCharacteristic.setValue(ForaCareBaseController.setCheckSum(bytes));
-                writeCharacteristic(device, gatt, customCharacteristic, customCharacteristic.getValue());
+                discoveredCustomCharacteristic.setValue(ForaCareBaseController.setCheckSum(bytes));
+                writeCharacteristic(device, gatt, discoveredCustomCharacteristic, discoveredCustomCharacteristic.getValue());
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_MEASUREMENT_DATE_TIME;
                 break;
 
@@ -187,13 +181,11 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_READ_MEASUREMENT_RESULT;
                 Log.info(machineState.getText());
             case SEND_READ_MEASUREMENT_RESULT:
-                customCharacteristic = discoveredCustomCharacteristic;
-
                 ByteUtils.copy(bytes, ForaCareBaseController.READ_MEASUREMENT_GLUCOSE);
                 bytes[2] = (byte) (sequenceNumber & 0xff);
                 bytes[3] = (byte) ((sequenceNumber & 0xff00) >> 8);
-                customCharacteristic.setValue(ForaCareBaseController.setCheckSum(bytes));
-                writeCharacteristic(device, gatt, customCharacteristic, customCharacteristic.getValue());
+                discoveredCustomCharacteristic.setValue(ForaCareBaseController.setCheckSum(bytes));
+                writeCharacteristic(device, gatt, discoveredCustomCharacteristic, discoveredCustomCharacteristic.getValue());
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_MEASUREMENT_RESULT;
                 break;
 
@@ -223,9 +215,8 @@ class ForaCareGlucoseReadingController extends BluetoothReadingController {
                 }
                 Log.info(machineState.getText());
             case SEND_SHUTOFF_PERIPHERAL_REQUEST:
-                customCharacteristic = discoveredCustomCharacteristic;
-                customCharacteristic.setValue(ForaCareBaseController.SHUTOFF_PERIPHERAL);
-                writeCharacteristic(device, gatt, customCharacteristic, ForaCareBaseController.SHUTOFF_PERIPHERAL);
+                discoveredCustomCharacteristic.setValue(ForaCareBaseController.SHUTOFF_PERIPHERAL);
+                writeCharacteristic(device, gatt, discoveredCustomCharacteristic, ForaCareBaseController.SHUTOFF_PERIPHERAL);
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.DONE;
                 break;
 

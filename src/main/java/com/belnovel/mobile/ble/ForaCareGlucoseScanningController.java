@@ -34,12 +34,10 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
                 break;
 
             case SEND_WRITE_CLOCK_TIME_REQUEST:
-                BluetoothGattCharacteristic customCharacteristic = discoveredCustomCharacteristic;
-
                 ByteUtils.copy(bytes, ForaCareBaseController.WRITE_CLOCK_TIME);
                 ForaCareBaseController.setWriteClockData(bytes);
-                customCharacteristic.setValue(ForaCareBaseController.setCheckSum(bytes));
-                writeCharacteristic(device, gatt, customCharacteristic, customCharacteristic.getValue());
+                discoveredCustomCharacteristic.setValue(ForaCareBaseController.setCheckSum(bytes));
+                writeCharacteristic(device, gatt, discoveredCustomCharacteristic, discoveredCustomCharacteristic.getValue());
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_CLOCK_TIME;
                 break;
 
@@ -56,9 +54,8 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_SHUTOFF_PERIPHERAL_REQUEST;
                 Log.info(machineState.getText());
             case SEND_SHUTOFF_PERIPHERAL_REQUEST:
-                customCharacteristic = discoveredCustomCharacteristic;
-                customCharacteristic.setValue(ForaCareBaseController.SHUTOFF_PERIPHERAL);
-                writeCharacteristic(device, gatt, customCharacteristic, ForaCareBaseController.SHUTOFF_PERIPHERAL);
+                discoveredCustomCharacteristic.setValue(ForaCareBaseController.SHUTOFF_PERIPHERAL);
+                writeCharacteristic(device, gatt, discoveredCustomCharacteristic, ForaCareBaseController.SHUTOFF_PERIPHERAL);
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.DONE;
                 break;
 
